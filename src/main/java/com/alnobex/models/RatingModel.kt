@@ -55,7 +55,7 @@ class RatingModel() : Parcelable {
     /**
      * With a null Parcel nothing is written. The field order matches the constructor.
      */
-    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel?.writeString(id)
         parcel?.writeString(booking_id)
         parcel?.writeString(user_id)
