@@ -1,0 +1,30 @@
+// Stand-in for ExoPlayer 2's DefaultHttpDataSourceFactory: its sources only record the uri.
+package com.google.android.exoplayer2.upstream;
+
+import android.net.Uri;
+
+public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
+    private final String userAgent;
+
+    public DefaultHttpDataSourceFactory(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    @Override
+    public DataSource createDataSource() {
+        return new DataSource() {
+            private Uri uri;
+
+            @Override
+            public long open(DataSpec dataSpec) {
+                uri = dataSpec.uri;
+                return -1;
+            }
+
+            @Override
+            public Uri getUri() {
+                return uri;
+            }
+        };
+    }
+}

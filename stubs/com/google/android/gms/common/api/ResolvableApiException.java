@@ -1,0 +1,15 @@
+// Stand-in for Play services' ResolvableApiException.
+package com.google.android.gms.common.api;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+public class ResolvableApiException extends ApiException {
+    public ResolvableApiException(Status status) {
+        super(status);
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        mStatus.startResolutionForResult(activity, requestCode);
+    }
+}
