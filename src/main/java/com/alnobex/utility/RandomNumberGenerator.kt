@@ -12,6 +12,7 @@ class RandomNumberGenerator {
     }
 
     // Builds a random string of the given length, inserting spacerChar after every `spacing` characters
+    // (spacing 0: no spacer)
     fun randomUUID (length: Int, spacing: Int, spacerChar: Char):String {
         val sb = StringBuilder()
         var spacer = 0
@@ -20,7 +21,7 @@ class RandomNumberGenerator {
             // The check runs before each character is added, so spacers fall only between
             // characters. For example, length 8 and spacing 4 give 9 characters, such as
             // "AB3D-9XQ2".
-            if (spacer == spacing) {
+            if (spacing > 0 && spacer == spacing) {
                 sb.append(spacerChar)
                 spacer = 0
             }

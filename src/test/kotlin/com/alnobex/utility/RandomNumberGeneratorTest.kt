@@ -12,4 +12,12 @@ class RandomNumberGeneratorTest {
         assertEquals('-', id[4])
         assertTrue(id.removeRange(4, 5).all { it.isUpperCase() || it.isDigit() })
     }
+
+    @Test
+    fun idsWithoutSpacingHaveNoSpacer() {
+        // chat, group and call room ids are made with spacing 0
+        val id = RandomNumberGenerator().randomUUID(16, 0, '&')
+        assertEquals(16, id.length)
+        assertTrue(id.none { it == '&' })
+    }
 }
