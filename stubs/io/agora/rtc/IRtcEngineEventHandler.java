@@ -12,6 +12,9 @@ public abstract class IRtcEngineEventHandler {
     public void onUserJoined(int uid, int elapsed) {
     }
 
+    public void onAudioRouteChanged(int routing) {
+    }
+
     public void onUserOffline(int uid, int reason) {
     }
 

@@ -53,6 +53,7 @@ public class RtcEngine {
 
     public int setEnableSpeakerphone(boolean enabled) {
         speakerphone = enabled;
+        MAIN.post(() -> { if (handler != null) handler.onAudioRouteChanged(enabled ? 3 : 1); });
         return 0;
     }
 
