@@ -75,7 +75,7 @@ class CarDetailsActivity : BaseActivity() {
                 // Privacy is forced on unless the car is booked. offerCarModel is already set
                 // here, because getUserProfile is only called from the owner-detail tap that
                 // setData wires up.
-                if (!offerCarModel.isBooked) mUser.privacy = true
+                if (!offerCarModel.isBooked) mUser.isPrivacy = true
                 startActivity(
                     Intent(mContext, ProfileActivity::class.java)
                         .putExtra(Constants.NOTIFI_MODEL, mUser)
@@ -595,6 +595,7 @@ class CarDetailsActivity : BaseActivity() {
                                 CustomDialog(mContext).show(getString(R.string.driving_status_expiry))
                                 return
                             }
+                            else -> {}
                         }
                     }
                     CustomDialog(mContext, object : CustomDialog.DialogListener() {

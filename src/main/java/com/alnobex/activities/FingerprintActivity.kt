@@ -63,7 +63,7 @@ class FingerprintActivity : AppCompatActivity() {
         }else if(!fingerprintManager.hasEnrolledFingerprints()){
             // With no enrolled fingerprint the lock can never be satisfied, so it is switched off
             // and the screen closes. The other branches only show a message.
-            MyApplication.mAppInstance.prefManager.setFingerLock(false)
+            MyApplication.mAppInstance.prefManager.fingerLock = false
             findViewById<TextView>(R.id.errorText).text = "Register at least one fingerprint in Settings"
             finish()
         }else if(!keyguardManager.isKeyguardSecure){

@@ -181,7 +181,7 @@ class IncomingCallActivity : BaseActivity() {
             catch (e : Exception){
 
             }
-        }
+        } else {
         try {
             findViewById<ImageView>(R.id.mFlagIcon).setImageDrawable(
                 FlagKit.drawableWithFlag(
@@ -192,6 +192,7 @@ class IncomingCallActivity : BaseActivity() {
         }
         catch (e :Exception){
 
+        }
         }
         // Any call type other than "video" gets the voice icon.
         if (mCallModel.callType!=null){

@@ -24,7 +24,7 @@ class ListItemActivity : BaseActivity() {
 
         setContentView(R.layout.activity_my_offer_car_list)
         userPresenter = UserPresenter(this@ListItemActivity)
-        userPresenter.setView(object : IUserView {
+        userPresenter.setView(object : IUserView() {
             override fun onTokenExpired() {
                 this@ListItemActivity.onTokenExpired()
             }
@@ -38,7 +38,7 @@ class ListItemActivity : BaseActivity() {
                 super.onPageDetails(model)
 
                 mRecyclerView.adapter.let {
-                    (mRecyclerView.adapter as ListItemAdapter).setMPageDetails(model)
+                    (mRecyclerView.adapter as ListItemAdapter).mPageDetails = model
                 }
 
             }
@@ -179,25 +179,25 @@ class ListItemActivity : BaseActivity() {
                     // History lists are shown with the base type and a history flag
                     Constants.OFFER_CAR_HISTOTY -> {
                         (mRecyclerView.adapter as ListItemAdapter).mType = Constants.OFFER_CAR
-                        (mRecyclerView.adapter as ListItemAdapter).history = true
+                        (mRecyclerView.adapter as ListItemAdapter).isHistory = true
                         userPresenter.listOfferCarHistory()
                     }
 
                     Constants.BOOK_CAR_HISTOTY -> {
                         (mRecyclerView.adapter as ListItemAdapter).mType = Constants.BOOK_CAR
-                        (mRecyclerView.adapter as ListItemAdapter).history = true
+                        (mRecyclerView.adapter as ListItemAdapter).isHistory = true
                         userPresenter.listBookCarHistory()
                     }
 
                     Constants.OFFER_RIDE_HISTOTY -> {
                         (mRecyclerView.adapter as ListItemAdapter).mType = Constants.OFFER_RIDE
-                        (mRecyclerView.adapter as ListItemAdapter).history = true
+                        (mRecyclerView.adapter as ListItemAdapter).isHistory = true
                         userPresenter.listOfferRideHistory()
                     }
 
                     Constants.BOOK_RIDE_HISTOTY -> {
                         (mRecyclerView.adapter as ListItemAdapter).mType = Constants.BOOK_RIDE
-                        (mRecyclerView.adapter as ListItemAdapter).history = true
+                        (mRecyclerView.adapter as ListItemAdapter).isHistory = true
                         userPresenter.listBookRideHistory()
                     }
                 }

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alnobex.R
 import com.alnobex.adapter.ListUserAdapter
 import com.alnobex.customView.TextViewRobotoMedium
-import com.alnobex.models.BookCarUser
-import com.alnobex.models.RidersDetail
+import com.alnobex.models.BookCarModel
+import com.alnobex.models.BookRideModel
 import com.alnobex.utility.Constants
 
 /**
@@ -24,7 +24,7 @@ class ListUsersActivity : BaseActivity() {
         setContentView(R.layout.activity_list_users)
         findViewById<RecyclerView>(R.id.mRecyclerView).setLayoutManager(LinearLayoutManager(this))
         if (intent.hasExtra(Constants.NOTIFI_BOOK_CAR_LIST)) {
-            var mCarDetailList = intent.getParcelableArrayListExtra<BookCarUser>(Constants.NOTIFI_BOOK_CAR_LIST)
+            var mCarDetailList = intent.getParcelableArrayListExtra<BookCarModel>(Constants.NOTIFI_BOOK_CAR_LIST)
             // Exactly one of the adapter's two lists is given; the other is null.
             mAdapter = ListUserAdapter(this, mCarDetailList, null)
             findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter
@@ -35,7 +35,7 @@ class ListUsersActivity : BaseActivity() {
         // list. If neither is present, no adapter is set and mAdapter stays uninitialised.
         if (intent.hasExtra(Constants.NOTIFI_BOOK_RIDE_LIST)) {
             var mRideUsersList =
-                intent.getParcelableArrayListExtra<RidersDetail>(Constants.NOTIFI_BOOK_RIDE_LIST)
+                intent.getParcelableArrayListExtra<BookRideModel>(Constants.NOTIFI_BOOK_RIDE_LIST)
             mAdapter =
                 ListUserAdapter(this, null, mRideUsersList)
             findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter

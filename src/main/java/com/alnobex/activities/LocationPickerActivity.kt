@@ -226,7 +226,7 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback {
         }
 
         val fragment = supportFragmentManager
-                .findFragmentById(R.id.mMapFragment) as Fragment
+                .findFragmentById(R.id.mMap) as Fragment
 
         fragment.view?.let {
             //Get the view of the location button by using the findViewById() method
@@ -424,7 +424,7 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback {
     private fun getPendingIntent(): PendingIntent? {
         val intent = Intent(mContext, LocationUpdatesBroadcastReceiver::class.java)
         intent.action = LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES
-        return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 
     private fun stopLocationUpdates() {

@@ -100,7 +100,7 @@ class RideBookingDetailsActivity : BaseActivity() {
                 // below use the booking's own currency symbol.
                 currencySymbol = MyApplication.mAppInstance.prefManager.currencySymbol
                 if (currencySymbol != null) {
-                    mWalletMoney.text = String.format("%s%s", currencySymbol, getDecimalFormat().format(offerRideModel.wallet_amount?.toDouble()))
+                    mWalletMoney.text = String.format("%s%s", currencySymbol, decimalFormat.format(offerRideModel.wallet_amount?.toDouble()))
                 }
             } catch (e: Exception) {
             }
@@ -111,7 +111,7 @@ class RideBookingDetailsActivity : BaseActivity() {
             try {
                 currencySymbol = offerRideModel.currency?.symbol
                 currencySymbol?.let {
-                    mTotalAmount.text = String.format("%s%s", it, getDecimalFormat().format(offerRideModel.total_amount?.toDouble()))
+                    mTotalAmount.text = String.format("%s%s", it, decimalFormat.format(offerRideModel.total_amount?.toDouble()))
                 }
             } catch (e: Exception) {
             }
@@ -120,7 +120,7 @@ class RideBookingDetailsActivity : BaseActivity() {
             try {
                 currencySymbol = offerRideModel.currency?.symbol
                 currencySymbol?.let {
-                    mPaidFromAmount.text = String.format("%s%s", it, getDecimalFormat().format(offerRideModel.paid_from_wallet?.toDouble()))
+                    mPaidFromAmount.text = String.format("%s%s", it, decimalFormat.format(offerRideModel.paid_from_wallet?.toDouble()))
                 }
             } catch (e: Exception) {
             }
@@ -129,7 +129,7 @@ class RideBookingDetailsActivity : BaseActivity() {
             try {
                 currencySymbol = offerRideModel.currency?.symbol
                 currencySymbol?.let {
-                    mPayableAmount.text = String.format("%s%s", it, getDecimalFormat().format(offerRideModel.payble_amount?.toDouble()))
+                    mPayableAmount.text = String.format("%s%s", it, decimalFormat.format(offerRideModel.payble_amount?.toDouble()))
                 }
             } catch (e: Exception) {
             }

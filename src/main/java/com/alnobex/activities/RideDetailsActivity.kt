@@ -52,7 +52,7 @@ class RideDetailsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_find_ride_details)
         mContext = this
-        userPresenter.setView(RideDetailsViewListener(this))
+        userPresenter.setView(RideDetailsUserView(this))
         getData()
         onClick()
     }
@@ -91,19 +91,19 @@ class RideDetailsActivity : BaseActivity() {
 
         // When the owner is missing, null is compared with the stored id. The viewer then counts
         // as owner only if that id is also null.
-        mIsOwner = (model.getOwner()?.getId() == MyApplication.mAppInstance.prefManager.getId())
+        mIsOwner = (model.owner?.id == MyApplication.mAppInstance.prefManager.id)
 
         // Owner mode is set before the list is filled. A booking view turns it on later regardless
         // of ownership.
         val bookDateAdapter = BookDateAdapter(mContext)
-        bookDateAdapter.setMIsOwner(mIsOwner)
+        bookDateAdapter.mIsOwner = mIsOwner
 
         // An empty ride_data list skips all ride, price and owner fields and only shows the empty
         // notice.
-        if (model.getRide_data().size > 0) {
+        if (model.ride_data.size > 0) {
             mNoRideAvailable.visibility = View.GONE
-            val list = bookDateAdapter.getList()
-            list.addAll(model.getRide_data())
+            val list = bookDateAdapter.list
+            list.addAll(model.ride_data)
             val layoutManager = LinearLayoutManager(mContext)
             mRecyclerViewWeekly.layoutManager = layoutManager
             mRecyclerViewWeekly.adapter = bookDateAdapter
@@ -113,7 +113,7 @@ class RideDetailsActivity : BaseActivity() {
             // A booking switches the screen to booking view. The date list uses owner mode, and
             // the main button becomes the cancel button.
             if (bookmodel != null) {
-                bookDateAdapter.setMIsOwner(true)
+                bookDateAdapter.mIsOwner = true
                 bookDateAdapter.notifyDataSetChanged()
                 mTotalRentLay.visibility = View.VISIBLE
                 mBookRide.text = getString(R.string.cancel_ride)
@@ -122,34 +122,34 @@ class RideDetailsActivity : BaseActivity() {
 
                 // Only status "0", "1" and "4" keep the cancel button. Any other status, including
                 // null, hides it.
-                when (bookmodel?.getStatus()) {
+                when (bookmodel?.status) {
                     "0" -> mBookRide.visibility = View.VISIBLE
                     "1" -> mBookRide.visibility = View.VISIBLE
                     "4" -> mBookRide.visibility = View.VISIBLE
                     else -> mBookRide.visibility = View.GONE
                 }
-                if (bookmodel?.getCurrency()?.getSymbol() != null) {
-                    if (bookmodel?.getTotal_amount() != null) {
-                        mTotalRent.text = String.format("%s%s", bookmodel?.getCurrency()?.getSymbol(), decimalFormat.format(bookmodel?.getTotal_amount()!!.toDouble()))
+                if (bookmodel?.currency?.symbol != null) {
+                    if (bookmodel?.total_amount != null) {
+                        mTotalRent.text = String.format("%s%s", bookmodel?.currency?.symbol, decimalFormat.format(bookmodel?.total_amount!!.toDouble()))
                     }
                 }
                 // With a rating, the review is shown and the button is hidden. Without one, the
                 // button is relabelled so the user can rate.
                 if (isHistory) {
-                    if (bookmodel?.getRatingModel() != null) {
+                    if (bookmodel?.ratingModel != null) {
                         mReviewLay.visibility = View.VISIBLE
                         mBookRide.visibility = View.GONE
-                        if (bookmodel?.getRatingModel()?.getRating() != null) {
+                        if (bookmodel?.ratingModel?.rating != null) {
                             try {
                                 // A rating that does not parse as a float throws. The catch leaves
                                 // the bar at its previous value.
-                                mRatingNo.rating = bookmodel?.getRatingModel()?.getRating().toString().toFloat()
+                                mRatingNo.rating = bookmodel?.ratingModel?.rating.toString().toFloat()
                             } catch (ex: Exception) {
                             }
 
                         }
-                        if (bookmodel?.getRatingModel()?.getComment() != null) {
-                            mRatingText.text = bookmodel?.getRatingModel()?.getComment().toString()
+                        if (bookmodel?.ratingModel?.comment != null) {
+                            mRatingText.text = bookmodel?.ratingModel?.comment.toString()
                         }
 
                     } else {
@@ -158,74 +158,74 @@ class RideDetailsActivity : BaseActivity() {
                 }
             }
 
-            if (model.getSource_city() != null && model.getStart_date() != null) {
+            if (model.source_city != null && model.start_date != null) {
                 // The displayed time is taken from the first ride_data entry. The model-level
                 // dates only decide whether the line is filled. The list is non-empty in this
                 // branch.
-                var date: Date = Constants.APIDateTimeFormatY.parse(model.getRide_data().get(0).getStart_date())
-                mSourceCityTime.text = String.format("%s | %s", model.getSource_city(), Constants.showTimeFormat.format(date))
+                var date: Date = Constants.APIDateTimeFormatY.parse(model.ride_data.get(0).start_date)
+                mSourceCityTime.text = String.format("%s | %s", model.source_city, Constants.showTimeFormat.format(date))
             }
-            if (model.getDestination_city() != null && model.getEnd_date() != null) {
-                var date: Date = Constants.APIDateTimeFormatY.parse(model.getRide_data().get(0).getEnd_date())
-                mDestinationCityTime.text = String.format("%s | %s", model.getDestination_city(), Constants.showTimeFormat.format(date))
+            if (model.destination_city != null && model.end_date != null) {
+                var date: Date = Constants.APIDateTimeFormatY.parse(model.ride_data.get(0).end_date)
+                mDestinationCityTime.text = String.format("%s | %s", model.destination_city, Constants.showTimeFormat.format(date))
 
             }
-            if (model.getSource_location() != null) {
-                mSourceAddress.text = model.getSource_location()
+            if (model.source_location != null) {
+                mSourceAddress.text = model.source_location
             }
-            if (model.getDestination_location() != null) {
-                mDestinationAddress.text = model.getDestination_location()
+            if (model.destination_location != null) {
+                mDestinationAddress.text = model.destination_location
             }
-            if (model.getCurrencyModel()?.getSymbol() != null) {
-                if (model.getRent_per_seat() != null) {
-                    mPrice.text = String.format("%s%s", model.getCurrencyModel()?.getSymbol(), decimalFormat.format(model.getRent_per_seat()!!.toDouble()))
+            if (model.currencyModel?.symbol != null) {
+                if (model.rent_per_seat != null) {
+                    mPrice.text = String.format("%s%s", model.currencyModel?.symbol, decimalFormat.format(model.rent_per_seat!!.toDouble()))
 
                 }
             }
-            if (model.getOwner()?.getProfile_pic() != null) {
+            if (model.owner?.profile_pic != null) {
                 Glide.with(applicationContext)
-                        .load(model.getOwner()?.getProfile_pic())
+                        .load(model.owner?.profile_pic)
                         .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(100))
                         .into(mOwnerIcon)
             }
-            if (model.getOwner()?.getFirst_name() != null && model.getOwner()?.getLast_name() != null) {
-                mOwnerName.text = String.format("%s %s", model.getOwner()?.getFirst_name(), model.getOwner()?.getLast_name())
+            if (model.owner?.first_name != null && model.owner?.last_name != null) {
+                mOwnerName.text = String.format("%s %s", model.owner?.first_name, model.owner?.last_name)
             }
-            if (model.getOwner()?.getRating() != null) {
+            if (model.owner?.rating != null) {
                 try {
                     // Same parse rule as the booking rating: an unparsable value leaves the bar
                     // unchanged.
-                    mOwnerRating.rating = model.getOwner()?.getRating().toString().toFloat()
+                    mOwnerRating.rating = model.owner?.rating.toString().toFloat()
                 } catch (ex: Exception) {
                 }
             }
         } else {
             mNoRideAvailable.visibility = View.VISIBLE
         }
-        if (model.getCarModel()?.getName() != null && model.getCarModel()?.getCompany() != null) {
+        if (model.carModel?.name != null && model.carModel?.company != null) {
             // The car name and company are each capitalised before joining, for example "corolla"
             // and "toyota" become "Corolla Toyota".
-            mCarName.text = String.format("%s %s", model.getCarModel()?.getName().toString().capitalize(), model.getCarModel()?.getCompany().toString().capitalize())
+            mCarName.text = String.format("%s %s", model.carModel?.name.toString().capitalize(), model.carModel?.company.toString().capitalize())
         }
-        if (model.getCarModel()?.getModel_year() != null) {
-            mCarModel.text = String.format("%s %s", model.getCarModel()?.getModel_year(), "Model")
+        if (model.carModel?.model_year != null) {
+            mCarModel.text = String.format("%s %s", model.carModel?.model_year, "Model")
         }
-        if (model.getCarModel()?.getRegitration_number() != null) {
-            mRegisterNo.text = model.getCarModel()?.getRegitration_number()
+        if (model.carModel?.regitration_number != null) {
+            mRegisterNo.text = model.carModel?.regitration_number
         }
         // The String? equals extension returns false for null, so a missing flag hides the badge.
-        if (model.getConfirmation().equals("1")) {
+        if (model.confirmation.equals("1")) {
             mInstantBook.visibility = View.VISIBLE
         } else {
             mInstantBook.visibility = View.GONE
         }
-        if (model.getWomen_only().equals("1")) {
+        if (model.women_only.equals("1")) {
             mWomemOnlyRide.visibility = View.VISIBLE
         } else {
             mWomemOnlyRide.visibility = View.GONE
         }
         // A ride type other than "1" or "2" makes the label visible but keeps its layout text.
-        model.getRide_type()?.let {
+        model.ride_type?.let {
             mTransport.visibility = View.VISIBLE
             when (it) {
                 "1" -> mTransport.text = getString(R.string.private_vehicle)
@@ -234,10 +234,10 @@ class RideDetailsActivity : BaseActivity() {
         }
         // The stopover section appears only when at least one stopover city exists. Otherwise it
         // keeps its layout visibility.
-        if (model.getStopover_city().size > 0) {
+        if (model.stopover_city.size > 0) {
             mStopOverLay.visibility = View.VISIBLE
             mRecyclerStopover.layoutManager = LinearLayoutManager(mContext)
-            mRecyclerStopover.adapter = StepOverAdapter(mContext, true, model.getStopover_city())
+            mRecyclerStopover.adapter = StepOverAdapter(mContext, true, model.stopover_city)
             (mRecyclerStopover.adapter as StepOverAdapter).notifyDataSetChanged()
         }
         // This block runs after the booking block, so owner visibility settings override the
@@ -255,9 +255,9 @@ class RideDetailsActivity : BaseActivity() {
                 mOwnerRide.visibility = View.GONE
                 mBookRide.visibility = View.INVISIBLE
             }
-            if (model.getBookings().size > 0) {
+            if (model.bookings.size > 0) {
                 mBookUserLay.visibility = View.VISIBLE
-                val list = model.getBookings()
+                val list = model.bookings
                 // setData runs again on every refresh, so old rows are cleared before the list is
                 // rebuilt.
                 mBooking.removeAllViews()
@@ -266,12 +266,12 @@ class RideDetailsActivity : BaseActivity() {
                     if (i < 2) {
                         val view = LayoutInflater.from(mContext).inflate(R.layout.item_list_user, null)
                         val text = view.findViewById<TextViewRobotoMedium>(R.id.mRiderName)
-                        text.setText(String.format("%s %s", (bookRideModel).getBorrower()?.getFirst_name(), (bookRideModel).getBorrower()?.getLast_name()))
+                        text.setText(String.format("%s %s", (bookRideModel).borrower?.first_name, (bookRideModel).borrower?.last_name))
                         Glide.with(applicationContext)
-                                .load(bookRideModel.getBorrower()?.getProfile_pic())
+                                .load(bookRideModel.borrower?.profile_pic)
                                 .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(100))
                                 .into(view.findViewById<CircleImageView>(R.id.mRiderImage))
-                        bookRideModel.getBorrower()?.getRating()?.let {
+                        bookRideModel.borrower?.rating?.let {
                             try {
                                 view.findViewById<RatingBar>(R.id.mRiderRating).rating = (it.toFloat())
                             } catch (ex: Exception) {
@@ -282,7 +282,7 @@ class RideDetailsActivity : BaseActivity() {
                         if (i == 0) {
                             view.findViewById<View>(R.id.mDivider).visibility = View.GONE
                         }
-                        view.setOnClickListener(BookingClickListener(bookRideModel, this))
+                        view.setOnClickListener(RideDetailsRowClickListener(bookRideModel, this))
                         mBooking.addView(view)
                     }
                     // The "more" entry is added only when there is a third booking, and only once.
@@ -292,7 +292,7 @@ class RideDetailsActivity : BaseActivity() {
                         mBooking.addView(view)
                         view.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(p0: View?) {
-                                startActivity(Intent(mContext, ListUsersActivity::class.java).putExtra(Constants.NOTIFI_BOOK_RIDE_LIST, model.getBookings() as Serializable).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                                startActivity(Intent(mContext, ListUsersActivity::class.java).putExtra(Constants.NOTIFI_BOOK_RIDE_LIST, model.bookings as Serializable).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 
                             }
                         })
@@ -312,15 +312,15 @@ class RideDetailsActivity : BaseActivity() {
 
             if (isHistory) {
                 if (bookmodel != null) {
-                    if (bookmodel?.getRatingModel() != null) {
+                    if (bookmodel?.ratingModel != null) {
                         mBookRide.visibility = View.INVISIBLE
                     }
                 }
                 // For a non-owner's history, the button shows only for a completed booking that
                 // has no rating yet. Every other status leaves it INVISIBLE, which keeps its
                 // layout space.
-                if (bookmodel?.getStatus() == Constants.BOOKED_CAR_STATUS_COMPLETED) {
-                    if (bookmodel?.getRatingModel() == null) {
+                if (bookmodel?.status == Constants.BOOKED_CAR_STATUS_COMPLETED) {
+                    if (bookmodel?.ratingModel == null) {
                         mBookRide.visibility = View.VISIBLE
                     }
                 } else {
@@ -330,8 +330,8 @@ class RideDetailsActivity : BaseActivity() {
                 // A booking whose first ride date has already started can no longer be cancelled,
                 // so the button is hidden once the current time passes that start.
                 if (bookmodel != null) {
-                    if (model.getRide_data().get(0).getStart_date()!=null) {
-                        var date: Date = Constants.APIDateTimeFormatY.parse(model.getRide_data().get(0).getStart_date())
+                    if (model.ride_data.get(0).start_date!=null) {
+                        var date: Date = Constants.APIDateTimeFormatY.parse(model.ride_data.get(0).start_date)
                         val currentDate = System.currentTimeMillis()
                         if(currentDate > date.time){
                             mBookRide.visibility = View.INVISIBLE
@@ -344,33 +344,33 @@ class RideDetailsActivity : BaseActivity() {
         // Share mode runs last so its values win. The times here come from the model's own start
         // and end dates, replacing the first ride_data entry's times set above.
         if (isShare) {
-            if (model.getSource_city() != null && model.getStart_date() != null) {
-                var date: Date = Constants.APIDateTimeFormatY.parse(model.getStart_date())
-                mSourceCityTime.text = String.format("%s | %s", model.getSource_city(), Constants.showTimeFormat.format(date))
+            if (model.source_city != null && model.start_date != null) {
+                var date: Date = Constants.APIDateTimeFormatY.parse(model.start_date)
+                mSourceCityTime.text = String.format("%s | %s", model.source_city, Constants.showTimeFormat.format(date))
             }
-            if (model.getDestination_city() != null && model.getEnd_date() != null) {
-                var date: Date = Constants.APIDateTimeFormatY.parse(model.getEnd_date())
-                mDestinationCityTime.text = String.format("%s | %s", model.getDestination_city(), Constants.showTimeFormat.format(date))
+            if (model.destination_city != null && model.end_date != null) {
+                var date: Date = Constants.APIDateTimeFormatY.parse(model.end_date)
+                mDestinationCityTime.text = String.format("%s | %s", model.destination_city, Constants.showTimeFormat.format(date))
 
             }
-            if (model.getSource_location() != null) {
-                mSourceAddress.text = model.getSource_location()
+            if (model.source_location != null) {
+                mSourceAddress.text = model.source_location
             }
-            if (model.getDestination_location() != null) {
-                mDestinationAddress.text = model.getDestination_location()
+            if (model.destination_location != null) {
+                mDestinationAddress.text = model.destination_location
             }
             // In share mode, a ride with no dates can be neither booked nor deleted.
-            if (model.getRide_data().size == 0) {
+            if (model.ride_data.size == 0) {
                 mBookRide.visibility = View.GONE
                 mDelete.visibility = View.GONE
             }
-            if (model.getOwner()?.getFirst_name() != null && model.getOwner()?.getLast_name() != null) {
-                mOwnerName.text = String.format("%s %s", model.getOwner()?.getFirst_name(), model.getOwner()?.getLast_name())
+            if (model.owner?.first_name != null && model.owner?.last_name != null) {
+                mOwnerName.text = String.format("%s %s", model.owner?.first_name, model.owner?.last_name)
 
             }
-            if (model.getOwner()?.getRating() != null) {
+            if (model.owner?.rating != null) {
                 try {
-                    mOwnerRating.rating = model.getOwner()?.getRating().toString().toFloat()
+                    mOwnerRating.rating = model.owner?.rating.toString().toFloat()
                 } catch (ex: Exception) {
                 }
             }
@@ -388,16 +388,16 @@ class RideDetailsActivity : BaseActivity() {
         mMessageToOwner.setOnClickListener {
             startActivity(Intent(mContext, ChatListActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         }
-        mBookRide.setOnClickListener(BookRideClickListener(this))
+        mBookRide.setOnClickListener(RideDetailsBookRideClickListener(this))
         mRideDetails.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // The loading bar is turned on before the profile request, and that request's view
                 // listener is expected to turn it off.
                 enableLoadingBar(true)
-                userPresenter.getUserProfile(model.getOwner()?.getId().toString())
+                userPresenter.getUserProfile(model.owner?.id.toString())
             }
         })
-        mDelete.setOnClickListener(DeleteClickListener(this))
+        mDelete.setOnClickListener(RideDetailsCancelClickListener(this))
         mEdit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 toast("Coming soon")
@@ -405,7 +405,7 @@ class RideDetailsActivity : BaseActivity() {
         })
         mMessageToOwner.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                startActivity(Intent(mContext, ChatActivity::class.java).putExtra(Constants.NOTIFI_FIREUSER_ID, model.getOwner()?.getFirebaseUid()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                startActivity(Intent(mContext, ChatActivity::class.java).putExtra(Constants.NOTIFI_FIREUSER_ID, model.owner?.firebaseUid).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
             }
         })
         mRefresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
@@ -422,11 +422,11 @@ class RideDetailsActivity : BaseActivity() {
             override fun onClick(p0: View?) {
                 // A missing or empty share URL stops here with an error toast and opens no
                 // chooser.
-                if (model.getShare_url().isNullOrEmpty()) {
+                if (model.share_url.isNullOrEmpty()) {
                     toast(getString(R.string.something_went_wrong))
                     return
                 }
-                val strShareMessage = "${getString(R.string.share_details_message)} ${model.getShare_url()}"
+                val strShareMessage = "${getString(R.string.share_details_message)} ${model.share_url}"
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
                 shareIntent.putExtra(Intent.EXTRA_TEXT, strShareMessage)
@@ -473,7 +473,7 @@ class RideDetailsActivity : BaseActivity() {
      */
     internal fun deleteOfferRide() {
         var presenter = UserPresenter(this)
-        presenter.setView(object : IUserView {
+        presenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {
                 this@RideDetailsActivity.enableLoadingBar(enable)
             }
@@ -498,7 +498,7 @@ class RideDetailsActivity : BaseActivity() {
                 startActivity(intent)
             }
         })
-        presenter.deleteBookRide(model.getRide_id().toString())
+        presenter.deleteBookRide(model.ride_id.toString())
 
     }
 
@@ -508,7 +508,7 @@ class RideDetailsActivity : BaseActivity() {
      */
     internal fun cancelBookedRide() {
         var presenter = UserPresenter(this)
-        presenter.setView(object : IUserView {
+        presenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {
                 super@RideDetailsActivity.enableLoadingBar(enable)
             }
@@ -532,11 +532,11 @@ class RideDetailsActivity : BaseActivity() {
             }
         })
 
-        presenter.cancelBookedRide(bookmodel?.getId().toString())
+        presenter.cancelBookedRide(bookmodel?.id.toString())
     }
 
     private fun reportRide() {
-        var dialog = CustomDialog(mContext, ReportDialogListener(this))
+        var dialog = CustomDialog(mContext, RideDetailsReportListener(this))
         dialog.showReportDialog("Carpool Hub", getString(R.string.report_ride))
     }
 

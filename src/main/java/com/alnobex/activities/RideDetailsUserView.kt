@@ -52,7 +52,7 @@ internal class RideDetailsUserView(private val activity: RideDetailsActivity) : 
         activity.enableLoadingBar(false)
         // With no booking, the profile opens with privacy set on.
         if (activity.bookmodel == null) {
-            mUser.setPrivacy(true)
+            mUser.isPrivacy = true
         }
         activity.startActivity(Intent(activity.mContext, ProfileActivity::class.java)
                 .putExtra(Constants.NOTIFI_MODEL, mUser)
@@ -93,7 +93,7 @@ internal class RideDetailsUserView(private val activity: RideDetailsActivity) : 
         } else if (modelData is BookRideModel) {
             activity.bookmodel = modelData
             activity.model = activity.bookmodel!!.ride_details!!
-            activity.model.setRide_data(activity.bookmodel!!.booking_data)
+            activity.model.ride_data = activity.bookmodel!!.booking_data
             activity.setData()
         }
     }
@@ -110,7 +110,7 @@ internal class RideDetailsUserView(private val activity: RideDetailsActivity) : 
             activity.enableLoadingBar(false)
             // The payment result returns with REQUEST_CODE_PAYMENT. When offline, onError shows
             // the message and then closes this screen.
-            if (MyApplication.mAppInstance.isNetworkAvailable) {
+            if (MyApplication.mAppInstance.isNetworkAvailable()) {
                 activity.startActivityForResult(Intent(activity.mContext, WebViewActivity::class.java)
                         .putExtra(Constants.NOTIFI_TITLE, activity.getString(R.string.payment))
                         .putExtra(Constants.NOTIFI_BOOKING_ID, activity.mBookingID)

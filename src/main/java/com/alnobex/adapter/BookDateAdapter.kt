@@ -87,7 +87,7 @@ class BookDateAdapter(private val context: Context) : RecyclerView.Adapter<BookD
                 }
 
                 //set selected value flag
-                rideDataModel.check = b
+                rideDataModel.isCheck = b
 
                 if (b) {
                     viewHolder.itemView.mAvailableSeats.visibility = View.GONE
@@ -104,7 +104,7 @@ class BookDateAdapter(private val context: Context) : RecyclerView.Adapter<BookD
         if (list.size == 1 && rideDataModel.available_seats != "0") {
             // A lone date is preselected unless it has no seats. The change listener is attached
             // above, so for non-owners this also shows the booking layout.
-            rideDataModel.check = true
+            rideDataModel.isCheck = true
             viewHolder.itemView.mDateCheck.isChecked = true
         }
     }

@@ -308,7 +308,7 @@ class ChatAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
      * Counts the group members whose status is exactly 1. A missing group, a missing member map,
      * or a null status each add nothing, so the result can be 0.
      */
-    fun getGroupActiveMembers(): Int {
+    val groupActiveMembers: Int get() {
         var activeCount = 0
 
         if (mFireGroup != null) {
@@ -459,7 +459,7 @@ class ChatAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
         mUploadMessage.add(mFireMessage.id.toString())
 
         val presenter = UserPresenter(mContext)
-        presenter.setView(object : IUserView {
+        presenter.setView(object : IUserView() {
             override fun onError(reason: String) {
                 mUploadMessage.remove(mFireMessage.id.toString())
                 mFireListener?.onError()
@@ -541,10 +541,10 @@ class ChatAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
                 intent.setDataAndType(photoURI, "application/vnd.ms-excel")
             }
             url.toString().contains(".zip") -> {
-                intent.setDataAndType(photoURI, "application/x-wav")
+                intent.setDataAndType(photoURI, "application/zip")
             }
             url.toString().contains(".rar") -> {
-                intent.setDataAndType(photoURI, "application/x-wav")
+                intent.setDataAndType(photoURI, "application/x-rar-compressed")
             }
             url.toString().contains(".rtf") -> {
                 intent.setDataAndType(photoURI, "application/rtf")

@@ -149,7 +149,7 @@ class ControllerBookRide(var mAdapter: ListItemAdapter, var viewHolder: ListItem
 
             // This sets the flag on the model held in the adapter's list, so the change outlives
             // this bind.
-            bookRideModel.booked = true
+            bookRideModel.isBooked = true
 
             viewHolder.itemView.setOnClickListener {
                 // FLAG_ACTIVITY_CLEAR_TOP makes an existing RideDetailsActivity in the task take

@@ -149,7 +149,7 @@ class ListChatUserAdapter(private val mContext: Context) :
         if (mFireMessage != null) {
             if (mGroup != null) {
                 // A user who left the group only sees a notice instead of the last message
-                val mStatus = mGroup.members[MyApplication.mAppInstance.getFirebaseUserId()]?.status
+                val mStatus = mGroup.members[MyApplication.mAppInstance.firebaseUserId]?.status
                 if (mStatus != null && mStatus == 0) {
                     holder.itemView.findViewById<TextViewRobotoLight>(R.id.mMessage).visibility =
                         View.VISIBLE
@@ -173,7 +173,7 @@ class ListChatUserAdapter(private val mContext: Context) :
                             mContext.getString(R.string.this_message_was_deleted)
                     }
                 }
-            } else if (mFireMessage.delete.containsKey(MyApplication.mAppInstance.getFirebaseUserId())) {
+            } else if (mFireMessage.delete.containsKey(MyApplication.mAppInstance.firebaseUserId)) {
                 if (mFireMessage.chatIsMine!!) {
                     holder.itemView.findViewById<TextViewRobotoLight>(R.id.mMessage).text =
                         mContext.getString(R.string.you_deleted_this_message)

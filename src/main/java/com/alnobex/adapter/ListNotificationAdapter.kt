@@ -87,7 +87,7 @@ class ListNotificationAdapter(var context: Context, var listener: OnClickListene
                     CustomDialog(context, object : CustomDialog.DialogListener() {
                         override fun okClick() {
                             super.okClick()
-                            listener.onReject( model.categoryType!!, model.bookingId!!)
+                            listener.onReject( model.CategoryType!!, model.bookingId!!)
                         }
                     }).show("Afri Ride", context.getString(R.string.book_car_reject))
                 }
@@ -96,7 +96,7 @@ class ListNotificationAdapter(var context: Context, var listener: OnClickListene
                     CustomDialog(context, object : CustomDialog.DialogListener() {
                         override fun okClick() {
                             super.okClick()
-                            listener.onAccept(model.categoryType!!, model.bookingId!!)
+                            listener.onAccept(model.CategoryType!!, model.bookingId!!)
                         }
                     }).show("Afri Ride", context.getString(R.string.book_car_accept))
                 }
@@ -127,7 +127,7 @@ class ListNotificationAdapter(var context: Context, var listener: OnClickListene
                 // Unlike accept and reject, payment is reported at once with no confirmation
                 // dialog.
                 holder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mPayment).setOnClickListener {
-                    listener.onPayment( model.categoryType!!, model.bookingId!!)
+                    listener.onPayment( model.CategoryType!!, model.bookingId!!)
                 }
             }
         }

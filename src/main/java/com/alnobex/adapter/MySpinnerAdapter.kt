@@ -15,8 +15,8 @@ import com.alnobex.utility.MyApplication
  * Adapter whose closed view greys known placeholder labels by text, while the open list greys only
  * the first row.
  */
-class MySpinnerAdapter(context: Context, resource: Int, items: List<String>)
-    : ArrayAdapter<String>(context, resource, items) {
+class MySpinnerAdapter(context: Context, resource: Int, items: List<String?>)
+    : ArrayAdapter<String?>(context, resource, items) {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // The cast requires the item layout's root to be a TextView.
         val view = super.getView(position, convertView, parent) as TextView

@@ -507,11 +507,11 @@ interface ApiService {
         @Path("booking_id") booking_id: String, @PartMap files: Map<String, RequestBody>
     ): Call<ResponseBody>
 
-    @POST("reportride/{id}")
+    @POST("reportcar/{id}")
     @Headers("Accept: application/json")
     fun reportCar(@Header("Authorization") header: String, @Path("id") id: String, @Body body: RequestBody): Call<ResponseBody>
 
-    @POST("reportcar/{id}")
+    @POST("reportride/{id}")
     @Headers("Accept: application/json")
     fun reportRide(@Header("Authorization") header: String, @Path("id") id: String, @Body body: RequestBody): Call<ResponseBody>
 

@@ -3,27 +3,13 @@ package com.alnobex.customView
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
-
 import com.alnobex.utility.MyApplication
 
 /**
  * Button that draws its text with the app's Roboto Medium typeface.
  */
-class ButtonViewRobotoMedium : AppCompatButton {
-
-    constructor(context: Context) : super(context) {
-        init()
-    }
-
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        init()
-    }
-
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        init()
-    }
-
-    private fun init() {
+class ButtonViewRobotoMedium(context: Context, attrs: AttributeSet? = null) : AppCompatButton(context, attrs) {
+    init {
         typeface = MyApplication.mAppInstance.fontRobotoMedium
     }
 }

@@ -3,27 +3,13 @@ package com.alnobex.customView
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-
 import com.alnobex.utility.MyApplication
 
 /**
  * TextView that draws its text with the app's Roboto Medium typeface.
  */
-class TextViewRobotoMedium : AppCompatTextView {
-
-    constructor(context: Context) : super(context) {
-        init()
-    }
-
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        init()
-    }
-
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        init()
-    }
-
-    private fun init() {
+class TextViewRobotoMedium(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
+    init {
         typeface = MyApplication.mAppInstance.fontRobotoMedium
     }
 }

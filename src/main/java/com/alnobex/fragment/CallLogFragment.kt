@@ -28,10 +28,11 @@ class CallLogFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         fragmentView=inflater.inflate(R.layout.fragment_call_log, container, false)
-        // A null next-page URL marks the last page, so scrolling to the end requests nothing more.
+        // A null next-page URL (the presenter passes a JSON null as the text "null") marks the last
+        // page, so scrolling to the end requests nothing more.
         adapter= ListCallLogAdapter(activity!!, object : ListCallLogAdapter.CallBack{
             override fun getMoreLog() {
-                if (mNextPageUrl!=null)
+                if (mNextPageUrl!=null && mNextPageUrl!="null")
                 getMoreCallLog()
             }
         })
@@ -71,8 +72,8 @@ class CallLogFragment : Fragment() {
                 mNextPageUrl=next_page_url
                 adapter.mFilterList = list
                 adapter.notifyDataSetChanged()
-                // Shows the no-call-logs text when the first page comes back empty.
-                if (list.size==0) fragmentView.findViewById<TextView>(R.id.mNoCallLogs).visibility=View.VISIBLE
+                // Shows the no-call-logs text when the first page comes back empty, hides it otherwise.
+                fragmentView.findViewById<TextView>(R.id.mNoCallLogs).visibility=if (list.size==0) View.VISIBLE else View.GONE
             }
         })
         mCallLogPresenter?.getCallLog()

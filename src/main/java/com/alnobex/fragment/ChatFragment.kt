@@ -133,8 +133,8 @@ class ChatFragment : Fragment() {
     private fun getChatList() {
         // Both lists are emptied before the fetch so a refresh or resume rebuilds from scratch.
         // The adapter is only notified once chats come back through the listener.
-        adapter.getMList().clear()
-        adapter.getMFilterList().clear()
+        adapter.mList.clear()
+        adapter.mFilterList.clear()
         FireHelper(activity!!, object : FireListener() {
             override fun getRecentCount(mCount: Int?) {
                 super.getRecentCount(mCount)
@@ -159,15 +159,15 @@ class ChatFragment : Fragment() {
                     // A chat already in the list is overwritten in place in both lists rather than
                     // appended, so repeated updates for one room don't duplicate rows. What counts
                     // as a match is decided by FireRecentChat's equality.
-                    if (adapter.getMList().indexOf(mRecentChat) == -1) {
+                    if (adapter.mList.indexOf(mRecentChat) == -1) {
                         fragmentView.findViewById<TextView>(R.id.mNoChat).visibility = View.GONE
                         fragmentView.findViewById<RecyclerView>(R.id.mRecyclerView).visibility =
                             View.VISIBLE
-                        adapter.getMList().add(mRecentChat)
-                        adapter.getMFilterList().add(mRecentChat)
+                        adapter.mList.add(mRecentChat)
+                        adapter.mFilterList.add(mRecentChat)
                     } else {
-                        adapter.getMList()[adapter.getMList().indexOf(mRecentChat)] = mRecentChat
-                        adapter.getMFilterList()[adapter.getMFilterList().indexOf(mRecentChat)] =
+                        adapter.mList[adapter.mList.indexOf(mRecentChat)] = mRecentChat
+                        adapter.mFilterList[adapter.mFilterList.indexOf(mRecentChat)] =
                             mRecentChat
                         adapter.notifyDataSetChanged()
                     }

@@ -54,7 +54,7 @@ class HistoryFragment : BaseFragment() {
     private fun setUserPresenter() {
 
         userPresenter = UserPresenter(activity!!)
-        userPresenter.setView(object : IUserView {
+        userPresenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {
 
             }
@@ -404,7 +404,7 @@ class HistoryFragment : BaseFragment() {
                 }
                 // This marks each previewed model as a booking. Only the first two entries are
                 // touched, since later ones never reach this loop body.
-                item.booked = true
+                item.isBooked = true
                 // NOTIFI_BOOK marks this as a booking, unlike the offered-car row. The id is sent
                 // as a String.
                 view.setOnClickListener {
@@ -657,7 +657,7 @@ class HistoryFragment : BaseFragment() {
                     }
                 }
                 // As with booked cars, only the two previewed models are flagged.
-                item.booked = true
+                item.isBooked = true
                 // Booked rides also add NOTIFI_BOOK, which offered-ride rows leave out. The whole
                 // row is the click target.
                 view.setOnClickListener {

@@ -70,7 +70,7 @@ class ShareFragment : BaseFragment() {
                 this@ShareFragment.enableLoadingBar(false)
                 // The profile screen always receives the user with privacy set to true, whatever
                 // value was returned.
-                mUser.privacy = true
+                mUser.isPrivacy = true
                 startActivity(
                     Intent(activity, ProfileActivity::class.java)
                         .putExtra(Constants.NOTIFI_MODEL, mUser)
@@ -98,13 +98,13 @@ class ShareFragment : BaseFragment() {
 
             override fun onNotificationList(list: ArrayList<NotificationModel>) {
                 super.onNotificationList(list)
-                (fragmentView.mRecyclerView.adapter as ListNotificationAdapter).getList().clear()
+                (fragmentView.mRecyclerView.adapter as ListNotificationAdapter).list.clear()
                 if (fragmentView.mRefresh.isRefreshing)
                     fragmentView.mRefresh.isRefreshing = false
 
                 if (list.size > 0) {
                     fragmentView.mNoNotification.visibility = View.GONE
-                    (fragmentView.mRecyclerView.adapter as ListNotificationAdapter).getList().addAll(list)
+                    (fragmentView.mRecyclerView.adapter as ListNotificationAdapter).list.addAll(list)
                     (fragmentView.mRecyclerView.adapter as ListNotificationAdapter).notifyDataSetChanged()
                 } else {
                     fragmentView.mNoNotification.visibility = View.VISIBLE

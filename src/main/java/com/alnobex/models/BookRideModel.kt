@@ -36,7 +36,7 @@ class BookRideModel() : Parcelable{
     /**
      * The list starts empty, so a response without this key gives an empty list rather than null.
      */
-    @SerializedName("Booking_data") var Booking_data: ArrayList<RideDataModel> = ArrayList()
+    @SerializedName("Booking_data") var booking_data: ArrayList<RideDataModel> = ArrayList()
     /**
      * Has no SerializedName, so Gson maps it by field name. It is still carried through the Parcel
      * as the last value.
@@ -74,7 +74,7 @@ class BookRideModel() : Parcelable{
         ratingModel = parcel.readParcelable(RatingModel::class.java.classLoader)
         // Fills the freshly created empty list in place with the elements written by
         // writeTypedList, building each one with RideDataModel.CREATOR.
-        parcel.readTypedList(Booking_data, RideDataModel.CREATOR)
+        parcel.readTypedList(booking_data, RideDataModel.CREATOR)
         // writeValue stores a type tag with the Boolean, so readValue returns a boxed Boolean. The
         // non-null cast holds because the writer always passes a non-null value.
         isBooked = parcel.readValue(Boolean::class.java.classLoader) as Boolean
@@ -105,7 +105,7 @@ class BookRideModel() : Parcelable{
         parcel.writeParcelable(ride_details, flags)
         parcel.writeParcelable(currency, flags)
         parcel.writeParcelable(ratingModel, flags)
-        parcel.writeTypedList(Booking_data)
+        parcel.writeTypedList(booking_data)
         parcel.writeValue(isBooked)
     }
 

@@ -140,6 +140,18 @@ class FireMessage() : Parcelable {
     var fileName: String? = null
 
     var location: LocationModel? = null
+
+    /**
+     * The live location's running flag. It lives on the location, so it is excluded here and not
+     * stored twice.
+     */
+    @get:Exclude
+    var isRunning: Boolean?
+        get() = location?.isRunning
+        set(value) {
+            location?.isRunning = value
+        }
+
     var contact: ContactModel? = null
 
     // Reply

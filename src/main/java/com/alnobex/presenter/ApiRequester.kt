@@ -6,12 +6,11 @@ import com.alnobex.utility.MyApplication
 
 abstract class ApiRequester{
     /**
-     * Read once at construction, so later connectivity changes are not seen unless this is
-     * reassigned.
+     * Asked of the system on every call, so a presenter kept for a long time sees the current state.
      */
-    var isNetworkAvailable: Boolean = MyApplication.mAppInstance.isNetworkAvailable()
+    fun isNetworkAvailable(): Boolean = MyApplication.mAppInstance.isNetworkAvailable()
 
     init {
-        Log.e(ApiRequester::class.java.name,"request initialisation with network : $isNetworkAvailable")
+        Log.e(ApiRequester::class.java.name,"request initialisation with network : ${isNetworkAvailable()}")
     }
 }

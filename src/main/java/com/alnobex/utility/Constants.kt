@@ -30,11 +30,11 @@ object Constants {
     val APIDateTimeFormat = SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault())
     val APIDateTimeFormatY = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     val APIDateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
-    val ShowDateFormat = SimpleDateFormat("EEE, MMM d", Locale.getDefault())
+    val showDateFormat = SimpleDateFormat("EEE, MMM d", Locale.getDefault())
     /**
      * Twelve-hour clock with a marker, e.g. 3:05 PM.
      */
-    val ShowTimeFormat = SimpleDateFormat("h:mm a", Locale.getDefault())
+    val showTimeFormat = SimpleDateFormat("h:mm a", Locale.getDefault())
     var SUPPORT_EMAIL = "support@rideapp.example"
     var CONTACT_EMAIL = "info@rideapp.example"
     var LAND_LINE_PHONE = "+0100000001"
@@ -87,6 +87,9 @@ object Constants {
     val MANAGE_PAYMENT = "manage_payment"
     val walletBalance = "wallet_balance"
     val rating = "rating"
+    // Keys for PrefManager.getString(): the same entries the profile setters write.
+    val KEY_CUSTOMER_ID = ID
+    val KEY_CUSTOMER_NAME = FIRST_NAME
 
 
     val EMAIL_ALNOBEX = "@rideapp.example"
@@ -276,9 +279,9 @@ object Constants {
     var AUDIO_SUPPORTED_FILE = hashSetOf<String>(".mp3")
 
     //LOCATIONS
-    var TempImageLocation = "${Environment.getExternalStorageDirectory()}" + "/AlnoBex/Images"
-    var FileLocation = "${Environment.getExternalStorageDirectory()}" + "/AlnoBex/Chat"
-    var AudioFileLocation = "${Environment.getExternalStorageDirectory()}" + "/AlnoBex/Chat/audios"
+    var tempImageLocation = "${Environment.getExternalStorageDirectory()}" + "/AlnoBex/Images"
+    var fileLocation = "${Environment.getExternalStorageDirectory()}" + "/AlnoBex/Chat"
+    var audioFileLocation = "${Environment.getExternalStorageDirectory()}" + "/AlnoBex/Chat/audios"
 
     /**
      * Reverse-geocodes a single point. Returns at most one address, and the list may be empty when

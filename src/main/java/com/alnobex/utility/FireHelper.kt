@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.os.AsyncTask
+import android.os.Parcelable
 import android.provider.ContactsContract
 import android.util.Log
 import android.widget.Toast
@@ -18,7 +19,6 @@ import com.alnobex.models.FireGroupMember
 import com.alnobex.models.FireMessage
 import com.alnobex.models.FireRecentChat
 import com.alnobex.models.FireUser
-import com.alnobex.models.LocationModel
 import com.alnobex.presenter.ApiRequester
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnCompleteListener
@@ -239,7 +239,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
                         message.chatIsMine = message.senderId == MyApplication.mAppInstance.firebaseUserId
                         message.id = dataSnapshot.key
                         message.roomId = roomId
-                        message.group = isGroup
+                        message.isGroup = isGroup
                         if (!message.delete.containsKey(MyApplication.mAppInstance.firebaseUserId)) {
                             mFireListener?.getRoomMessage(message)
                         }
@@ -256,7 +256,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
                         message.chatIsMine = message.senderId == MyApplication.mAppInstance.firebaseUserId
                         message.roomId = roomId
                         message.id = dataSnapshot.key
-                        message.group = isGroup
+                        message.isGroup = isGroup
                         if (!message.delete.containsKey(MyApplication.mAppInstance.firebaseUserId)) {
                             mFireListener?.getUpdatedMessage(message)
                         }
@@ -306,7 +306,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
      * method forward send new message
      * some time message send from text messge, share contact, location,  media
      */
-    fun sendForwardMessage(mRecentChatList: ArrayList<FireRecentChat>, mFireMessage: FireMessage) {
+    fun sendForwardMessage(mRecentChatList: ArrayList<out Parcelable>, mFireMessage: FireMessage) {
         if (!isNetworkAvailable()) {
             Toast.makeText(mContext, mContext.getString(R.string.please_check_internet_connection), Toast.LENGTH_SHORT).show()
             return
@@ -319,7 +319,8 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
         mFireMessage.seen?.clear()
         mFireMessage.seen?.put(MyApplication.mAppInstance.firebaseUserId, MyApplication.mAppInstance.firebaseUserId)
 
-        for (recentChat in mRecentChatList) {
+        // ForwardActivity hands back the chosen chats as Parcelables; each is a FireRecentChat.
+        for (recentChat in mRecentChatList.filterIsInstance<FireRecentChat>()) {
             if (recentChat.isNewChat) {
                 createNewChatNode(recentChat.mUser?.id.toString(), mFireMessage)
             } else {
@@ -580,17 +581,19 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
         // endTime 0 or no message id means no share is active, so the update is dropped without
         // writing.
         if (chatEndTime != 0L && chatMessageId != null) {
-            val mLocationModel = LocationModel()
-            mLocationModel.running = running
-            mLocationModel.latitude = location.latitude
-            mLocationModel.longitude = location.longitude
-            mLocationModel.time = System.currentTimeMillis()
-            mLocationModel.endTime = chatEndTime
-            mLocationModel.chatId = chatId
-            mLocationModel.group = (chatType == Constants.FIRE_MSG_GROUP)
+            // Only these fields are written; the address, live flag and message stored when the
+            // location was sent stay as they are.
+            val mLocationUpdate = HashMap<String, Any?>()
+            mLocationUpdate[Constants.FIRE_LOCATION_RUNNING] = running
+            mLocationUpdate["latitude"] = location.latitude
+            mLocationUpdate["longitude"] = location.longitude
+            mLocationUpdate["time"] = System.currentTimeMillis()
+            mLocationUpdate["endTime"] = chatEndTime
+            mLocationUpdate["chatId"] = chatId
+            mLocationUpdate["group"] = (chatType == Constants.FIRE_MSG_GROUP)
 
             Log.e("SDASDASDASDASD", "Location Updated isSuccessful")
-            mReference?.child(Constants.FIRE_MESSAGE)?.child(chatType.toString())?.child(chatId.toString())?.child(chatMessageId.toString())?.child(Constants.FIRE_LOCATION)?.setValue(mLocationModel)
+            mReference?.child(Constants.FIRE_MESSAGE)?.child(chatType.toString())?.child(chatId.toString())?.child(chatMessageId.toString())?.child(Constants.FIRE_LOCATION)?.updateChildren(mLocationUpdate)
 
             // The final position is written with running = false before updates stop, so viewers
             // see the share end. Local state is then reset, and endTime 0 makes any update still
@@ -607,6 +610,19 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
             }
         }
 
+    }
+
+    /**
+     * method update a sent message in place
+     * only its live location's running flag is written, so everything else stored stays
+     */
+    fun updateMessage(mRoomId: String, mFireMessage: FireMessage, isGroup: Boolean) {
+        if (mFireMessage.location == null) {
+            return
+        }
+        val mChildType = if (isGroup) Constants.FIRE_MSG_GROUP else Constants.FIRE_MSG_PRIVATE
+        mReference?.child(Constants.FIRE_MESSAGE)?.child(mChildType)?.child(mRoomId)?.child(mFireMessage.id.toString())
+                ?.child(Constants.FIRE_LOCATION)?.child(Constants.FIRE_LOCATION_RUNNING)?.setValue(mFireMessage.isRunning)
     }
 
     /**
@@ -709,7 +725,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
     fun setFirebaseOnline(isOnline: Boolean) {
         try {
             // If prefManager is null, login!! throws and the catch logs it, so nothing is written.
-            if (mPreferenceManager?.login!!) {
+            if (mPreferenceManager?.getLogin()!!) {
                 if (!mPreferenceManager?.firebaseUserId.isNullOrEmpty()) {
 
                     if (MyApplication.mAppInstance.prefManager.firebaseUserId == null) {
@@ -829,7 +845,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
         get() {
             val intent = Intent(mContext, LocationUpdatesBroadcastReceiver::class.java)
             intent.action = LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES
-            return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         }
 
 

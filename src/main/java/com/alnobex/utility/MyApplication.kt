@@ -54,11 +54,16 @@ class MyApplication : Application(), LifecycleObserver {
     private var mWorkerThread: WorkerThread? = null
 
 
-    private var prefManager: PrefManager? = null
+    private var mPrefManager: PrefManager? = null
+    // Property form of getPrefManager(); its JVM getter is renamed so the two do not clash.
+    val prefManager: PrefManager
+        @JvmName("prefManagerProperty") get() = getPrefManager()
     lateinit var sharedPreferences: SharedPreferences
         private set
     lateinit var editor: SharedPreferences.Editor
         private set
+    // The JVM setter is renamed so setFirstTime() below can be called from Kotlin too.
+    @set:JvmName("assignFirstTime")
     var isFirstTime = true
     var fontRobotoBold: Typeface? = null
     var fontRobotoLight: Typeface? = null
@@ -71,7 +76,11 @@ class MyApplication : Application(), LifecycleObserver {
 
     companion object {
 
-        private lateinit var mAppInstance: MyApplication
+        // Readable everywhere; set only in onCreate. The JVM getter is renamed so
+        // getMAppInstance() below keeps its name for Java callers.
+        @get:JvmName("mAppInstanceProperty")
+        lateinit var mAppInstance: MyApplication
+            private set
 
         private fun setMAppInstance(value: MyApplication) {
             mAppInstance = value
@@ -203,22 +212,25 @@ class MyApplication : Application(), LifecycleObserver {
      * editor.
      */
     fun getPrefManager(): PrefManager {
-        if (prefManager == null) {
-            prefManager = PrefManager(sharedPreferences, editor)
+        if (mPrefManager == null) {
+            mPrefManager = PrefManager(sharedPreferences, editor)
         }
-        return prefManager!!
+        return mPrefManager!!
+    }
+
+    fun setFirstTime(value: Boolean) {
+        isFirstTime = value
     }
 
     /**
      * Returns an empty string when no Firebase user id is stored.
      */
-    fun getFirebaseUserId(): String {
-        return if (getPrefManager().firebaseUserId != null) {
+    val firebaseUserId: String
+        get() = if (getPrefManager().firebaseUserId != null) {
             getPrefManager().firebaseUserId!!
         } else {
             ""
         }
-    }
 
     /**
      * Falls back to "2.0" if the package lookup throws.

@@ -73,17 +73,15 @@ class PrefManager(private val preferences: SharedPreferences, private val editor
         editor.putString(Constants.COUNTRY_NAME, value).commit()
     }
 
-    fun getCountryName(): String? {
-        return preferences.getString(Constants.COUNTRY_NAME, null)
-    }
+    val countryName: String?
+        get() = preferences.getString(Constants.COUNTRY_NAME, null)
 
     fun setCountryISO(value: String?) {
         editor.putString(Constants.COUNTRY_ISO, value).commit()
     }
 
-    fun getCountryISO(): String? {
-        return preferences.getString(Constants.COUNTRY_ISO, null)
-    }
+    val countryISO: String?
+        get() = preferences.getString(Constants.COUNTRY_ISO, null)
 
     fun setCountryCode(value: String?) {
         editor.putString(Constants.COUNTRY_CODE, value).commit()
@@ -113,9 +111,8 @@ class PrefManager(private val preferences: SharedPreferences, private val editor
         editor.putString(Constants.CURRENCY_SYMBOL, value).commit()
     }
 
-    fun getCurrencySymbol(): String? {
-        return preferences.getString(Constants.CURRENCY_SYMBOL, null)
-    }
+    val currencySymbol: String?
+        get() = preferences.getString(Constants.CURRENCY_SYMBOL, null)
 
 
     fun setCurrencyId(value: String?) {
@@ -173,10 +170,9 @@ class PrefManager(private val preferences: SharedPreferences, private val editor
     }
 
     // Returned ready for use as an Authorization header value
-    fun getAccessToken(): String {
+    val accessToken: String
         // If no token is stored, this returns the text "Bearer null", never null.
-        return "Bearer " + preferences.getString(Constants.ACCESS_TOKEN, null)
-    }
+        get() = "Bearer " + preferences.getString(Constants.ACCESS_TOKEN, null)
 
     fun setLogin(value: Boolean) {
         editor.putBoolean(Constants.LOGIN, value).commit()
@@ -187,13 +183,11 @@ class PrefManager(private val preferences: SharedPreferences, private val editor
         return preferences.getBoolean(Constants.LOGIN, false)
     }
 
-    fun setFingerLock(value: Boolean) {
-        editor.putBoolean(Constants.FINGERLOCK, value).commit()
-    }
-
-    fun getFingerLock(): Boolean {
-        return preferences.getBoolean(Constants.FINGERLOCK, false)
-    }
+    var fingerLock: Boolean
+        get() = preferences.getBoolean(Constants.FINGERLOCK, false)
+        set(value) {
+            editor.putBoolean(Constants.FINGERLOCK, value).commit()
+        }
 
     fun setBio(value: String?) {
         editor.putString(Constants.BIO, value).commit()
@@ -220,17 +214,15 @@ class PrefManager(private val preferences: SharedPreferences, private val editor
         editor.putString(Constants.MANAGE_PAYMENT, value).commit()
     }
 
-    fun getManagePayment(): String? {
-        return preferences.getString(Constants.MANAGE_PAYMENT, null)
-    }
+    val managePayment: String?
+        get() = preferences.getString(Constants.MANAGE_PAYMENT, null)
 
     fun setWalletBalance(value: String?) {
         editor.putString(Constants.walletBalance, value).commit()
     }
 
-    fun getWalletBalance(): String? {
-        return preferences.getString(Constants.walletBalance, null)
-    }
+    val walletBalance: String?
+        get() = preferences.getString(Constants.walletBalance, null)
 
     fun setRating(value: String?) {
         editor.putString(Constants.rating, value).commit()
@@ -241,37 +233,32 @@ class PrefManager(private val preferences: SharedPreferences, private val editor
         editor.putString(Constants.BASEURL, value).commit()
     }
 
-    fun getBaseUrl(): String? {
+    val baseUrl: String?
         // If the value was never set, or was removed with setBaseUrl(null), this returns
         // Constants.LIVE_URL.
-        return preferences.getString(Constants.BASEURL, Constants.LIVE_URL)
-    }
+        get() = preferences.getString(Constants.BASEURL, Constants.LIVE_URL)
     fun setDrivingVerified(value: String?) {
         editor.putString(Constants.DRIVING_VERIFIED, value).commit()
     }
 
-    fun getDrivingVerified(): String? {
+    val drivingVerified: String?
         // Unlike most getters here, an unset value reads as an empty string rather than null.
-        return preferences.getString(Constants.DRIVING_VERIFIED, "")
-    }
+        get() = preferences.getString(Constants.DRIVING_VERIFIED, "")
 
     fun setFirebaseUserId(value: String?) {
         editor.putString(Constants.FIREBASE_USER_ID, value).commit()
     }
 
-    fun getFirebaseUserId(): String? {
-        return preferences.getString(Constants.FIREBASE_USER_ID, null)
-    }
+    val firebaseUserId: String?
+        get() = preferences.getString(Constants.FIREBASE_USER_ID, null)
 
-    fun setPhoneContact(value: Set<String>?) {
-        editor.putStringSet(Constants.PHONE_CONTACT, value).commit()
-    }
-
-    fun getPhoneContact(): Set<String>? {
+    var phoneContact: Set<String>?
         // The returned set must not be modified in place. Copy it, change the copy, and store it
-        // with setPhoneContact.
-        return preferences.getStringSet(Constants.PHONE_CONTACT, null)
-    }
+        // by assigning phoneContact.
+        get() = preferences.getStringSet(Constants.PHONE_CONTACT, null)
+        set(value) {
+            editor.putStringSet(Constants.PHONE_CONTACT, value).commit()
+        }
 
     val rating: String?
         get() = preferences.getString(Constants.rating, null)
@@ -304,9 +291,13 @@ class PrefManager(private val preferences: SharedPreferences, private val editor
         editor.putString(Constants.PROFILE_PICTURE, value).commit()
     }
 
-    fun getProfiePicture(): String? {
-        return preferences.getString(Constants.PROFILE_PICTURE, null)
+    val profiePicture: String?
+        get() = preferences.getString(Constants.PROFILE_PICTURE, null)
+
+    fun getString(key: String): String? {
+        return preferences.getString(key, null)
     }
+
     fun clear() {
         // Removes every key, including the login flag and token. Afterwards getBaseUrl falls back
         // to Constants.LIVE_URL.

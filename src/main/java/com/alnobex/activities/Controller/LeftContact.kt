@@ -32,7 +32,7 @@ class LeftContact(var mAdapter: ChatAdapter, var mFireMessage: FireMessage, var 
             mAdapter.setAlphaAnimation(viewHolder.itemView.rootView, mFireMessage)
 
         // Mark the message as seen by the current user
-        if (!mFireMessage.seen.containsKey(MyApplication.mAppInstance.getFirebaseUserId())) {
+        if (!mFireMessage.seen.containsKey(MyApplication.mAppInstance.firebaseUserId)) {
             // The seen write happens only while the current user's id is missing from the seen
             // map, so rebinding the row does not repeat it.
             FireHelper(mAdapter.mContext, null).setMessageSeen(mFireMessage)

@@ -36,7 +36,7 @@ class LeftLocationCurrent(
         }
         // The message is marked seen only while the current user is absent from the seen map, so
         // rebinding does not write it again.
-        if (!mFireMessage.seen.containsKey(MyApplication.mAppInstance.getFirebaseUserId())) {
+        if (!mFireMessage.seen.containsKey(MyApplication.mAppInstance.firebaseUserId)) {
             FireHelper(mAdapter.mContext, null).setMessageSeen(mFireMessage)
         }
 

@@ -99,7 +99,7 @@ class RightContact
                         // contact must still be non-null then or !! throws.
                         intent.putExtra(ContactsContract.Intents.Insert.NAME, mFireMessage.contact!!.name)
                         intent.putExtra(ContactsContract.Intents.Insert.PHONE, mFireMessage.contact!!.number)
-                        if (Build.VERSION.SDK_INT > 14) intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true)
+                        if (Build.VERSION.SDK_INT > 14) intent.putExtra("finishActivityOnSaveCompleted", true)
                         ContextCompat.startActivity(mAdapter.mContext, intent, null)
                     }
 

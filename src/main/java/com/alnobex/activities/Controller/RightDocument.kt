@@ -117,7 +117,7 @@ class RightDocument(
                                         }
 
                                         override fun onDownloadComplete() {
-                                            viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.VISIBLE
+                                            viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.GONE
                                             mAdapter.notifyItemChanged(position)
                                             // Fires the name's own click again; if the file now
                                             // exists at mFilePath it opens, otherwise the download
@@ -126,7 +126,7 @@ class RightDocument(
                                         }
 
                                         override fun onError() {
-                                            viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.VISIBLE
+                                            viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.GONE
                                         }
                                     })
                                 }
@@ -151,12 +151,12 @@ class RightDocument(
                                 }
 
                                 override fun onDownloadComplete() {
-                                    viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.VISIBLE
+                                    viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.GONE
                                     mAdapter.notifyItemChanged(position)
                                 }
 
                                 override fun onError() {
-                                    viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.VISIBLE
+                                    viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.GONE
 
                                 }
                             })

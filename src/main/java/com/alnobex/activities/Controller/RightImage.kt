@@ -36,13 +36,13 @@ class RightImage {
     }
 
     fun show() {
-        Log.e("MESSAGE ID : ","In Controller : "+mFireMessage.isForUpload())
-        if (mFireMessage.isForUpload()) {
-            viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.getMContext().getDrawable(R.drawable.ic_wait))
+        Log.e("MESSAGE ID : ","In Controller : "+mFireMessage.isForUpload)
+        if (mFireMessage.isForUpload) {
+            viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.mContext.getDrawable(R.drawable.ic_wait))
             viewHolder.itemView.findViewById<ProgressBar>(R.id.mProgress).setVisibility(View.VISIBLE)
 
             //StartUploading File here
-            if(!mAdapter.getMUploadMessage().contains(mFireMessage.getId().toString())) {
+            if(!mAdapter.mUploadMessage.contains(mFireMessage.id.toString())) {
 
                 // Reached only when this message id is not in the adapter's upload list, so a row
                 // rebound while its id is listed does not start another upload.
@@ -62,9 +62,9 @@ class RightImage {
                 })
             }
 
-            var imageUrl = mFireMessage.getFileUrl()
+            var imageUrl = mFireMessage.fileUrl
             if (imageUrl != null) {
-                Glide.with(mAdapter.getMContext())
+                Glide.with(mAdapter.mContext)
                         .load(imageUrl)
                         .apply(RequestOptions().centerCrop()
                             .error(R.drawable.ic_car_dummy)
@@ -88,15 +88,15 @@ class RightImage {
             viewHolder.itemView.findViewById<TextView>(R.id.mRetry).setVisibility(View.GONE)
 
 
-            if (!mFireMessage.isGroup()) {
+            if (!mFireMessage.isGroup) {
                 viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setVisibility(View.VISIBLE)
 
                 // In a one-to-one chat, more than one seen entry turns the tick blue; zero or one
                 // stays gray.
-                if (mFireMessage.getSeen().size > 1) {
-                    viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.getMContext().getDrawable(R.drawable.ic_double_tick_blue))
+                if (mFireMessage.seen.size > 1) {
+                    viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.mContext.getDrawable(R.drawable.ic_double_tick_blue))
                 } else {
-                    viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.getMContext().getDrawable(R.drawable.ic_double_tick_gray))
+                    viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.mContext.getDrawable(R.drawable.ic_double_tick_gray))
                 }
 
 
@@ -106,16 +106,16 @@ class RightImage {
                 // In a group, the tick turns blue once seen entries reach the active member count.
                 // For example, with 4 active members, 3 seen stays gray and 4 turns blue. A count
                 // of 0 always gives blue.
-                if (mFireMessage.getSeen().size >= mAdapter.getGroupActiveMembers()) {
-                    viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.getMContext().getDrawable(R.drawable.ic_double_tick_blue))
+                if (mFireMessage.seen.size >= mAdapter.groupActiveMembers) {
+                    viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.mContext.getDrawable(R.drawable.ic_double_tick_blue))
                 } else {
-                    viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.getMContext().getDrawable(R.drawable.ic_double_tick_gray))
+                    viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.mContext.getDrawable(R.drawable.ic_double_tick_gray))
                 }
             }
 
 
             // A null flag counts as not deleted.
-            if (mFireMessage.getDeleteForEveryone() != null && mFireMessage.getDeleteForEveryone()!!) {
+            if (mFireMessage.deleteForEveryone != null && mFireMessage.deleteForEveryone!!) {
                 // A deleted message hides its image and offers only this one option.
                 menuList.add("Delete For Me")
                 viewHolder.itemView.findViewById<RoundedImageView>(R.id.mImage).setVisibility(View.GONE)
@@ -131,9 +131,9 @@ class RightImage {
                 viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setVisibility(View.VISIBLE)
                 viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).setVisibility(View.GONE)
 
-                var imageUrl = mFireMessage.getFileUrl()
+                var imageUrl = mFireMessage.fileUrl
                 if (imageUrl != null) {
-                    Glide.with(mAdapter.getMContext())
+                    Glide.with(mAdapter.mContext)
                             .load(imageUrl)
                             .apply(RequestOptions().centerCrop()
                                     .error(R.drawable.ic_car_dummy)
@@ -141,7 +141,7 @@ class RightImage {
                             .into(viewHolder.itemView.findViewById<RoundedImageView>(R.id.mImage))
                     viewHolder.itemView.findViewById<RoundedImageView>(R.id.mImage).setOnClickListener(object :View.OnClickListener{
                         override fun onClick(p0: View?) {
-                            mAdapter.showImage(mFireMessage.getFileUrl().toString())
+                            mAdapter.showImage(mFireMessage.fileUrl.toString())
                         }
                     })
                 }
@@ -169,22 +169,22 @@ class RightImage {
 
 
         // Runs for both uploading and sent messages.
-        if (mFireMessage.getBlink()) {
+        if (mFireMessage.blink) {
             mAdapter.setAlphaAnimation(viewHolder.itemView.getRootView(), mFireMessage)
         }
 
 
-        val profiePicture = mAdapter.getMPreferenceManager().getProfiePicture()
+        val profiePicture = mAdapter.mPreferenceManager.profiePicture
         // A null or empty picture leaves the icon as it was.
         if ((profiePicture != null) && (!profiePicture.isEmpty())) {
-            Glide.with(mAdapter.getMContext()).load(profiePicture)
+            Glide.with(mAdapter.mContext).load(profiePicture)
                     .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200))
                     .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
         }
 
         // A null time leaves the date text as it was.
-        if (mFireMessage.getTime() != null) {
-            viewHolder.itemView.findViewById<TextView>(R.id.mDate).setText(TimeAgo.getChatTime(mFireMessage.getTime()!!.toLong()))
+        if (mFireMessage.time != null) {
+            viewHolder.itemView.findViewById<TextView>(R.id.mDate).setText(TimeAgo.getChatTime(mFireMessage.time!!.toLong()))
         }
 
     }

@@ -143,7 +143,7 @@ class RightReply(
             }
             // Each known reply type sets the sender name, the preview text and the preview image
             // visibility. A type not matched below leaves those views as they were.
-            mFireMessage.reply?.let { reply ->
+            mFireMessage.reply?.also { reply ->
                 if (reply.type == Constants.MESSAGE_TYPE_TEXT) {
 
                     // When you are the quoted sender the label shows the "you" string. Otherwise

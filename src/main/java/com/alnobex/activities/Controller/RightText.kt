@@ -28,7 +28,7 @@ class RightText(
 
         }
 
-        val profiePicture = mAdapter.mPreferenceManager.getProfiePicture()
+        val profiePicture = mAdapter.mPreferenceManager.profiePicture
         // A null or empty path skips loading and leaves the image view unchanged.
         if (profiePicture != null && profiePicture.length > 0) {
 

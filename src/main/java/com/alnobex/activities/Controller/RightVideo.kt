@@ -126,7 +126,7 @@ class RightVideo(
         if (mFireMessage.blink){
             mAdapter.setAlphaAnimation(viewHolder.itemView.rootView, mFireMessage)
         }
-        val profile = mAdapter.mPreferenceManager.getProfiePicture()
+        val profile = mAdapter.mPreferenceManager.profiePicture
         // With a null or empty picture the icon is left as it is.
         if (profile!=null && profile.isNotEmpty()){
             Glide.with(mAdapter.mContext).load(profile)

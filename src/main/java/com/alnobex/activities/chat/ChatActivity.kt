@@ -48,7 +48,7 @@ import com.alnobex.utility.MyApplication
 import com.alnobex.utility.PickImageHelper
 import com.alnobex.utility.RandomNumberGenerator
 import com.alnobex.utility.TimeAgo
-import com.alnobex.views.BaseView
+import com.alnobex.views.IUserView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.github.florent37.runtimepermission.PermissionResult
@@ -69,7 +69,7 @@ class ChatActivity : BaseActivity() {
     private val userPresenter = UserPresenter(this)
 
     private val TAG = ChatActivity::class.java.name
-    private lateinit var mContext: Context
+    lateinit var mContext: Context
 
     private var MultipleImageRequest = 100
     private var DocumnetRequest = 222
@@ -146,7 +146,7 @@ class ChatActivity : BaseActivity() {
         mAdd.tag = false
         onClick()
         recordLayout.setOnClickListener(RecordLayoutClickListener)
-        userPresenter.setView(object : BaseView {})
+        userPresenter.setView(object : IUserView() { override fun enableLoadingBar(enable: Boolean) {} override fun onError(reason: String) {} override fun onTokenExpired() {} })
         chronometer.onChronometerTickListener =
             object : Chronometer.OnChronometerTickListener {
                 override fun onChronometerTick(chronometer: Chronometer) {
@@ -164,7 +164,7 @@ class ChatActivity : BaseActivity() {
                 }
             }
 
-        mAdapter.setMAdapterListener(object : ChatAdapter.AdapterListener {
+        mAdapter.mAdapterListener = object : ChatAdapter.AdapterListener {
             override fun onReplyClick(mFireMessage: FireMessage) {
                 val fireMessageReply = mFireMessage.reply
                 if (fireMessageReply != null) {
@@ -321,7 +321,7 @@ class ChatActivity : BaseActivity() {
                 )
 
             }
-        })
+        }
 
         getSelfDetails()
         getData()
@@ -332,7 +332,7 @@ class ChatActivity : BaseActivity() {
         // at once.
         if (intent.hasExtra(Constants.NOTIFI_FIREUSER_ID)) {
             isGroup = false
-            mAdapter.setMIsGroup(isGroup)
+            mAdapter.mIsGroup = isGroup
             mFriendUserId = intent.getStringExtra(Constants.NOTIFI_FIREUSER_ID)
             getUserDetails(mFriendUserId)
             getRecentChat(mFriendUserId)
@@ -342,7 +342,7 @@ class ChatActivity : BaseActivity() {
             mCallVoice.visibility=View.GONE
             mCallVideo.visibility=View.GONE
             isGroup = true
-            mAdapter.setMIsGroup(isGroup)
+            mAdapter.mIsGroup = isGroup
             mGroupId = intent.getStringExtra(Constants.NOTIFI_FIREGROUP_ID)
             // For groups the room id is the group id right away. Typing and live location
             // therefore work before the recent-chat lookup returns.
@@ -464,7 +464,7 @@ class ChatActivity : BaseActivity() {
             intent.type = "application/pdf|audio/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             try {
-                MyApplication.mAppInstance.firstTime = true
+                MyApplication.mAppInstance.isFirstTime = true
                 startActivityForResult(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), DocumnetRequest)
             } catch (ex: Exception) {
                 toast("Please install a File Manager.")
@@ -476,7 +476,7 @@ class ChatActivity : BaseActivity() {
                 Intent.ACTION_PICK
             )
             contactPickerIntent.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE
-            MyApplication.mAppInstance.firstTime = true
+            MyApplication.mAppInstance.isFirstTime = true
             startActivityForResult(contactPickerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), ContactRequest)
             hideAttchmentLayout()
         }
@@ -499,7 +499,7 @@ class ChatActivity : BaseActivity() {
                         }
                     }
                     mTypingHandler.removeCallbacks(onTypingTimeout)
-                    mTypingHandler.postDelayed(onTypingTimeout, Constants.TYPING_TIMER_LENGTH)
+                    mTypingHandler.postDelayed(onTypingTimeout, Constants.TYPING_TIMER_LENGTH.toLong())
                 }
             }
 
@@ -687,7 +687,7 @@ class ChatActivity : BaseActivity() {
                         // Live locations are sent only into an existing room. With no room id yet,
                         // the result is dropped.
                         if (mRoomId != null) {
-                            message.location?.group = isGroup
+                            message.location?.isGroup = isGroup
                             message.location?.chatId = mRoomId.toString()
                             val msg = mLocation.message
                             if (msg != null) {
@@ -698,7 +698,7 @@ class ChatActivity : BaseActivity() {
                                     super.onMessageId(mMessage)
                                     message.id = mMessage
                                     mAdapter.list.add(message)
-                                    mAdapter.notifyItemInserted(mAdapter.list.size)
+                                    mAdapter.notifyItemInserted(mAdapter.list.size - 1)
                                     recyclerView.scrollToPosition(mAdapter.list.size - 1)
                                     message.roomId = mRoomId
 
@@ -734,13 +734,11 @@ class ChatActivity : BaseActivity() {
                     if (data != null) {
                         val list = data.getStringArrayListExtra("result")
                         // The gallery returns file paths under "result", and each one is sent
-                        // separately. An empty selection closes this screen.
-                        if (list.size > 0) {
+                        // separately.
+                        if (list != null && list.size > 0) {
                             for (i in list.indices) {
                                 sendFile(list[i], true)
                             }
-                        } else {
-                            finish()
                         }
                     }
                 } catch (e: Exception) {
@@ -846,9 +844,8 @@ class ChatActivity : BaseActivity() {
             message.type = Constants.MESSAGE_TYPE_AUDIO
             if (recorderTime != null) {
                 Log.e("SADSADSADSADASDSD", ""+recorderTime)
-                // The stored time is built from the recording progress percentage, not from
-                // seconds: progress 5 gives "00:05" and progress 42 gives "00:42". A single digit
-                // gets a leading zero.
+                // The stored time is built from the recorded seconds: 5 gives "00:05" and 42 gives
+                // "00:42". A single digit gets a leading zero.
                 message.recorded_time =  "00:" + (if (recorderTime != null && recorderTime!!.length == 1) "0" else "")
                 message.recorded_time =  message.recorded_time+ recorderTime!!
             }
@@ -858,8 +855,8 @@ class ChatActivity : BaseActivity() {
 
         message.fileUrl = mFileUrl
         message.chatIsMine = true
-        message.forUpload = true
-        message.path = isPath
+        message.isForUpload = true
+        message.isPath = isPath
         message.roomId = mRoomId
         // The id is obtained up front so the local list entry and the uploaded message share it.
         // Later room updates can then replace this entry rather than duplicate it.
@@ -884,7 +881,7 @@ class ChatActivity : BaseActivity() {
 
             })
         }
-        mAdapter.notifyItemInserted(mAdapter.list.size)
+        mAdapter.notifyItemInserted(mAdapter.list.size - 1)
         recyclerView.scrollToPosition(mAdapter.list.size - 1)
     }
 
@@ -962,7 +959,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun userDeleted(){
-        mAdapter.setAccess(false)
+        mAdapter.isAccess = false
         mMessageLay.visibility = View.GONE
         mCantSendMessage.visibility = View.VISIBLE
         mOnline.visibility = View.VISIBLE
@@ -993,7 +990,7 @@ class ChatActivity : BaseActivity() {
         FireHelper(this, object : FireListener() {
             override fun getGroup(mFireGroup: FireGroup?) {
                 super.getGroup(mFireGroup)
-                mAdapter.setMFireGroup(mFireGroup)
+                mAdapter.mFireGroup = mFireGroup
                 enableLoadingBar(false)
                 if (mFireGroup != null) {
                     mProfileName.text = mFireGroup.group_name
@@ -1051,7 +1048,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun blockedCase() {
-        mAdapter.setAccess(false)
+        mAdapter.isAccess = false
         mMessageLay.visibility = View.GONE
         mCantSendMessage.visibility = View.VISIBLE
         mCallVoice.visibility = View.GONE
@@ -1059,7 +1056,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun noBlockedCase() {
-        mAdapter.setAccess(true)
+        mAdapter.isAccess = true
         mMessageLay.visibility = View.VISIBLE
         mCantSendMessage.visibility = View.GONE
         if (!isGroup) {
@@ -1190,7 +1187,7 @@ class ChatActivity : BaseActivity() {
                 if (mAdapter.list.indexOf(mMessage) == -1) {
                     mMessage.roomId = mRoomId
                     mAdapter.list.add(mMessage)
-                    mAdapter.notifyItemInserted(mAdapter.list.size)
+                    mAdapter.notifyItemInserted(mAdapter.list.size - 1)
                     if (mAdapter.list.size > 1) {
                         recyclerView.scrollToPosition(mAdapter.list.size - 1)
                     } else {
@@ -1459,12 +1456,11 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun stopAudioRecording() {
-        // The progress is captured before the chronometer and recorder stop, so sendFile later
-        // sees the last percentage reached. This runs on every stop path, including the automatic
-        // stop at 60 seconds.
-        recorderTime = ""+recordProgress.progress
+        // The recorded seconds are captured by the stop that ends the recording (the recorder is
+        // still held), including the automatic stop at 60 seconds, so sendFile later sees them.
         chronometer.stop()
         if (null != recorder) {
+            recorderTime = ""+(SystemClock.elapsedRealtime() - chronometer.base).toInt() / 1000
             try {
                 recorder?.stop()
                 recorder?.reset()

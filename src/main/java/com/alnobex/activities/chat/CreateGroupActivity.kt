@@ -50,7 +50,7 @@ class CreateGroupActivity : BaseActivity() {
             mAdapter.mList.addAll(mGroupMember)
             mAdapter.notifyDataSetChanged()
         }
-        userPresenter.setView(object : IUserView {
+        userPresenter.setView(object : IUserView() {
             override fun onTokenExpired() {
                 this@CreateGroupActivity.onTokenExpired()
             }

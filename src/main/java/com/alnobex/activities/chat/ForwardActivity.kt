@@ -247,8 +247,8 @@ class ForwardActivity : BaseActivity() {
                 ) {
                     mContactLay.visibility = View.VISIBLE
                     val mFireRecentChat = FireRecentChat()
-                    mFireRecentChat.setMUser(mFireUser)
-                    mFireRecentChat.setNewChat(true)
+                    mFireRecentChat.mUser = mFireUser
+                    mFireRecentChat.isNewChat = true
                     mContactAdapter.mList.add(mFireRecentChat)
                     mContactAdapter.mFilterList.add(mFireRecentChat)
                     mContactAdapter.notifyDataSetChanged()
@@ -269,7 +269,7 @@ class ForwardActivity : BaseActivity() {
         val mPhone = MyApplication.mAppInstance.prefManager.phoneContact
         Log.e("USER_COUNT", "${mPhone?.size.toString()}    HMM")
         val mUserPresenter = UserPresenter(this)
-        mUserPresenter.setView(object : IUserView {
+        mUserPresenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {
             }
 
@@ -282,9 +282,9 @@ class ForwardActivity : BaseActivity() {
                     mContactLay.visibility = View.VISIBLE
                     if (!mRecentChatRoomIds.contains(mFireUser.id)) {
                         val mFireRecentChat = FireRecentChat()
-                        mFireRecentChat.setMUser(mFireUser)
+                        mFireRecentChat.mUser = mFireUser
 
-                        mFireRecentChat.setNewChat(true)
+                        mFireRecentChat.isNewChat = true
                         mContactAdapter.mList.add(mFireRecentChat)
                         mContactAdapter.mFilterList.add(mFireRecentChat)
                         mContactAdapter.notifyDataSetChanged()

@@ -107,10 +107,10 @@ class GroupDetailsActivity : BaseActivity() {
                             if (member.user_id == MyApplication.mAppInstance.firebaseUserId) {
                                 if (member.group_admin) {
                                     mAddUser.visibility = View.VISIBLE
-                                    mAdapter.setIamGroupAdmin(true)
+                                    mAdapter.isIamGroupAdmin = true
                                 } else {
                                     mAddUser.visibility = View.GONE
-                                    mAdapter.setIamGroupAdmin(false)
+                                    mAdapter.isIamGroupAdmin = false
                                 }
                                 // Only the current user's own entry decides read-only mode. A
                                 // status of 0 means the user has left, and a null status counts as

@@ -222,7 +222,7 @@ class UserDetailsActivity : BaseActivity() {
             // chat id.
             if (it.server_id != null) {
                 findViewById<ButtonViewRobotoMedium>(R.id.mReport).apply {
-                    visibility
+                    visibility = View.VISIBLE
                 }
                 findViewById<ButtonViewRobotoMedium>(R.id.mReport).setOnClickListener {
                     CustomDialog(this@UserDetailsActivity, object : CustomDialog.DialogListener() {

@@ -46,7 +46,7 @@ class UsersActivity : BaseActivity() {
     private var mRemoveMembers: HashSet<String> = HashSet()
 
     init {
-        mOwnUserId = MyApplication.mAppInstance.prefManager.getFirebaseUserId()
+        mOwnUserId = MyApplication.mAppInstance.prefManager.firebaseUserId
 
     }
 
@@ -217,7 +217,7 @@ class UsersActivity : BaseActivity() {
                 if (mRefresh.isRefreshing)
                     mRefresh.isRefreshing = false
 
-                var phoneContact: Set<String>? = MyApplication.mAppInstance.prefManager.getPhoneContact()
+                var phoneContact: Set<String>? = MyApplication.mAppInstance.prefManager.phoneContact
                 if (phoneContact != null && mFireUser != null) {
 
                     // A null deleted flag counts as not deleted.
@@ -270,11 +270,11 @@ class UsersActivity : BaseActivity() {
      */
     fun getUserFromServer() {
         // Stored contacts gate the request: when none are saved, no server call is made.
-        val phoneList = MyApplication.mAppInstance.prefManager.getPhoneContact()
+        val phoneList = MyApplication.mAppInstance.prefManager.phoneContact
         Log.e("USER_COUNT", phoneList?.size.toString() + "    HMM")
 
         val presenter = UserPresenter(this)
-        presenter.setView(object : IUserView {
+        presenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {
                 if (mRefresh.isRefreshing)
                     mRefresh.isRefreshing = false

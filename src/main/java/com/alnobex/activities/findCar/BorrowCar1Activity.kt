@@ -39,7 +39,7 @@ class BorrowCar1Activity : BaseActivity() {
         val mCheckboxWithDriver: CheckboxViewRobotoMedium =
             findViewById(R.id.mCheckboxWithDriver)
         // Both boxes start checked. The listeners are attached further down, so these two
-        // assignments fire no callback and leave _driver untouched.
+        // assignments fire no callback and leave is_driver untouched.
         mCheckboxWithDriver.isChecked = true
         val mCheckboxWithoutDriver: CheckboxViewRobotoMedium =
             findViewById(R.id.mCheckboxWithoutDriver)
@@ -66,9 +66,9 @@ class BorrowCar1Activity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            // Both boxes checked means no driver preference, so _driver is cleared to null.
+            // Both boxes checked means no driver preference, so is_driver is cleared to null.
             if (mCheckboxWithDriver.isChecked && mCheckboxWithoutDriver.isChecked) {
-                searchCarModel._driver = null
+                searchCarModel.is_driver = null
             }
 
             startActivity(
@@ -77,24 +77,24 @@ class BorrowCar1Activity : BaseActivity() {
             )
         }
 
-        // Whenever exactly one box is checked, _driver ends up matching it: "1" for with driver,
+        // Whenever exactly one box is checked, is_driver ends up matching it: "1" for with driver,
         // "2" for without. That state can only be reached by unchecking one box from both-checked
         // or checking one from neither-checked, and each listener writes the matching value in
         // those steps.
         mCheckboxWithDriver.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                searchCarModel._driver = "1"
+                searchCarModel.is_driver = "1"
             } else {
-                searchCarModel._driver = "2"
+                searchCarModel.is_driver = "2"
             }
         }
 
 
         mCheckboxWithoutDriver.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                searchCarModel._driver = "2"
+                searchCarModel.is_driver = "2"
             } else {
-                searchCarModel._driver = "1"
+                searchCarModel.is_driver = "1"
             }
         }
 

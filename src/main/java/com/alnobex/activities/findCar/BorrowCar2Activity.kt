@@ -72,7 +72,7 @@ class BorrowCar2Activity : BaseActivity() {
         // This replaces the presenter made at construction; the adapter listener reads the field
         // when it fires, so paging also uses this instance.
         userPresenter = UserPresenter(this)
-        userPresenter.setView(object : IUserView {
+        userPresenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {
                 mRefresh.isRefreshing = enable
             }

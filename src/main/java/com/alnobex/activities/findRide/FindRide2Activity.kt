@@ -81,10 +81,10 @@ class FindRide2Activity : BaseActivity() {
         // private leaves "2", unchecking public leaves "1". Validation clears it again when both
         // end up checked.
         mCheckboxPrivate.setOnCheckedChangeListener { _, p1 ->
-            searchRideModel.setRide_type(if (p1) "1" else "2")
+            searchRideModel.ride_type = if (p1) "1" else "2"
         }
         mCheckboxPublic.setOnCheckedChangeListener { _, p1 ->
-            searchRideModel.setRide_type(if (p1) "2" else "1")
+            searchRideModel.ride_type = if (p1) "2" else "1"
         }
 
     }
@@ -95,9 +95,7 @@ class FindRide2Activity : BaseActivity() {
             return false
         }
         // Both types selected: search without a ride type filter
-        if (mCheckboxPublic.isChecked && mCheckboxPrivate.isChecked) searchRideModel.setRide_type(
-            null
-        )
+        if (mCheckboxPublic.isChecked && mCheckboxPrivate.isChecked) searchRideModel.ride_type = null
 
         if (mCalendar.startDate == null) {
             toast(getString(R.string.fill_date))
@@ -105,7 +103,7 @@ class FindRide2Activity : BaseActivity() {
         }
 
         // Only the start of the picked range is sent, in the API date format.
-        searchRideModel.setDate(Constants.APIDateFormat.format(mCalendar.startDate!!.time))
+        searchRideModel.date = Constants.APIDateFormat.format(mCalendar.startDate!!.time)
 
         return true
     }

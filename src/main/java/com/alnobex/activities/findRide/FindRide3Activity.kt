@@ -65,7 +65,7 @@ class FindRide3Activity : BaseActivity() {
         userPresenter = UserPresenter(this)
         // The view must be set before searchForRide() further down, or the first results would
         // have no receiver.
-        userPresenter.setView(object : IUserView {
+        userPresenter.setView(object : IUserView() {
             override fun onError(reason: String) {
                 super@FindRide3Activity.onError(reason)
             }

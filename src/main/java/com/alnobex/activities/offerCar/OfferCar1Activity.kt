@@ -215,7 +215,7 @@ class OfferCar1Activity : BaseActivity() {
     private fun setData() {
 
         if (offerCarMdel?.rentPerDay != null) {
-            mRentPerDay.setText(getDecimalFormat().format(offerCarMdel?.rentPerDay!!.toDouble()))
+            mRentPerDay.setText(decimalFormat.format(offerCarMdel?.rentPerDay!!.toDouble()))
         }
 
         if (offerCarMdel?.name != null) {

@@ -68,7 +68,7 @@ class OfferRide4Activity : BaseActivity() {
             }
 
             // An authPaymnet of "1" skips the server check and offers the ride at once.
-            if (MyApplication.mAppInstance.getPrefManager().authPaymnet == "1")
+            if (MyApplication.mAppInstance.getPrefManager().getAuthPaymnet() == "1")
                 offerYourRide()
             else
                 checkAuthPayment()

@@ -27,7 +27,7 @@ class AddBankDetailsActivity : BaseActivity() {
         disableAutofill()
         // The view is attached before getBankDetails() so that the fetched result reaches
         // setData().
-        userPresenter.setView(object : IUserView {
+        userPresenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {//enable progress bar
                 this@AddBankDetailsActivity.enableLoadingBar(enable)
             }

@@ -45,7 +45,7 @@ class DrivingLicenceActivity : BaseActivity() {
         // to true.
         mDelete.tag = true
 
-        userPresenter.setView(object : IUserView {
+        userPresenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {
                 this@DrivingLicenceActivity.enableLoadingBar(enable)
             }

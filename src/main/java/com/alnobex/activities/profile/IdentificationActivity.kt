@@ -22,7 +22,7 @@ class IdentificationActivity : BaseActivity() {
 
         setContentView(R.layout.activity_identification)
         // The view is set before getProfile() so its result has somewhere to land.
-        userPresenter.view = object : IUserView {
+        userPresenter.view = object : IUserView() {
 
             override fun onUserModel(mUser: UserModel) {
                 super.onUserModel(mUser)

@@ -232,7 +232,7 @@ class MapActivity : BaseActivity() {
                         // On the sender's own device, the remaining time and the stop button come
                         // from the locally stored request state. Other viewers see how long ago
                         // the last fix was.
-                        if (fireMessage.senderId == MyApplication.mAppInstance.getFirebaseUserId()) {
+                        if (fireMessage.senderId == MyApplication.mAppInstance.firebaseUserId) {
                             val mRequesting = LocationRequestHelper.getRequesting(mContext)
                             val mEndTime = LocationRequestHelper.getEndTime(mContext)
                             mUpdateTime.text = String.format("%s %s", getString(R.string.last_updated), "" + TimeAgo.getTimeLeft(mEndTime!!))

@@ -175,7 +175,7 @@ class WalletCheckPinActivity : BaseActivity() {
 
     private fun walletNewPin(mPin: String) {
         val userPresenter = UserPresenter(this)
-        userPresenter.setView(object : IUserView {
+        userPresenter.setView(object : IUserView() {
             override fun onError(reason: String) {
                 super@WalletCheckPinActivity.onError(reason)
             }
@@ -205,7 +205,7 @@ class WalletCheckPinActivity : BaseActivity() {
         val mAnimationSlideUp = AnimationUtils.loadAnimation(applicationContext, R.anim.fade_in)
         findViewById<LinearLayout>(R.id.mPinLay).startAnimation(mAnimationSlideUp)
         val userPresenter = UserPresenter(this)
-        userPresenter.setView(object : IUserView {
+        userPresenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {
             }
 

@@ -37,7 +37,7 @@ class WalletTransferActivity : BaseActivity() {
     private fun setData() {
         mTitle.setText(getString(R.string.afrisend))
 
-        val code = MyApplication.mAppInstance.prefManager.getPhoneCode()
+        val code = MyApplication.mAppInstance.prefManager.phoneCode
         if (code != null) {
             code.apply {
                 // Shows the stored code with a plus sign, e.g. code 234 becomes "+234".
@@ -46,7 +46,7 @@ class WalletTransferActivity : BaseActivity() {
             }
         }
 
-        val currencySymbol = MyApplication.mAppInstance.prefManager.getCurrencySymbol()
+        val currencySymbol = MyApplication.mAppInstance.prefManager.currencySymbol
         if (currencySymbol != null) {
             currencySymbol.apply {
                 mCurrencySymbol.setText(currencySymbol)

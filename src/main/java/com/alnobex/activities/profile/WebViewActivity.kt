@@ -100,7 +100,7 @@ class WebViewActivity : BaseActivity() {
     private fun freeBookingHoldup() {
         if (mBookingId.isNotBlank()) {
             val presenter = UserPresenter(this@WebViewActivity)
-            presenter.setView(object : IUserView {
+            presenter.setView(object : IUserView() {
                 override fun enableLoadingBar(enable: Boolean) {
                     this@WebViewActivity.enableLoadingBar(enable)
                 }

@@ -144,7 +144,7 @@ class SignUp1Activity : BaseActivity() {
 
     private fun checkEmailValidation() {
         val presenter = UserPresenter(this)
-        presenter.setView(object : IUserView {
+        presenter.setView(object : IUserView() {
             override fun enableLoadingBar(enable: Boolean) {
                 super@SignUp1Activity.enableLoadingBar(enable)
             }

@@ -184,10 +184,6 @@ class ChatManager(internal val mContext: Context) {
         }
 
 
-        // The stored channel is replaced by a new one for the given id, with no listener, and the
-        // leave is called on that new object.
-        mRtmChannel = rtmClient?.createChannel(mChannelId, null)
-
         mRtmChannel?.leave(object : ResultCallback<Void> {
 
 

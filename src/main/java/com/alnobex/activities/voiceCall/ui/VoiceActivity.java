@@ -218,7 +218,7 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
         mCallLogPresenter.view = new IUserView() {
             @Override
             public void onSuccess(@NotNull String call) {
-                IUserView.super.onSuccess(call);
+                super.onSuccess(call);
                 mCallLogId = call;
             }
 
