@@ -5,7 +5,19 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import backend.BackendServer
+import com.alnobex.utility.Constants
 import com.alnobex.utility.MyApplication
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.EmailAuthProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -50,4 +62,40 @@ fun <T : Activity> nextActivity(type: Class<T>): T {
 fun Activity.click(id: Int) {
     findViewById<View>(id)!!.performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+private val serial = AtomicInteger((System.nanoTime() % 100000).toInt())
+
+/** A member as sign-up leaves one: registered on the backend, and in the Auth stand-in by phone with the e-mail login linked. */
+class Member(val email: String, val phoneCode: String, val phone: String, val password: String = "secret123") {
+    val firebaseLogin get() = "+$phoneCode$phone"
+}
+
+fun seedMember(countryCode: String = "27", baseUrl: String = TestBackend.baseUrl): Member {
+    val n = serial.incrementAndGet()
+    val m = Member("member$n@example.com", countryCode, "71${"%07d".format(n)}")
+    val form = FormBody.Builder().add("first_name", "Member").add("last_name", "N$n").add("email", m.email)
+        .add("password", m.password).add("password_confirmation", m.password).add("phone_code", m.phoneCode)
+        .add("phone", m.phone).add("gender", "m").add("birth_year", "1990").build()
+    OkHttpClient().newCall(Request.Builder().url(baseUrl + "register").post(form).build()).execute().use {
+        val reply = JSONObject(it.body()!!.string())
+        if (!reply.getBoolean("status")) throw AssertionError(reply.toString())
+    }
+    var verificationId: String? = null
+    PhoneAuthProvider.getInstance().verifyPhoneNumber(m.firebaseLogin, 30, TimeUnit.SECONDS, null,
+        object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+            override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
+            override fun onVerificationFailed(exception: FirebaseException) = throw exception
+            override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) { verificationId = id }
+        })
+    waitFor { verificationId != null }
+    val auth = FirebaseAuth.getInstance()
+    auth.signInWithCredential(PhoneAuthProvider.getCredential(verificationId, PhoneAuthProvider.getLastSentCode()))
+    waitFor { auth.currentUser != null }
+    var linked = false
+    auth.currentUser!!.linkWithCredential(EmailAuthProvider.getCredential(m.firebaseLogin + Constants.EMAIL_ALNOBEX, m.firebaseLogin))
+        .addOnCompleteListener { linked = it.isSuccessful }
+    waitFor { linked }
+    auth.signOut()
+    return m
 }
