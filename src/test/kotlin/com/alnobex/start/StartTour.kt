@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.alnobex.R
 import com.alnobex.activities.LoginActivity
 import com.alnobex.activities.SplashActivity
+import com.alnobex.support.seedMember
 import com.alnobex.support.useBackend
 import com.alnobex.support.waitFor
 import com.alnobex.utility.Constants
@@ -29,8 +30,8 @@ import java.util.concurrent.TimeUnit
 /**
  * The start command (README): launches the manifest's launcher activity as a launcher does, follows
  * every activity the app starts, and writes a screenshot and a text dump of each screen to
- * target/start/. -Dbackend=<base URL> points the app at a running backend stand-in; with -Demail and
- * -Dpassword it logs in on the log-in screen.
+ * target/start/. -Dbackend=<base URL> points the app at a running backend stand-in; with -Dlogin=true a
+ * new member is registered there (as sign-up leaves one) and logs in on the log-in screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,9 +55,11 @@ class StartTour {
     }
 
     private fun logIn(activity: Activity) {
-        val email = System.getProperty("email") ?: return
-        activity.findViewById<EditText>(R.id.etUserName)!!.setText(email)
-        activity.findViewById<EditText>(R.id.etPassword)!!.setText(System.getProperty("password") ?: "")
+        val backend = System.getProperty("backend")
+        if (backend == null || System.getProperty("login") != "true") return
+        val member = seedMember(baseUrl = backend)
+        activity.findViewById<EditText>(R.id.etUserName)!!.setText(member.email)
+        activity.findViewById<EditText>(R.id.etPassword)!!.setText(member.password)
         activity.findViewById<View>(R.id.bt_login)!!.performClick()
         waitFor { shadowOf(MyApplication.mAppInstance).peekNextStartedActivity() != null || shadowOf(activity).peekNextStartedActivity() != null }
     }
