@@ -476,10 +476,12 @@ class Api(private val s: Store) {
         }
         post("search/ride") { c ->
             val q = c.r.json ?: JsonObject()
-            val day = parseDate(str(q, "date"))?.let { java.util.Calendar.getInstance().apply { timeInMillis = it; set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }.timeInMillis }
+            // A date with a time ("dd-MM-yyyy HH:mm") asks for rides leaving from that time on, that day.
+            val at = parseDate(str(q, "date"))
+            val day = at?.let { java.util.Calendar.getInstance().apply { timeInMillis = it; set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }.timeInMillis }
             val want = str(q, "seats")?.toIntOrNull() ?: 1
             val list = s.rides.values.filter { r ->
-                val dates = r.dates.filter { it > now && (day == null || it in day until day + DAY) }
+                val dates = r.dates.filter { it > now && (day == null || it in at!! until day + DAY) }
                 !r.deleted && r.ownerId != c.me.id && dates.any { s.seatsLeft(r, it) >= want } &&
                     near(str(q, "s_latitude"), str(q, "s_longitude"), str(q, "s_address"), str(r.data, "source_latitude"), str(r.data, "source_longitude"), listOf(str(r.data, "source_city"), str(r.data, "source_location")), 50.0) &&
                     near(str(q, "d_latitude"), str(q, "d_longitude"), str(q, "d_address"), str(r.data, "destination_latitude"), str(r.data, "destination_longitude"), listOf(str(r.data, "destination_city"), str(r.data, "destination_location")), 50.0) &&
@@ -625,7 +627,12 @@ class Api(private val s: Store) {
         }
         post("calling-to") { c ->
             val to = s.userByAny(str(c.r.json, "friendId"))
-            if (to == null) fail("User not found") else ok(null, "Call notification sent to ${s.name(to)}")
+            if (to == null) fail("User not found") else {
+                // The call push for every device token in "users": the call as JSON under "data".
+                val push = mapOf("type" to "voice_video_call", "data" to gson.toJson(c.r.json))
+                c.r.json?.getAsJsonArray("users")?.forEach { if (it.isJsonPrimitive) s.pushes.add(it.asString to push) }
+                ok(null, "Call notification sent to ${s.name(to)}")
+            }
         }
         post("init-call") { c ->
             val from = s.userByAny(c.r.f("sender_id")) ?: c.me
@@ -682,7 +689,8 @@ class Api(private val s: Store) {
     }
 
     private fun cancelByBorrower(c: C, b: Booking?): Reply = when {
-        b == null || b.borrowerId != c.me.id -> fail("Booking not found")
+        // The owner may cancel too (the member profile screen offers it on a borrower's booking).
+        b == null || (b.borrowerId != c.me.id && ownerOf(b) != c.me) -> fail("Booking not found")
         b.status !in listOf(PENDING, APPROVED, BOOKED) || now >= b.start -> fail("This booking can no longer be cancelled")
         else -> {
             val refund = b.status == BOOKED

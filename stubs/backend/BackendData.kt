@@ -144,6 +144,8 @@ class Store {
     val notes = ArrayList<Note>()
     val payments = LinkedHashMap<String, Payment>()
     val calls = LinkedHashMap<Int, CallLog>()
+    /** Pushes handed to the push service: the device token and the message's data. */
+    val pushes = ArrayList<Pair<String, Map<String, String>>>()
     val ratings = ArrayList<Rating>()
     val reports = ArrayList<Report>()
     val files = HashMap<String, StoredFile>()
@@ -362,7 +364,8 @@ class Store {
         val secs = if (c.startAt != null && c.endAt != null) (c.endAt!! - c.startAt!!) / 1000 else 0
         return obj(
             "id" to c.id.toString(), "room_id" to c.room, "call_id" to c.callId, "call_type" to c.type, "call_at" to fmt(c.at),
-            "total_call_time" to "%02d:%02d:%02d".format(secs / 3600, secs / 60 % 60, secs % 60),
+            // None for a call that was never answered (the app shows it as missed).
+            "total_call_time" to if (c.startAt == null) null else "%02d:%02d:%02d".format(secs / 3600, secs / 60 % 60, secs % 60),
             "sender" to users[c.senderId]?.let { userJson(it, false, root) }, "receiver" to users[c.receiverId]?.let { userJson(it, false, root) }
         )
     }

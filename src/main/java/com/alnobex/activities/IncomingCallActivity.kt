@@ -277,6 +277,8 @@ class IncomingCallActivity : BaseActivity() {
      */
     override fun finish() {
         mRingtone.stop()
+        // The ringing call is over; an answered one sets it again in its call screen.
+        Constants.callingRoomID = null
         super.finish()
 
     }
