@@ -227,7 +227,7 @@ interface ApiService {
     @Headers("Accept: application/json")
     fun bookRide(
         @Header("Authorization") header: String,
-        @PartMap files: Map<String, RequestBody>
+        @PartMap files: @JvmSuppressWildcards Map<String, RequestBody>
     ): Call<ResponseBody>
 
     @GET("cancelbookedride/{id}")
@@ -450,7 +450,7 @@ interface ApiService {
     @Multipart
     @POST("profile")
     @Headers("Accept: application/json")
-    fun editProfile(@Header("Authorization") header: String, @PartMap files: Map<String, RequestBody>): Call<ResponseBody>
+    fun editProfile(@Header("Authorization") header: String, @PartMap files: @JvmSuppressWildcards Map<String, RequestBody>): Call<ResponseBody>
 
     @Multipart
     @POST("profile")
@@ -504,7 +504,7 @@ interface ApiService {
     @Headers("Accept: application/json")
     fun giveUserReview(
         @Header("Authorization") header: String, @Path("type") reqType: String,
-        @Path("booking_id") booking_id: String, @PartMap files: Map<String, RequestBody>
+        @Path("booking_id") booking_id: String, @PartMap files: @JvmSuppressWildcards Map<String, RequestBody>
     ): Call<ResponseBody>
 
     @POST("reportcar/{id}")

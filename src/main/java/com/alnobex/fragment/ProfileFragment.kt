@@ -151,8 +151,8 @@ class ProfileFragment : BaseFragment() {
   fun onClick() {
     fragmentView.mProfileImgChange.setOnClickListener {
       askPermission(
-        Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.READ_EXTERNAL_STORAGE
+        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.CAMERA
       ) {
         // A new helper is created on every click, replacing any earlier one.
         pickImageHelper = PickImageHelper(activity!!, null, true, 800, 800, ImagePickListener())

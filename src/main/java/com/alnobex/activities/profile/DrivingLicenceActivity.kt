@@ -215,12 +215,11 @@ class DrivingLicenceActivity : BaseActivity() {
                 if (selectFor == 2) {
                     mImage2.visibility = View.VISIBLE
                     mUpload2.visibility = View.GONE
-                    // Inserting at index 1 needs at least one entry already in the list, so the
-                    // first image has to be added before this one.
-                    editUserModel.driving_licence?.image?.add(1, imageURI)
+                    // Goes after the first image, or first when the second side is picked first.
+                    editUserModel.driving_licence?.image?.add(minOf(1, editUserModel.driving_licence!!.image.size), imageURI)
                     editUserModel.driving_licence?.isOld = false
                     Glide.with(this)
-                        .load(editUserModel.driving_licence!!.image!![1])
+                        .load(imageURI)
                         .into(mImage2)
                 }
         }
