@@ -158,8 +158,6 @@ class WebViewActivity : BaseActivity() {
                 }
             } catch (e: java.lang.Exception) {
                 Log.e(TAG, "ERROR : ${e.message}")
-                setResult(Activity.RESULT_OK)
-                finish()
             }
             if (url.toString().startsWith(mBaseUrl + Constants.PAYMENT_SUCCESS)) {
                 setResult(Activity.RESULT_OK, intent)

@@ -110,6 +110,7 @@ class SignUp2Activity : BaseActivity() {
                             // position 0 leaves the model unchanged.
                             userModel!!.phone_code = list[i - 1].phonecode
                             userModel!!.country_id = list[i - 1].id
+                            userModel!!.country = list[i - 1]
                             phoneCode.text = String.format("+%s", userModel!!.phone_code)
                         }
                     }

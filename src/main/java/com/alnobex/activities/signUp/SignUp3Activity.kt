@@ -323,7 +323,6 @@ class SignUp3Activity : BaseActivity() {
                 enableLoadingBar(false)
                 if (task.isSuccessful) {
                     Log.e(TAG, task.isSuccessful.toString() + "")
-                    MyApplication.mAppInstance.prefManager.setLogin(true)
                     FirebaseAuth.getInstance().currentUser?.delete()
                     optVerification()
                 } else {
