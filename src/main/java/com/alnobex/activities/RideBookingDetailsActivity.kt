@@ -270,7 +270,7 @@ class RideBookingDetailsActivity : BaseActivity() {
             // Any result other than RESULT_OK, including backing out of the page, is shown as a
             // failed payment.
             if (resultCode == Activity.RESULT_OK) {
-                val intent = Intent(this, BookCarDialogActivity::class.java).putExtra(Constants.NOTIFI_TYPE, Constants.BOOKED_RIDE_TYPE).putExtra(Constants.NOTIFI_BOOK, true).putExtra(Constants.NOTIFI_TITLE, String.format("%s\n%s", getString(R.string.payment_successfully), getString(R.string.car_book_confirm)))
+                val intent = Intent(this, BookCarDialogActivity::class.java).putExtra(Constants.NOTIFI_TYPE, Constants.BOOKED_RIDE_TYPE).putExtra(Constants.NOTIFI_BOOK, true).putExtra(Constants.NOTIFI_TITLE, String.format("%s\n%s", getString(R.string.payment_successfully), getString(R.string.ride_book_confirm)))
                 // The server message is forwarded only when it has text.
                 if (!message.isBlank()) intent.putExtra(Constants.NOTIFI_MESSAGE, message)
                 startActivity(intent)

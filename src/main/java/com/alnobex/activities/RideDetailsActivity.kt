@@ -32,7 +32,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import kotlinx.android.synthetic.main.activity_find_ride_details.*
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -292,7 +291,7 @@ class RideDetailsActivity : BaseActivity() {
                         mBooking.addView(view)
                         view.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(p0: View?) {
-                                startActivity(Intent(mContext, ListUsersActivity::class.java).putExtra(Constants.NOTIFI_BOOK_RIDE_LIST, model.bookings as Serializable).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                                startActivity(Intent(mContext, ListUsersActivity::class.java).putParcelableArrayListExtra(Constants.NOTIFI_BOOK_RIDE_LIST, model.bookings).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 
                             }
                         })

@@ -47,6 +47,7 @@ class ControllerBookCar(var mAdapter: ListItemAdapter, var viewHolder: ListItemA
                 if(mAdapter.mPageDetails?.next_page_url != null && !mAdapter.mPageDetails?.next_page_url.equals("null")){
 
                     viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).isEnabled = true
+                    viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setTextColor(ContextCompat.getColor(mAdapter.context, R.color.theme_color_main))
                     // The URL is read when the button is tapped, not when the row is bound, so it
                     // follows the adapter's page details at that moment.
                     viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setOnClickListener {

@@ -41,6 +41,7 @@ class ControllerOfferCar(var mAdapter: ListItemAdapter, var viewHolder: ListItem
                 if (mAdapter.mPageDetails?.next_page_url != null && !mAdapter.mPageDetails?.next_page_url.equals("null")) {
 
                     viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).isEnabled = true
+                    viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setTextColor(ContextCompat.getColor(mAdapter.context, R.color.theme_color_main))
                     // The URL is read when the button is tapped, not when bound. The !! throws if
                     // the page details have become null by then.
                     viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setOnClickListener {

@@ -50,6 +50,7 @@ class ControllerSearchCar(var mAdapter: ListItemAdapter, var viewHolder: ListIte
             // A URL that arrives as the text "null" counts as no next page.
             if (mAdapter.mPageDetails?.next_page_url != null && mAdapter.mPageDetails?.next_page_url != "null") {
                 vView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).isEnabled = true
+                vView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setTextColor(ContextCompat.getColor(mAdapter.context, R.color.theme_color_main))
                 // The lambda reads mPageDetails when clicked, not when bound, so it pages from
                 // whatever details are current then.
                 viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setOnClickListener { mAdapter.listener.onMoreData(mAdapter.mPageDetails?.next_page_url!!) }

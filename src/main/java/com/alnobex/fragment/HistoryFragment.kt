@@ -183,11 +183,14 @@ class HistoryFragment : BaseFragment() {
         // Clearing first means a second response, for example after a refresh, replaces the old
         // preview rows.
         fragmentView.mOfferCar.removeAllViews()
-        // "View all" and the header text are set only when there are more than two entries. With 3
-        // entries, two rows plus the link appear; with exactly 2, just the two rows appear.
+        // With more than two entries the plural header and "view all" show. With 3 entries, two
+        // rows plus the link appear; with exactly 2, just the two rows appear.
         if (offerCarList.size > 2) {
             fragmentView.mOfferCarHeader.text = getString(R.string.my_offer_cars)
             fragmentView.mOfferCarViewAll.visibility = View.VISIBLE
+        } else {
+            fragmentView.mOfferCarHeader.text = getString(R.string.my_offer_car)
+            fragmentView.mOfferCarViewAll.visibility = View.GONE
         }
 
         // Only the first two entries are previewed; the rest is reachable via "view all"
@@ -272,6 +275,9 @@ class HistoryFragment : BaseFragment() {
         if (offerCarList.size > 2) {
             fragmentView.mBookCarHeader.text = activity?.getString(R.string.my_book_cars)
             fragmentView.mBookCarViewAll.visibility = View.VISIBLE
+        } else {
+            fragmentView.mBookCarHeader.text = activity?.getString(R.string.my_book_car)
+            fragmentView.mBookCarViewAll.visibility = View.GONE
         }
 
         for ((i, item) in offerCarList.withIndex()) {
@@ -440,6 +446,9 @@ class HistoryFragment : BaseFragment() {
         if (offerRideList.size > 2) {
             fragmentView.mOfferHeader.text = getString(R.string.my_offer_rides)
             fragmentView.mOfferViewAll.visibility = View.VISIBLE
+        } else {
+            fragmentView.mOfferHeader.text = getString(R.string.my_offer_ride)
+            fragmentView.mOfferViewAll.visibility = View.GONE
         }
 
         for ((i, item) in offerRideList.withIndex()) {
@@ -522,6 +531,9 @@ class HistoryFragment : BaseFragment() {
         if (offerRideList.size > 2) {
             fragmentView.mBookHeader.text = getString(R.string.my_book_rides)
             fragmentView.mBookViewAll.visibility = View.VISIBLE
+        } else {
+            fragmentView.mBookHeader.text = getString(R.string.my_book_ride)
+            fragmentView.mBookViewAll.visibility = View.GONE
         }
 
         for ((i, item) in offerRideList.withIndex()) {

@@ -293,9 +293,7 @@ object Constants {
         val geocoder = Geocoder(context, Locale.getDefault())
         var addresses: ArrayList<Address>? = null
         try {
-            // This cast sits inside the try. If the returned list is not an ArrayList, the
-            // ClassCastException is caught and null is returned.
-            addresses = geocoder.getFromLocation(latitude, longitude, 1) as ArrayList<Address>
+            addresses = geocoder.getFromLocation(latitude, longitude, 1)?.let { ArrayList(it) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

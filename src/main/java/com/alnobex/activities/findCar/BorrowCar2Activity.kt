@@ -408,7 +408,7 @@ class BorrowCar2Activity : BaseActivity() {
                 // Strip the leading currency symbol from the price text
                 var fr = sheetView.mPrice.text.toString()
                 val length = sheetView.mPrice.text.toString().length
-                fr = fr.substring(1, length)
+                fr = fr.substring(mCurrentUserCurrency?.length ?: 1, length)
                 searchCarModel.rent_per_day = fr
             }
             else
@@ -437,8 +437,8 @@ class BorrowCar2Activity : BaseActivity() {
         mAddButton: ImageView
     ) {
         if (isPrice) {
-            // The price text starts with a one-character currency symbol
-            val v = Integer.valueOf(mTextView.text.toString().substring(1).toInt())
+            // The price text starts with the currency symbol
+            val v = Integer.valueOf(mTextView.text.toString().substring(mCurrentUserCurrency?.length ?: 1).toInt())
             if (operation == 0)
                 // Minus subtracts 10 only from 11 upward, so the amount never drops below 1; 50
                 // becomes 40.

@@ -102,8 +102,10 @@ class FindRide2Activity : BaseActivity() {
             return false
         }
 
-        // Only the start of the picked range is sent, in the API date format.
-        searchRideModel.date = Constants.APIDateFormat.format(mCalendar.startDate!!.time)
+        // The start of the picked range is sent in the API date format, followed by the picked time
+        // when one is set.
+        searchRideModel.date = Constants.APIDateFormat.format(mCalendar.startDate!!.time) +
+                (if (mTimePicker.text.isNotEmpty()) " " + mTimePicker.text else "")
 
         return true
     }

@@ -258,10 +258,9 @@ class FindRide3Activity : BaseActivity() {
                 searchRideModel.seats = null
             }
             if (searchRideModel.isPriceCheck) {
-                // The same one-character currency prefix is stripped here, so "$50" is stored as
-                // "50".
+                // The same currency prefix is stripped here, so "$50" is stored as "50".
                 searchRideModel.rent_per_seat = dialogView.mPrice.text.toString()
-                    .substring(1, dialogView.mPrice.text.toString().length)
+                    .substring(mCurrentUserCurrency?.length ?: 0)
             } else {
                 searchRideModel.rent_per_seat = null
             }
@@ -270,8 +269,10 @@ class FindRide3Activity : BaseActivity() {
             Toast.makeText(this, "Filter Applied", Toast.LENGTH_SHORT).show()
             dialog.dismiss()
         }
-        // Reset nulls the filter values but leaves isSeatCheck and isPriceCheck as they were.
+        // Reset nulls the filter values and unticks the seat and price filters.
         dialogView.mReset.setOnClickListener {
+            searchRideModel.isSeatCheck = false
+            searchRideModel.isPriceCheck = false
             searchRideModel.weekly = null
             searchRideModel.women_only = null
             searchRideModel.seats = null
@@ -310,10 +311,8 @@ class FindRide3Activity : BaseActivity() {
         mAddButton: ImageView
     ) {
         if (isPrice) {
-            // The first character is taken to be the currency symbol and is cut off before
-            // parsing, so "$30" gives 30. A symbol longer than one character leaves text that
-            // toInt() rejects with a NumberFormatException.
-            val mAmount = mTextView.text.toString().substring(1).toInt()
+            // The currency symbol is cut off before parsing, so "$30" or "KSh30" gives 30.
+            val mAmount = mTextView.text.toString().substring(mCurrentUserCurrency?.length ?: 0).toInt()
             if (operation == 0) {
                 // Price steps by 10 and only goes down from 11 or more, so one tap never takes it
                 // below 1. For example, 30 becomes 20, and 10 stays 10.

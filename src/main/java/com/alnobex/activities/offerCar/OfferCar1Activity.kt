@@ -62,7 +62,7 @@ class OfferCar1Activity : BaseActivity() {
         next_btn.setOnClickListener {
 
             if (validation()) {
-                startActivity(Intent(this, OfferCar2Activity::class.java).putExtra(Constants.NOTIFI_MODEL, offerCarMdel).putExtra("isEdit", isEdit))
+                startActivityForResult(Intent(this, OfferCar2Activity::class.java).putExtra(Constants.NOTIFI_MODEL, offerCarMdel).putExtra("isEdit", isEdit), 100)
             }
         }
 
@@ -107,10 +107,10 @@ class OfferCar1Activity : BaseActivity() {
             mRentPerDay.error = getString(R.string.fill_car_rent_per_day)
             return false
         } else if (TextUtils.isEmpty(offerCarMdel.manufacturer) || !(offerCarMdel.manufacturer.toString().matches(Regex("^[a-zA-Z0-9 ]+$")))) {
-            mManufacture.error = getString(R.string.fill_name_of_car)
+            mManufacture.error = getString(R.string.fill_manufacturer)
             return false
         } else if (TextUtils.isEmpty(offerCarMdel.name)) {
-            mManufactureModel.error = getString(R.string.fill_manufacturer)
+            mManufactureModel.error = getString(R.string.fill_name_of_car)
             return false
         } else if (!(offerCarMdel.name.toString().matches(Regex("^[a-zA-Z0-9 ]+$")))) {
             mManufactureModel.error = getString(R.string.only_text_and_digit_allowed)

@@ -58,12 +58,12 @@ class OfferCar2Activity : BaseActivity() {
             if (validation()) {
 
                 // The same model carries this step's values and the edit flag on to the next step.
-                startActivity(
+                startActivityForResult(
                     Intent(
                         this,
                         OfferCar3Activity::class.java
                     ).putExtra(Constants.NOTIFI_MODEL, offerCarModel)
-                        .putExtra("isEdit" ,isEdit)
+                        .putExtra("isEdit" ,isEdit), 100
                 )
 
             }
@@ -119,6 +119,15 @@ class OfferCar2Activity : BaseActivity() {
 
 
         return true
+    }
+
+    // A finished edit is passed back down the steps to the details screen.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK && requestCode == 100) {
+            setResult(RESULT_OK)
+            finish()
+        }
     }
 
     private fun setData() {

@@ -59,9 +59,9 @@ class OfferCar3Activity : BaseActivity() {
         }
         next_btn.setOnClickListener {
             if(validation()){
-                startActivity(Intent(this, OfferCar4Activity::class.java)
+                startActivityForResult(Intent(this, OfferCar4Activity::class.java)
                     .putExtra(Constants.NOTIFI_MODEL, offerCarModel)
-                    .putExtra("isEdit",isEdit))
+                    .putExtra("isEdit",isEdit), 100)
             }
         }
         // is_driver: "1" = with driver, "2" = without driver
@@ -123,6 +123,11 @@ class OfferCar3Activity : BaseActivity() {
         // This runs for every result, including a cancelled picker, so the bar shown before launch
         // is always cleared.
         enableLoadingBar(false)
+        // A finished edit is passed back down the steps to the details screen.
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+            setResult(Activity.RESULT_OK)
+            finish()
+        }
         if (resultCode == Activity.RESULT_OK && requestCode == LOCATION_REQUEST_CODE) {
             // A result without data is ignored.
             data ?: return

@@ -402,10 +402,9 @@ class OfferCar4Activity : BaseActivity() {
                 CustomDialog(this@OfferCar4Activity, object : CustomDialog.DialogListener() {
                     override fun dialogDismiss() {
                         super.dialogDismiss()
-                        finishAffinity()
-                        val intent = Intent(this@OfferCar4Activity, TabBarActivity::class.java).putExtra("open", 2)
-                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                        startActivity(intent)
+                        // The result goes back through the edit steps to the details screen.
+                        setResult(Activity.RESULT_OK)
+                        finish()
                     }
                 }).show("Edit Successfully")
             }

@@ -130,6 +130,7 @@ class OfferReturnRideActivity : BaseActivity() {
         returnOfferRideModel.confirmation = offerRideModel.confirmation
         returnOfferRideModel.women_only = offerRideModel.women_only
         returnOfferRideModel.weekly = offerRideModel.weekly
+        returnOfferRideModel.ride_type = offerRideModel.ride_type
         // Source and destination are swapped for the return ride
         returnOfferRideModel.destination_longitude = offerRideModel.source_longitude
         returnOfferRideModel.destination_latitude = offerRideModel.source_latitude

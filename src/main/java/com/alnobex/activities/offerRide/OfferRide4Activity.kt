@@ -61,7 +61,7 @@ class OfferRide4Activity : BaseActivity() {
             offerRideModel.women_only = if (mCheckboxWomen.isChecked) "1" else "2"
             offerRideModel.other = mAbout.text.toString().trim()
 
-            // ride_type stays null until one of the two checkboxes changes state.
+            // ride_type is null while neither box is ticked.
             if (offerRideModel.ride_type == null) {
                 toast(getString(R.string.fill_vehicle_type))
                 return@setOnClickListener
@@ -76,13 +76,13 @@ class OfferRide4Activity : BaseActivity() {
 
         mCheckboxPrivate.setOnCheckedChangeListener { _, b ->
             if (b) {
-                // Clearing the other box first fires that box's listener, which also writes
-                // ride_type. The assignment that follows sets the final value.
+                // Clearing the other box first fires that box's listener, which leaves ride_type
+                // alone while this box is ticked. The assignment that follows sets the value.
                 mCheckboxPublic.isChecked = false
                 offerRideModel.ride_type="1"
             }
-            else
-                offerRideModel.ride_type="2"
+            else if (!mCheckboxPublic.isChecked)
+                offerRideModel.ride_type=null
         }
 
         mCheckboxPublic.setOnCheckedChangeListener { _, b ->
@@ -90,8 +90,8 @@ class OfferRide4Activity : BaseActivity() {
                 mCheckboxPrivate.isChecked=false
                 offerRideModel.ride_type="2"
             }
-            else
-                offerRideModel.ride_type="1"
+            else if (!mCheckboxPrivate.isChecked)
+                offerRideModel.ride_type=null
         }
 
         mBack.setOnClickListener { onBackPressed() }

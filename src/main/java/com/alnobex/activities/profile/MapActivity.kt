@@ -335,7 +335,7 @@ class MapActivity : BaseActivity() {
                 markerUserModel.phone_code = mUserDataSnapSshot.child(Constants.PHONE_CODE).value.toString()
                 markerUserModel.phone = mUserDataSnapSshot.child(Constants.PHONE).value.toString()
                 markerUserModel.gender = mUserDataSnapSshot.child(Constants.GENDER).value.toString()
-                markerUserModel.profile_pic = mUserDataSnapSshot.child(Constants.PROFILE_PIC).value.toString()
+                markerUserModel.profile_pic = mUserDataSnapSshot.child(Constants.PROFILE_PIC).value?.toString()
 
                 mUsername.text = String.format(markerUserModel.first_name + " " + markerUserModel.last_name)
 
