@@ -168,7 +168,7 @@ class ChatAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
             viewHolder = ViewHolderAlert(v1)
         } else {
             val v1 = inflater.inflate(R.layout.chat_item_alert, null)
-            viewHolder = ViewHolderTextRight(v1)
+            viewHolder = ViewHolderAlert(v1)
         }
         return viewHolder
     }

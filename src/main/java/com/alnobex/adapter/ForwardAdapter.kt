@@ -172,7 +172,7 @@ class ForwardAdapter(private val mContext: Context,
             for (mUser in mList) {
                 // Null name parts are printed as "null" in the text being matched; the match is a
                 // substring test on the lower-cased name.
-                if ("${mUser.mUser?.first_name} ${mUser.mUser?.last_name}".toLowerCase().contains(charText2)) {
+                if ((mUser.mGroup?.group_name ?: "${mUser.mUser?.first_name} ${mUser.mUser?.last_name}").toLowerCase().contains(charText2)) {
                     mFilterList.add(mUser)
                 }
             }

@@ -289,7 +289,7 @@ class ListChatUserAdapter(private val mContext: Context) :
             mFilterList.addAll(mList)
         } else {
             for (mData in mList) {
-                if ((mData.mUser?.first_name + " " + mData.mUser?.last_name).lowercase(Locale.getDefault())
+                if ((mData.mGroup?.group_name ?: (mData.mUser?.first_name + " " + mData.mUser?.last_name)).lowercase(Locale.getDefault())
                         .contains(charText)
                 ) {
                     mFilterList.add(mData)

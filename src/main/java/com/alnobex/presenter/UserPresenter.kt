@@ -4749,10 +4749,8 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
             if (File(path, fileName).canonicalFile.parentFile != File(path).canonicalFile) {
                 return
             }
-            // mkdir creates only the last level, so Constants.fileLocation must already exist for
-            // this folder to be made.
             if (!File(path).exists()) {
-                File(path).mkdir()
+                File(path).mkdirs()
             }
             AndroidNetworking.download(
                 mFireMessage.fileUrl,

@@ -30,6 +30,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
+import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -306,7 +307,9 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
      * method forward send new message
      * some time message send from text messge, share contact, location,  media
      */
-    fun sendForwardMessage(mRecentChatList: ArrayList<out Parcelable>, mFireMessage: FireMessage) {
+    fun sendForwardMessage(mRecentChatList: ArrayList<out Parcelable>, mForwardMessage: FireMessage) {
+        // A copy is sent, so the message shown in the chat keeps its own id and seen map.
+        val mFireMessage = Gson().fromJson(Gson().toJson(mForwardMessage), FireMessage::class.java)
         if (!isNetworkAvailable()) {
             Toast.makeText(mContext, mContext.getString(R.string.please_check_internet_connection), Toast.LENGTH_SHORT).show()
             return

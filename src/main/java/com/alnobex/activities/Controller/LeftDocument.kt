@@ -65,10 +65,6 @@ class LeftDocument(
             }
         }
 
-        mFireMessage.time?.let {
-            viewHolder.itemView.findViewById<TextView>(R.id.mDate).text = TimeAgo.getTimeAgo(it)
-        }
-
         menuList.add("Delete For Me")
 
         // A null flag counts as not deleted.
@@ -82,7 +78,7 @@ class LeftDocument(
             menuList.add("Forward")
             menuList.add("Reply")
 
-            viewHolder.itemView.findViewById<TextView>(R.id.mUsername).visibility = View.VISIBLE
+            viewHolder.itemView.findViewById<TextView>(R.id.mUsername).visibility = if (mAdapter.mIsGroup) View.VISIBLE else View.GONE
             viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDocumentName).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility = View.GONE
 

@@ -1222,7 +1222,7 @@ class ChatActivity : BaseActivity() {
 
     override fun onDestroy() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(mMsgFiled, InputMethodManager.SHOW_FORCED)
+        imm.hideSoftInputFromWindow(mMsgFiled.windowToken, 0)
         Constants.CHAT_ROOM_ID = null
         // The adapter's player is released only while it is playing.
         if (mAdapter.mp.isPlaying) {

@@ -381,9 +381,9 @@ class GroupDetailsActivity : BaseActivity() {
                     var groupHasAdmin = false
                     var mMemberForAdmin: FireGroupMember? = null
                     var mMemberSelf: FireGroupMember? = null
-                    // If no other admin remains, the earliest-joined other member is made admin before leaving
+                    // If no other admin remains, the earliest-joined other active member is made admin before leaving
                     mFireGroup.members.values.forEachIndexed { index, mMember ->
-                        if (mMember.user_id != MyApplication.mAppInstance.firebaseUserId) {
+                        if (mMember.user_id != MyApplication.mAppInstance.firebaseUserId && mMember.status != 0) {
                             if (mMemberForAdmin == null) {
                                 mMemberForAdmin = mMember
                             }
@@ -396,7 +396,7 @@ class GroupDetailsActivity : BaseActivity() {
                             if (mMemberForAdmin!!.join_time!! > mMember.join_time!!) {
                                 mMemberForAdmin = mMember
                             }
-                        } else {
+                        } else if (mMember.user_id == MyApplication.mAppInstance.firebaseUserId) {
                             mMemberSelf = mMember
                         }
                         // The decision waits until the last entry so that groupHasAdmin,

@@ -117,7 +117,7 @@ class UsersActivity : BaseActivity() {
             FireHelper(this, object : FireListener() {
                 override fun onSuccess(value: Boolean) {
                     super.onSuccess(value)
-
+                    runOnUiThread { getUserFromServer() }
                 }
 
             }).getContactList()
@@ -269,7 +269,8 @@ class UsersActivity : BaseActivity() {
      * get user list from server base on contact list
      */
     fun getUserFromServer() {
-        // Stored contacts gate the request: when none are saved, no server call is made.
+        // Stored contacts gate the request: when none are saved, no server call is made until
+        // the contact list has been read.
         val phoneList = MyApplication.mAppInstance.prefManager.phoneContact
         Log.e("USER_COUNT", phoneList?.size.toString() + "    HMM")
 
