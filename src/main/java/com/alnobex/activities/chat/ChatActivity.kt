@@ -693,7 +693,7 @@ class ChatActivity : BaseActivity() {
                             if (msg != null) {
                                 message.message = msg
                             }
-                            FireHelper(mContext, object : FireListener() {
+                            FireHelper(mContext, object : LocationMessageListener(message, this@ChatActivity, mLocation) {
                                 override fun onMessageId(mMessage: String) {
                                     super.onMessageId(mMessage)
                                     message.id = mMessage
@@ -702,14 +702,12 @@ class ChatActivity : BaseActivity() {
                                     recyclerView.scrollToPosition(mAdapter.list.size - 1)
                                     message.roomId = mRoomId
 
-                                    // Ends the live location share after a fixed delay
+                                    // Ends the live location share at the end time chosen in the picker
                                     val runnable = Runnable {
                                         message.isRunning = false
                                         FireHelper(mContext, null).updateMessage(mRoomId!!, message, isGroup)
                                     }
-                                    // The 36 * 1000 ms delay means the live share flips to not
-                                    // running 36 seconds after the server assigns the message id.
-                                    handler.postDelayed(runnable, 36 * 1000)
+                                    handler.postDelayed(runnable, (mLocation.endTime ?: 0L) - System.currentTimeMillis())
                                 }
 
                             }).sendMessage(mRoomId!!, message, isGroup)

@@ -10,7 +10,7 @@ import com.alnobex.utility.FireListener
  * When the location message gets its id, stores the message id, end time, chat type and room id
  * through LocationRequestHelper.
  */
-class LocationMessageListener(
+open class LocationMessageListener(
     private val mFireMessage: FireMessage,
     private val activity: ChatActivity,
     private val mLocationModel: LocationModel
