@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.alnobex.locationUpdates.LocationRequestHelper
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -119,9 +120,23 @@ class ChatMediaTest {
         chat.takeResult(picker)
         waitFor { chat.rows.count() == 3 }
 
+        // a live location for 15 minutes: one row, and the chat keeps the message and room its updates go to
+        chat.click(R.id.mAdd)
+        chat.click(R.id.mLocation)
+        val live = chat.childForResult(LocationPickerActivity::class.java)
+        live.click(R.id.mShareLive)
+        live.click(R.id.m15)
+        live.click(R.id.mSend)
+        okDialog()
+        waitFor { live.isFinishing }
+        chat.takeResult(live)
+        waitFor { chat.rows.count() == 4 }
+        assertEquals(chat.mRoomId, LocationRequestHelper.getChatId(app))
+        assertTrue(LocationRequestHelper.getMessageId(app) != null)
+
         // Ben's side: call the contact, open the place on a map
         val bens = openChat(ben, ada.name)
-        waitFor { bens.rows.count() == 3 }
+        waitFor { bens.rows.count() == 4 }
         assertEquals("Carol", bens.rows.row(1).text(R.id.mContactName))
         bens.rows.row(1).v<View>(R.id.mCall).performClick()
         assertEquals(Intent.ACTION_DIAL, shadowOf(app).nextStartedActivity.action)

@@ -696,10 +696,8 @@ class ChatActivity : BaseActivity() {
                             FireHelper(mContext, object : LocationMessageListener(message, this@ChatActivity, mLocation) {
                                 override fun onMessageId(mMessage: String) {
                                     super.onMessageId(mMessage)
+                                    // The room's message listener shows the new row, as for every other message
                                     message.id = mMessage
-                                    mAdapter.list.add(message)
-                                    mAdapter.notifyItemInserted(mAdapter.list.size - 1)
-                                    recyclerView.scrollToPosition(mAdapter.list.size - 1)
                                     message.roomId = mRoomId
 
                                     // Ends the live location share at the end time chosen in the picker
