@@ -3,7 +3,6 @@ package com.alnobex.utility
 import com.alnobex.R
 import com.alnobex.models.FireAlert
 import com.alnobex.models.FireGroupMember
-import com.alnobex.models.FireMessage
 import com.alnobex.models.FireRecentChat
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -16,36 +15,23 @@ import com.google.android.gms.tasks.Task
 class GroupAddMemberListener(private val mFireHelper: FireHelper, private val mFireGroupMember: FireGroupMember, private val mGroupId: String) : OnCompleteListener<Void> {
 
     override fun onComplete(task: Task<Void>) {
-        if (!task.isSuccessful) {
-            mFireHelper.mFireListener?.onCancelled(task.exception?.message ?: task.isSuccessful.toString())
-            return
-        }
-        val mFireMessage = FireMessage()
-        mFireMessage.type = Constants.MESSAGE_TYPE_ALERT
-        mFireMessage.alert = FireAlert(mFireHelper.mContext.getString(R.string.group_alert_member_added), MyApplication.mAppInstance.firebaseUserId, mFireGroupMember.user_id)
-        mFireHelper.sendAlertMessage(mGroupId, mFireMessage, true, object : FireListener() {
-            override fun onMessageId(mMessage: String) {
-                val mRecentChat = FireRecentChat()
-                mRecentChat.id = mGroupId
-                mRecentChat.group_id = mGroupId
-                mRecentChat.create_at = mFireHelper.getCurrentTime()
-                mRecentChat.first_message = mMessage
-                mFireHelper.mReference?.child(Constants.FIRE_USER)?.child(mFireGroupMember.user_id.toString())
-                        ?.child(Constants.FIRE_RECENT_CHAT)?.child(mGroupId)?.setValue(mRecentChat)
-                        ?.addOnCompleteListener(object : OnCompleteListener<Void> {
-                            override fun onComplete(task: Task<Void>) {
-                                if (task.isSuccessful) {
-                                    mFireHelper.mFireListener?.onSuccess(task.isSuccessful.toString())
-                                } else {
-                                    mFireHelper.mFireListener?.onCancelled(task.exception?.message ?: task.isSuccessful.toString())
-                                }
+        postGroupAlert(mFireHelper, task, mGroupId, FireAlert(mFireHelper.mContext.getString(R.string.group_alert_member_added), MyApplication.mAppInstance.firebaseUserId, mFireGroupMember.user_id)) { mMessage ->
+            val mRecentChat = FireRecentChat()
+            mRecentChat.id = mGroupId
+            mRecentChat.group_id = mGroupId
+            mRecentChat.create_at = mFireHelper.getCurrentTime()
+            mRecentChat.first_message = mMessage
+            mFireHelper.mReference?.child(Constants.FIRE_USER)?.child(mFireGroupMember.user_id.toString())
+                    ?.child(Constants.FIRE_RECENT_CHAT)?.child(mGroupId)?.setValue(mRecentChat)
+                    ?.addOnCompleteListener(object : OnCompleteListener<Void> {
+                        override fun onComplete(task: Task<Void>) {
+                            if (task.isSuccessful) {
+                                mFireHelper.mFireListener?.onSuccess(task.isSuccessful.toString())
+                            } else {
+                                mFireHelper.mFireListener?.onCancelled(task.exception?.message ?: task.isSuccessful.toString())
                             }
-                        })
-            }
-
-            override fun onCancelled(mMessage: String) {
-                mFireHelper.mFireListener?.onCancelled(mMessage)
-            }
-        })
+                        }
+                    })
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.alnobex.utility
 import com.alnobex.R
 import com.alnobex.models.FireAlert
 import com.alnobex.models.FireGroupMember
-import com.alnobex.models.FireMessage
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
@@ -14,21 +13,8 @@ import com.google.android.gms.tasks.Task
 class GroupLeftListener(private val mFireHelper: FireHelper, private val mFireGroupMember: FireGroupMember, private val mGroupId: String) : OnCompleteListener<Void> {
 
     override fun onComplete(task: Task<Void>) {
-        if (!task.isSuccessful) {
-            mFireHelper.mFireListener?.onCancelled(task.exception?.message ?: task.isSuccessful.toString())
-            return
+        postGroupAlert(mFireHelper, task, mGroupId, FireAlert(mFireHelper.mContext.getString(R.string.group_alert_member_left), mFireGroupMember.user_id, null)) { mMessage ->
+            closeGroupForMember(mFireHelper, mGroupId, mFireGroupMember.user_id.toString(), mMessage)
         }
-        val mFireMessage = FireMessage()
-        mFireMessage.type = Constants.MESSAGE_TYPE_ALERT
-        mFireMessage.alert = FireAlert(mFireHelper.mContext.getString(R.string.group_alert_member_left), mFireGroupMember.user_id, null)
-        mFireHelper.sendAlertMessage(mGroupId, mFireMessage, true, object : FireListener() {
-            override fun onMessageId(mMessage: String) {
-                closeGroupForMember(mFireHelper, mGroupId, mFireGroupMember.user_id.toString(), mMessage)
-            }
-
-            override fun onCancelled(mMessage: String) {
-                mFireHelper.mFireListener?.onCancelled(mMessage)
-            }
-        })
     }
 }

@@ -17,23 +17,33 @@ import com.google.firebase.database.ValueEventListener
 class GroupRemoveMemberListener(private val mFireHelper: FireHelper, private val mFireGroupMember: FireGroupMember, private val mGroupId: String) : OnCompleteListener<Void> {
 
     override fun onComplete(task: Task<Void>) {
-        if (!task.isSuccessful) {
-            mFireHelper.mFireListener?.onCancelled(task.exception?.message ?: task.isSuccessful.toString())
-            return
+        postGroupAlert(mFireHelper, task, mGroupId, FireAlert(mFireHelper.mContext.getString(R.string.group_alert_remove_member), MyApplication.mAppInstance.firebaseUserId, mFireGroupMember.user_id)) { mMessage ->
+            closeGroupForMember(mFireHelper, mGroupId, mFireGroupMember.user_id.toString(), mMessage)
         }
-        val mFireMessage = FireMessage()
-        mFireMessage.type = Constants.MESSAGE_TYPE_ALERT
-        mFireMessage.alert = FireAlert(mFireHelper.mContext.getString(R.string.group_alert_remove_member), MyApplication.mAppInstance.firebaseUserId, mFireGroupMember.user_id)
-        mFireHelper.sendAlertMessage(mGroupId, mFireMessage, true, object : FireListener() {
-            override fun onMessageId(mMessage: String) {
-                closeGroupForMember(mFireHelper, mGroupId, mFireGroupMember.user_id.toString(), mMessage)
-            }
-
-            override fun onCancelled(mMessage: String) {
-                mFireHelper.mFireListener?.onCancelled(mMessage)
-            }
-        })
     }
+}
+
+/**
+ * When the membership write [task] succeeded, posts [alert] into the group and hands the alert's
+ * message id to [onAlertId]; a failure goes to FireHelper's listener as onCancelled.
+ */
+internal fun postGroupAlert(mFireHelper: FireHelper, task: Task<Void>, mGroupId: String, alert: FireAlert, onAlertId: (String) -> Unit) {
+    if (!task.isSuccessful) {
+        mFireHelper.mFireListener?.onCancelled(task.exception?.message ?: task.isSuccessful.toString())
+        return
+    }
+    val mFireMessage = FireMessage()
+    mFireMessage.type = Constants.MESSAGE_TYPE_ALERT
+    mFireMessage.alert = alert
+    mFireHelper.sendAlertMessage(mGroupId, mFireMessage, true, object : FireListener() {
+        override fun onMessageId(mMessage: String) {
+            onAlertId(mMessage)
+        }
+
+        override fun onCancelled(mMessage: String) {
+            mFireHelper.mFireListener?.onCancelled(mMessage)
+        }
+    })
 }
 
 /**
