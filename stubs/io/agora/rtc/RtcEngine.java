@@ -3,6 +3,7 @@ package io.agora.rtc;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.SurfaceView;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+
+import io.agora.rtc.video.VideoCanvas;
 
 public class RtcEngine {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -26,6 +29,9 @@ public class RtcEngine {
     private int uid;
     private boolean speakerphone;
     private boolean localAudioMuted;
+    /** The canvases handed over, kept as given (no video is drawn). */
+    private VideoCanvas localCanvas;
+    private final Map<Integer, VideoCanvas> remoteCanvases = new HashMap<>();
 
     private RtcEngine(IRtcEngineEventHandler handler) {
         this.handler = handler;
@@ -44,6 +50,20 @@ public class RtcEngine {
     }
 
     public int enableVideo() {
+        return 0;
+    }
+
+    public static SurfaceView CreateRendererView(Context context) {
+        return new SurfaceView(context);
+    }
+
+    public int setupLocalVideo(VideoCanvas local) {
+        localCanvas = local;
+        return 0;
+    }
+
+    public int setupRemoteVideo(VideoCanvas remote) {
+        remoteCanvases.put(remote.uid, remote);
         return 0;
     }
 

@@ -47,6 +47,7 @@ class IncomingCallActivity : BaseActivity() {
     lateinit var mCallModel: CallModel
     private lateinit var mRingtone: Ringtone
     var mChatManager: ChatManager? = null
+    private var mRingTimer: CountDownTimer? = null
     override fun workThreadInited() {
         event()?.addEventHandler(this)
     }
@@ -106,8 +107,8 @@ class IncomingCallActivity : BaseActivity() {
             })
 
             // Closes the screen after 60000 ms if it is still open. onTick does nothing, so the
-            // 1000 ms interval has no effect. finish() also stops the ringtone.
-            object : CountDownTimer(60000, 1000){
+            // 1000 ms interval has no effect. finish() also stops the ringtone and this timer.
+            mRingTimer = object : CountDownTimer(60000, 1000){
                 override fun onTick(millisUntilFinished: Long) {
 
                 }
@@ -277,6 +278,7 @@ class IncomingCallActivity : BaseActivity() {
      */
     override fun finish() {
         mRingtone.stop()
+        mRingTimer?.cancel()
         // The ringing call is over; an answered one sets it again in its call screen.
         Constants.callingRoomID = null
         super.finish()

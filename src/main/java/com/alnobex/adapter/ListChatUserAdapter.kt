@@ -108,6 +108,10 @@ class ListChatUserAdapter(private val mContext: Context) :
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 )
             }
+            holder.itemView.setOnLongClickListener {
+                showMessageOption(mFilterList[position].chat_id.toString(), false, mUser.id)
+                false
+            }
         }
         if (mGroup != null) {
             if (mGroup.group_name != null) {

@@ -37,6 +37,7 @@ import com.alnobex.support.writeFireUser
 import com.alnobex.utility.Constants
 import com.alnobex.utility.MyApplication
 import com.google.gson.Gson
+import io.agora.rtc.video.VideoCanvas
 import com.jwang123.flagkit.FlagKit
 import okhttp3.FormBody
 import okhttp3.MediaType
@@ -144,6 +145,13 @@ class CallsTest {
         peer.joinSignal(call.roomId!!)
         peer.joinMedia(call.roomId!!)
         waitFor { log.startAt != null }
+        // each side's video goes to the engine in a view of its area
+        val engine = video.rtcEngine()!!
+        fun canvas(name: String) = engine.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(engine)
+        val local = canvas("localCanvas") as VideoCanvas
+        val remote = (canvas("remoteCanvases") as Map<*, *>).values.single() as VideoCanvas
+        assertEquals(video.findViewById<View>(R.id.mLocalVideo), local.view.parent)
+        assertEquals(video.findViewById<View>(R.id.mRemoteVideo), remote.view.parent)
         assertEquals(View.VISIBLE, video.findViewById<View>(R.id.mRemoteVideo)!!.visibility)
         advanceClock(1000)
         assertEquals("00:01", video.findViewById<TextView>(R.id.mCalling)!!.text.toString())
@@ -151,6 +159,7 @@ class CallsTest {
         video.clickDescribed("End")
         waitFor { log.endAt != null }
         assertTrue(video.isFinishing)
+
     }
 
     /** The callee logged in; the caller's device posts calling-to as ChatActivity.makeCall does and waits in the signalling channel. */
@@ -195,7 +204,8 @@ class CallsTest {
         assertEquals(caller.record().firstName, voice.findViewById<TextView>(R.id.mUserName)!!.text.toString())
         assertEquals(call.room, Constants.callingRoomID)
 
-        // A second call while this one is on is answered busy, without ringing.
+        // A second call while this one is on, past the ringing screen's 60 s, is answered busy, without ringing.
+        advanceClock(61_000)
         val other = IncomingCall(seedMember(), callee)
         other.push()
         assertEquals(null, shadowOf(app).nextStartedActivity)

@@ -11,6 +11,7 @@ import com.alnobex.activities.chat.UsersActivity
 import com.alnobex.support.*
 import com.alnobex.utility.MyApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +72,8 @@ class ChatListTest {
         val list = openChatList(chatMember("Ada"))
         val tabs = list.v<com.google.android.material.tabs.TabLayout>(R.id.mTabLayout)
         assertEquals(listOf("Chat", "Calls", "LifeStyle"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        // the chosen tab's label reads on the bar
+        assertNotEquals(list.getColor(R.color.colorPrimary), tabs.tabTextColors!!.getColorForState(intArrayOf(android.R.attr.state_selected), 0))
         tabs.getTabAt(2)!!.select()
         val pager = list.v<androidx.viewpager.widget.ViewPager>(R.id.mViewPager)
         waitFor { pager.currentItem == 2 }

@@ -95,6 +95,11 @@ class GroupChatTest {
         // Dan added; Ben made admin and dismissed; Cid removed
         details.click(R.id.mAddUser)
         val users = details.childForResult(UsersActivity::class.java)
+        // Ben, already a member, is listed as added and can't be picked
+        users.v<RecyclerView>(R.id.mRecyclerView).rowNamed(ben.name).let {
+            assertEquals(View.VISIBLE, it.v<View>(R.id.mAlreadyAdded).visibility)
+            it.performClick()
+        }
         users.v<RecyclerView>(R.id.mRecyclerView).rowNamed(dan.name).performClick()
         users.click(R.id.mFloatingButton)
         details.takeResult(users)

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import com.alnobex.R
 import com.alnobex.activities.chat.UserDetailsActivity
 import com.alnobex.support.*
@@ -61,6 +62,12 @@ class OneToOneChatTest {
         assertEquals("Hello Ada", again.rows.row(1).text(R.id.mMessageL))
         val tick = again.rows.row(0).v<ImageView>(R.id.mTick)
         assertEquals(R.drawable.ic_double_tick_blue, shadowOf(tick.drawable).createdFromResId)
+
+        // Ada clears the chat from her list's long-press: gone for her only
+        openChatList(ada).v<RecyclerView>(R.id.mRecyclerView).rowNamed(ben.name).choose("Clear Chat")
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.clear_chat_successfully) }
+        openChat(ada, ben.name).let { waitFor { it.rows.count() == 1 } }
+        openChat(ben, ada.name).let { waitFor { it.rows.count() == 3 } }
     }
 
     @Test

@@ -303,6 +303,8 @@ class UsersActivity : BaseActivity() {
                 if (mRefresh.isRefreshing) {
                     mRefresh.isRefreshing = false
                 }
+                // Current members (their Firebase ids came in NOTIFI_REMOVE_USER) can't be picked again.
+                list.forEach { it.isAlreadyAdded = mRemoveMembers.contains(it.firebase_token) }
                 mAdapter.mList.addAll(list)
                 mAdapter.mFilterList.addAll(list)
                 mAdapter.notifyDataSetChanged()

@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.alnobex.R
@@ -21,6 +22,8 @@ import com.alnobex.utility.MyApplication
 import com.alnobex.views.IUserView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import io.agora.rtc.RtcEngine
+import io.agora.rtc.video.VideoCanvas
 import io.agora.rtm.RtmChannelAttribute
 import io.agora.rtm.RtmChannelListener
 import io.agora.rtm.RtmChannelMember
@@ -53,6 +56,9 @@ class LiveRoomActivity : BaseActivity() {
     private lateinit var mCalling: TextView
     private val mHandler = Handler(Looper.getMainLooper())
     private var mSeconds = 0
+    // The renderer views handed to the engine, and the other side's uid.
+    private val mVideoViews = ArrayList<View>()
+    private var mRemoteUid: Int? = null
 
     // Shows the call's length as mm:ss, once a second.
     private val mDurationTicker = object : Runnable {
@@ -234,7 +240,7 @@ class LiveRoomActivity : BaseActivity() {
     override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
         runOnUiThread {
             if (!isFinishing) {
-                findViewById<View>(R.id.mLocalVideo).visibility = View.VISIBLE
+                rtcEngine()?.setupLocalVideo(VideoCanvas(addVideoView(R.id.mLocalVideo), VideoCanvas.RENDER_MODE_HIDDEN, uid))
             }
         }
     }
@@ -249,10 +255,21 @@ class LiveRoomActivity : BaseActivity() {
             // Connecting stops the ringback and the no-answer timeout; the duration clock starts.
             mOutGoingRingtone?.stop()
             mCallTimer?.cancel()
-            findViewById<View>(R.id.mRemoteVideo).visibility = View.VISIBLE
+            mRemoteUid = uid
+            rtcEngine()?.setupRemoteVideo(VideoCanvas(addVideoView(R.id.mRemoteVideo), VideoCanvas.RENDER_MODE_HIDDEN, uid))
             mHandler.removeCallbacks(mDurationTicker)
             mHandler.postDelayed(mDurationTicker, 1000)
         }
+    }
+
+    /** A renderer view at the back of the given video area, which is shown. */
+    private fun addVideoView(areaId: Int): View {
+        val area = findViewById<FrameLayout>(areaId)
+        val view = RtcEngine.CreateRendererView(this)
+        area.addView(view, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        area.visibility = View.VISIBLE
+        mVideoViews.add(view)
+        return view
     }
 
     override fun onUserOffline(uid: Int, reason: Int) {
@@ -286,6 +303,12 @@ class LiveRoomActivity : BaseActivity() {
         mHandler.removeCallbacksAndMessages(null)
         mOutGoingRingtone?.release()
         mOutGoingRingtone = null
+
+        // The engine lets go of the renderer views before leaving.
+        rtcEngine()?.setupLocalVideo(VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0))
+        mRemoteUid?.let { rtcEngine()?.setupRemoteVideo(VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, it)) }
+        mVideoViews.forEach { (it.parent as? ViewGroup)?.removeView(it) }
+        mVideoViews.clear()
 
         worker().leaveChannel(config().mChannel)
         mChannelName?.let { mChatManager?.leaveChannel(it) }
