@@ -391,6 +391,13 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback {
         }
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Location was turned on from the settings prompt: the fix it waited for is requested now.
+        if (requestCode == REQUEST_LOCATION_SETTINGS && resultCode == Activity.RESULT_OK)
+            startCurrentLocationUpdates()
+    }
+
     @SuppressLint("MissingPermission")
     private fun startCurrentLocationUpdates() {
         fusedLocationProviderClient = LocationServices

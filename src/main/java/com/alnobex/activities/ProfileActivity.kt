@@ -226,7 +226,7 @@ class ProfileActivity : BaseActivity() {
                 findViewById<TextViewRobotoMedium>(R.id.mReferId).setText(it)
             }
             if (bookRideModel!!.total_amount != null) {
-                bookCarModel?.currency?.symbol?.let {
+                bookRideModel?.currency?.symbol?.let {
                     findViewById<LinearLayout>(R.id.mAmountLay).visibility = View.VISIBLE
                     findViewById<TextViewRobotoMedium>(R.id.mAmount).setText(
                             String.format("%s%s", it, decimalFormat.format(bookRideModel!!.total_amount!!.toDouble())))

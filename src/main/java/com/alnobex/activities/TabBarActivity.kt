@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.alnobex.R
+import com.alnobex.activities.settings.NotificationActivity
 import com.alnobex.activities.settings.ProfileActivity
 import com.alnobex.customView.CustomDialog
 import com.alnobex.fragment.ActivitiesFragment
@@ -66,6 +67,7 @@ class TabBarActivity : BaseActivity() {
         mTabLayout.getTabAt(intent.getIntExtra("open", 0).coerceIn(0, tabs.size - 1))!!.select()
 
         mSettings.setOnClickListener { startActivity(Intent(this, ProfileActivity::class.java)) }
+        mShareApp.setOnClickListener { startActivity(Intent(this, NotificationActivity::class.java)) }
         mLogout.setOnClickListener {
             CustomDialog(this, object : CustomDialog.DialogListener() {
                 override fun okClick() = userPresenter.logout()

@@ -53,6 +53,7 @@ import com.google.firebase.database.FirebaseDatabase
 import java.io.File
 import java.lang.reflect.Type
 import java.util.TimeZone
+import kotlin.jvm.internal.Ref
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -4490,11 +4491,10 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
                 .child(firebaseUid)
                 .child(Constants.PROFILE_PIC)
                 .setValue(userModel.profile_pic)
-                .addOnCompleteListener {
-                    // This runs when the write completes, whether it succeeded or failed. With no
-                    // stored uid, onSuccess is never called.
-                    getView().onSuccess(message)
-                }
+                // First name, last name and e-mail follow; the view's onSuccess comes at the end of
+                // that chain. With no stored uid, onSuccess is never called.
+                .addOnCompleteListener(FirstNameUpdateListener(this, mDatabaseReference,
+                    Ref.ObjectRef<String>().apply { element = firebaseUid }, userModel, message))
         }
     }
 

@@ -16,7 +16,13 @@ import com.alnobex.support.type
 import com.alnobex.support.useBackend
 import com.alnobex.support.waitFor
 import com.alnobex.support.click
+import com.alnobex.utility.Constants
+import com.alnobex.utility.MyApplication
 import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -53,6 +59,14 @@ class BasicDetailsTest {
         assertEquals("Zola", member.onServer().firstName)
         assertEquals("Drives on weekends", member.onServer().bio)
         assertEquals("Profile updated successfully", latestToast())
+        // the chat's user record takes the new name
+        var chatName: Any? = null
+        FirebaseDatabase.getInstance().reference.child(Constants.FIRE_USER).child(MyApplication.mAppInstance.firebaseUserId)
+            .child(Constants.FIRST_NAME).addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) { chatName = snapshot.value }
+                override fun onCancelled(error: DatabaseError) {}
+            })
+        waitFor { chatName == "Zola" }
     }
 
     @Test

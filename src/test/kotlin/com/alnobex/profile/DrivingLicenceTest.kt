@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import com.alnobex.R
 import com.alnobex.activities.profile.DrivingLicenceActivity
 import com.alnobex.support.click
@@ -41,7 +42,8 @@ class DrivingLicenceTest {
     @Test
     fun aLicenceNeedsTwoImagesAndIsSavedWithItsExpiry() {
         val member = seedMember()
-        val licence = open(openHub(logInToTabs(member)), R.id.mDrivingLicense, DrivingLicenceActivity::class.java)
+        val hub = openHub(logInToTabs(member))
+        val licence = open(hub, R.id.mDrivingLicense, DrivingLicenceActivity::class.java)
         waitFor { licence.text(R.id.mVerifyDrivingText) == licence.getString(R.string.driving_status_null) }
 
         licence.click(R.id.mDate)
@@ -66,5 +68,11 @@ class DrivingLicenceTest {
         assertEquals(2, member.onServer().licence.size)
         assertEquals(expiry, member.onServer().licenceExpiry)
         assertEquals("1", member.onServer().licenceVerified)
+
+        // reopened, it shows the two saved images in place of the upload buttons
+        val saved = open(hub, R.id.mDrivingLicense, DrivingLicenceActivity::class.java)
+        waitFor { saved.text(R.id.mExpire) == expiry }
+        listOf(R.id.mImage1, R.id.mImage2).forEach { assertEquals(View.VISIBLE, saved.findViewById<View>(it)!!.visibility) }
+        listOf(R.id.mUpload1, R.id.mUpload2).forEach { assertEquals(View.GONE, saved.findViewById<View>(it)!!.visibility) }
     }
 }

@@ -10,6 +10,8 @@ import com.alnobex.activities.settings.SupportActivity
 import com.alnobex.support.TestBackend
 import com.alnobex.support.click
 import com.alnobex.support.latestToast
+import com.alnobex.support.logInToTabs
+import com.alnobex.support.seedMember
 import com.alnobex.support.open
 import com.alnobex.support.text
 import com.alnobex.support.type
@@ -58,7 +60,7 @@ class InfoPagesTest {
 
     @Test
     fun theShareScreenSharesTheAppLink() {
-        val share = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
+        val share = open(logInToTabs(seedMember()), R.id.mShareApp, NotificationActivity::class.java)
         share.click(R.id.mShareNow)
         val sent = shadowOf(MyApplication.mAppInstance).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, sent.action)

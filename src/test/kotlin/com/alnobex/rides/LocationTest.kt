@@ -94,6 +94,21 @@ class LocationTest {
     }
 
     @Test
+    fun thePickerShowsTheCurrentPlaceOnceLocationIsTurnedOnFromItsPrompt() {
+        rideLogIn(seedMember())
+        feedLocation(RidePlace.JOHANNESBURG)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val picker = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        idle()
+        assertEquals(LocationPickerActivity.REQUEST_LOCATION_SETTINGS, shadowOf(picker).lastIntentSenderRequest.requestCode)
+        assertFalse(picker.findViewById<TextView>(R.id.mLocationAddress)!!.text.contains("Johannesburg"))
+
+        feedLocation(RidePlace.JOHANNESBURG)
+        shadowOf(picker).callOnActivityResult(LocationPickerActivity.REQUEST_LOCATION_SETTINGS, android.app.Activity.RESULT_OK, null)
+        waitFor { picker.findViewById<TextView>(R.id.mLocationAddress)!!.text.contains("Johannesburg") }
+    }
+
+    @Test
     fun useLocationPromptOpensTheLocationSettingsWhenGpsIsOff() {
         val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)

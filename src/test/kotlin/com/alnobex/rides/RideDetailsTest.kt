@@ -162,8 +162,13 @@ class RideDetailsTest {
         val rows = details.findViewById<ViewGroup>(R.id.mBooking)!!
         waitFor { rows.childCount == 3 }
         rows.getChildAt(0).performClick()
-        val first = started(ProfileActivity::class.java).getParcelableExtra<BookRideModel>(Constants.NOTIFI_BOOK_RIDE_MODEL)!!
+        val profileIntent = started(ProfileActivity::class.java)
+        val first = profileIntent.getParcelableExtra<BookRideModel>(Constants.NOTIFI_BOOK_RIDE_MODEL)!!
         assertEquals(riders[0].phone, first.borrower?.phone)
+        // the rider's profile shows what the booking costs, in the ride's currency
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, parceled(profileIntent)).setup().get()
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.mAmountLay)!!.visibility)
+        assertTrue(profile.findViewById<TextView>(R.id.mAmount)!!.text.startsWith(first.currency!!.symbol!!))
         rows.getChildAt(2).performClick()
         val list = Robolectric.buildActivity(ListUsersActivity::class.java, parceled(started(ListUsersActivity::class.java))).setup().get()
         assertEquals(3, list.findViewById<RecyclerView>(R.id.mRecyclerView)!!.adapter!!.itemCount)
