@@ -3,8 +3,8 @@ package io.agora.rtc;
 
 import android.content.Context;
 import android.os.Handler;
-import android.view.SurfaceView;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

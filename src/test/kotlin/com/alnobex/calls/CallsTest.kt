@@ -37,8 +37,8 @@ import com.alnobex.support.writeFireUser
 import com.alnobex.utility.Constants
 import com.alnobex.utility.MyApplication
 import com.google.gson.Gson
-import io.agora.rtc.video.VideoCanvas
 import com.jwang123.flagkit.FlagKit
+import io.agora.rtc.video.VideoCanvas
 import okhttp3.FormBody
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -159,7 +159,6 @@ class CallsTest {
         video.clickDescribed("End")
         waitFor { log.endAt != null }
         assertTrue(video.isFinishing)
-
     }
 
     /** The callee logged in; the caller's device posts calling-to as ChatActivity.makeCall does and waits in the signalling channel. */

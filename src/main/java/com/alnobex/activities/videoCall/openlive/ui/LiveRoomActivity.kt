@@ -56,9 +56,9 @@ class LiveRoomActivity : BaseActivity() {
     private lateinit var mCalling: TextView
     private val mHandler = Handler(Looper.getMainLooper())
     private var mSeconds = 0
-    // The renderer views handed to the engine, and the other side's uid.
+    // The renderer views handed to the engine, and the uids of the other sides they show.
     private val mVideoViews = ArrayList<View>()
-    private var mRemoteUid: Int? = null
+    private val mRemoteUids = ArrayList<Int>()
 
     // Shows the call's length as mm:ss, once a second.
     private val mDurationTicker = object : Runnable {
@@ -255,7 +255,7 @@ class LiveRoomActivity : BaseActivity() {
             // Connecting stops the ringback and the no-answer timeout; the duration clock starts.
             mOutGoingRingtone?.stop()
             mCallTimer?.cancel()
-            mRemoteUid = uid
+            mRemoteUids.add(uid)
             rtcEngine()?.setupRemoteVideo(VideoCanvas(addVideoView(R.id.mRemoteVideo), VideoCanvas.RENDER_MODE_HIDDEN, uid))
             mHandler.removeCallbacks(mDurationTicker)
             mHandler.postDelayed(mDurationTicker, 1000)
@@ -306,7 +306,7 @@ class LiveRoomActivity : BaseActivity() {
 
         // The engine lets go of the renderer views before leaving.
         rtcEngine()?.setupLocalVideo(VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0))
-        mRemoteUid?.let { rtcEngine()?.setupRemoteVideo(VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, it)) }
+        mRemoteUids.forEach { rtcEngine()?.setupRemoteVideo(VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, it)) }
         mVideoViews.forEach { (it.parent as? ViewGroup)?.removeView(it) }
         mVideoViews.clear()
 
