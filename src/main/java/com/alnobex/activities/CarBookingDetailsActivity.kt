@@ -234,9 +234,18 @@ class CarBookingDetailsActivity : BaseActivity() {
 
             override fun onPaymentUrl(message: String, proceed: String) {
                 super.onPaymentUrl(message, proceed)
+                // A proceed value of "0" means the wallet paid the whole booking: no payment page.
                 // Connectivity is checked again before opening the WebView. When offline, the
                 // message goes through the same onError dialog.
-                if (MyApplication.mAppInstance.isNetworkAvailable()) {
+                if (proceed == "0") {
+                    startActivity(
+                        Intent(this@CarBookingDetailsActivity, BookCarDialogActivity::class.java)
+                            .putExtra(Constants.NOTIFI_TYPE, BOOKED_CAR_TYPE)
+                            .putExtra(Constants.NOTIFI_BOOK, true)
+                            .putExtra(Constants.NOTIFI_TITLE, getString(R.string.car_book_confirm))
+                    )
+                    finish()
+                } else if (MyApplication.mAppInstance.isNetworkAvailable()) {
                     // Constants.REQUEST_CODE_PAYMENT is the code that onActivityResult matches to
                     // handle this payment's outcome.
                     startActivityForResult(

@@ -247,9 +247,13 @@ class RideBookingDetailsActivity : BaseActivity() {
 
             public override fun onPaymentUrl(message: String, proceed: String) {
                 super.onPaymentUrl(message, proceed)
+                // A proceed value of "0" means the wallet paid the whole booking: no payment page.
                 // The connection is checked again before opening the payment page; the returned
                 // message is passed on as the page URL.
-                if (MyApplication.mAppInstance.isNetworkAvailable()) {
+                if (proceed == "0") {
+                    startActivity(Intent(this@RideBookingDetailsActivity, BookCarDialogActivity::class.java).putExtra(Constants.NOTIFI_TYPE, Constants.BOOKED_RIDE_TYPE).putExtra(Constants.NOTIFI_BOOK, true).putExtra(Constants.NOTIFI_TITLE, getString(R.string.ride_book_confirm)))
+                    finish()
+                } else if (MyApplication.mAppInstance.isNetworkAvailable()) {
                     // The result comes back in onActivityResult under REQUEST_CODE_PAYMENT.
                     startActivityForResult(Intent(this@RideBookingDetailsActivity, WebViewActivity::class.java).putExtra(Constants.NOTIFI_TITLE, getString(R.string.payment)).putExtra(Constants.NOTIFI_BOOKING_ID, mBookingId).putExtra(Constants.NOTIFI_TYPE, Constants.BOOKED_RIDE_TYPE).putExtra(Constants.NOTIFI_URL, message), Constants.REQUEST_CODE_PAYMENT)
                 } else {

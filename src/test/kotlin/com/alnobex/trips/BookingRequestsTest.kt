@@ -40,6 +40,21 @@ class BookingRequestsTest {
     private fun rowOf(rv: RecyclerView, from: Member, name: Int): View =
         (0 until rv.adapter!!.itemCount).map { rv.rowAt(it) }.first { it.findViewById<TextView>(name)?.text == store.name(user(from)) }
 
+    /** [booker], whose wallet holds 100, pays [owner]'s approved booking on [screen] wholly from the wallet: no payment page opens. */
+    private fun payFromWallet(booker: Member, owner: Member, screen: Class<out android.app.Activity>): String {
+        TripsApi.payUrl(TripsApi.postForm(TripsApi.apiToken(booker), "add-money", listOf("money" to "100")).getAsJsonObject("response").get("payment_url").asString)
+        rowOf(notifications(signInAs(booker), 1), owner, R.id.mUsernameP).findViewById<View>(R.id.mPayment)!!.performClick()
+        val pay = nextActivity(screen)
+        waitFor { pay.findViewById<TextView>(R.id.mPayableAmount)!!.text.isNotEmpty() }
+        pay.click(R.id.mWalletCheck)
+        waitFor { pay.findViewById<TextView>(R.id.mPayableAmount)!!.text.endsWith("R0.00") }
+        pay.click(R.id.mConfirm)
+        tapDialog()
+        val confirmed = awaitStarted(BookCarDialogActivity::class.java)
+        assertTrue(confirmed.getBooleanExtra(Constants.NOTIFI_BOOK, false) && pay.isFinishing)
+        return confirmed.getStringExtra(Constants.NOTIFI_TITLE)!!
+    }
+
     @Test
     fun ownerAcceptsOrRejectsRequestsAndTheBorrowerPaysPartlyFromTheWallet() {
         val owner = seedMember()
@@ -84,6 +99,13 @@ class BookingRequestsTest {
         assertEquals(backend.BOOKED, asked.status)
         assertEquals(30.0, asked.walletPaid, 0.0)
         assertEquals(0.0, user(booker).balance, 0.0)
+
+        val rich = seedMember()
+        val whole = store.carBookings[TripsApi.bookCarAs(TripsApi.apiToken(rich), car, startInDays = 10).toInt()]!!
+        TripsApi.get(TripsApi.apiToken(owner), "carbooking/response/${whole.id}/1")
+        assertEquals(pay.getString(R.string.car_book_confirm), payFromWallet(rich, owner, CarBookingDetailsActivity::class.java))
+        assertEquals(backend.BOOKED, whole.status)
+        assertEquals(100.0 - whole.total, user(rich).balance, 0.0)
     }
 
     @Test
@@ -109,5 +131,13 @@ class BookingRequestsTest {
         val confirmed = awaitStarted(BookCarDialogActivity::class.java)
         assertTrue(confirmed.getStringExtra(Constants.NOTIFI_TITLE)!!.endsWith(pay.getString(R.string.ride_book_confirm)))
         assertEquals(backend.BOOKED, store.rideBookings[booking.toInt()]!!.status)
+
+        val rich = seedMember()
+        val whole = store.rideBookings[TripsApi.postForm(TripsApi.apiToken(rich), "book/ride", listOf("ride_id" to ride.get("ride_id").asString,
+            "booking_date[0]" to date, "seats[$date]" to "1")).getAsJsonObject("response").get("id").asInt]!!
+        TripsApi.get(ot, "ridebooking/response/${whole.id}/1")
+        assertEquals(pay.getString(R.string.ride_book_confirm), payFromWallet(rich, owner, RideBookingDetailsActivity::class.java))
+        assertEquals(backend.BOOKED, whole.status)
+        assertEquals(100.0 - whole.total, user(rich).balance, 0.0)
     }
 }
