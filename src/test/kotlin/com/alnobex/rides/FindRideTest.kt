@@ -44,7 +44,7 @@ class FindRideTest {
         repeat(11) { offerRideOnServer(token, listOf(dayAt(1, 14)), seats = 2, from = RidePlace.DURBAN, to = RidePlace.PRETORIA) }
         val roomy = offerRideOnServer(token, listOf(dayAt(1, 15)), seats = 4, from = RidePlace.DURBAN, to = RidePlace.PRETORIA)
 
-        val tabs = rideLogIn(seedMember())
+        val tabs = logInToTabs(seedMember())
         tabs.click(R.id.mFindRide)
         val first = nextActivity(FindRide1Activity::class.java)
         feedLocation(RidePlace.DURBAN)

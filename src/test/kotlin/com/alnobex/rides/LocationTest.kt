@@ -39,7 +39,7 @@ class LocationTest {
 
     @Test
     fun liveLocationSharedFromAChatMovesTheMarkerOnTheMapUntilStopped() {
-        rideLogIn(seedMember())
+        logInToTabs(seedMember())
         val fireId = app.firebaseUserId
         FirebaseDatabase.getInstance().reference.child(Constants.FIRE_USER).child(fireId)
             .setValue(FireUser().apply { id = fireId; first_name = "Sharer"; last_name = "One"; phone_code = "27"; phone = "711000000"; gender = "Male" })
@@ -95,7 +95,7 @@ class LocationTest {
 
     @Test
     fun thePickerShowsTheCurrentPlaceOnceLocationIsTurnedOnFromItsPrompt() {
-        rideLogIn(seedMember())
+        logInToTabs(seedMember())
         feedLocation(RidePlace.JOHANNESBURG)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         val picker = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()

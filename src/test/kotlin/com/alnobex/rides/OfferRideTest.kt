@@ -52,7 +52,7 @@ class OfferRideTest {
     @Test
     fun rideWithReturnIsOfferedFromTheTabsWithPlacesPickedOnTheMap() {
         val owner = seedMember()
-        val tabs = rideLogIn(owner)
+        val tabs = logInToTabs(owner)
 
         // no car on file: the app asks for one first
         tabs.click(R.id.mOfferRide)

@@ -44,7 +44,7 @@ class RideDetailsTest {
 
     /** Opens the ride's details the way a search row or the trips lists do, and waits for the server's answer. */
     private fun open(member: Member, id: String, vararg flags: String): RideDetailsActivity {
-        rideLogIn(member)
+        logInToTabs(member)
         val intent = Intent(app, RideDetailsActivity::class.java).putExtra(Constants.NOTIFI_ID, id)
         flags.forEach { intent.putExtra(it, true) }
         val details = Robolectric.buildActivity(RideDetailsActivity::class.java, intent).setup().get()

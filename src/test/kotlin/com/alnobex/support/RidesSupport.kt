@@ -8,11 +8,8 @@ import android.location.*
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import com.alnobex.R
-import com.alnobex.activities.LoginActivity
-import com.alnobex.activities.TabBarActivity
 import com.alnobex.utility.MyApplication
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -101,16 +98,6 @@ fun offerRideOnServer(token: String, days: List<Calendar>, seats: Int = 3, price
 /** A day from today at the given time. */
 fun dayAt(daysAhead: Int, hour: Int, minute: Int = 0): Calendar = Calendar.getInstance().apply {
     add(Calendar.DATE, daysAhead); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-}
-
-/** Logs in on the log-in screen and returns the tabs (Home first). */
-fun rideLogIn(member: Member): TabBarActivity {
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    login.findViewById<EditText>(R.id.etUserName)!!.setText(member.email)
-    login.findViewById<EditText>(R.id.etPassword)!!.setText(member.password)
-    login.click(R.id.bt_login)
-    waitFor { MyApplication.mAppInstance.prefManager.getLogin() && shadowOf(MyApplication.mAppInstance).peekNextStartedActivity() != null }
-    return nextActivity(TabBarActivity::class.java)
 }
 
 /** The activity [host] started for a result, created from its intent; [answer] hands its result back to [host]. */
