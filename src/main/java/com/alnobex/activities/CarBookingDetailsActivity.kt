@@ -22,6 +22,7 @@ class CarBookingDetailsActivity : BaseActivity() {
 
     lateinit var offerCarModel: OfferCarModel
     private lateinit var mBookingId: String
+    private var mRevertingWallet = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,10 +115,10 @@ class CarBookingDetailsActivity : BaseActivity() {
         // A pull-to-refresh refetches the same booking id and replaces offerCarModel through
         // onSuccess.
         findViewById<SwipeRefreshLayout>(R.id.mRefresh).setOnRefreshListener { getBookCarDetails(mBookingId) }
-        // This also fires when onSuccess sets isChecked programmatically, which sends status "1"
-        // to the server. Nothing fires if the box is already checked.
+        // This also fires when onSuccess sets isChecked programmatically, which sends the matching
+        // status to the server. Nothing fires if the box already has that state.
         findViewById<CheckboxViewRobotoMedium>(R.id.mWalletCheck).setOnCheckedChangeListener { _, isChecked ->
-            setCheckWalletForBooking(if (isChecked) "1" else "0")
+            if (!mRevertingWallet) setCheckWalletForBooking(if (isChecked) "1" else "0")
         }
         // The payment URL is requested only after the user confirms with OK in the dialog.
         findViewById<ButtonViewRobotoMedium>(R.id.mConfirm).setOnClickListener {
@@ -160,11 +161,10 @@ class CarBookingDetailsActivity : BaseActivity() {
                 // Any model type other than OfferCarModel throws ClassCastException here.
                 offerCarModel = model as OfferCarModel
 
-                // Pre-check the wallet box when part of the booking is already paid from the wallet
+                // Tick the wallet box only when part of the booking is already paid from the wallet
                 try {
-                    if (offerCarModel.paid_from_wallet.toString().toDouble() > 0) {
-                        findViewById<CheckboxViewRobotoMedium>(R.id.mWalletCheck).isChecked = true
-                    }
+                    findViewById<CheckboxViewRobotoMedium>(R.id.mWalletCheck).isChecked =
+                        offerCarModel.paid_from_wallet.toString().toDouble() > 0
                 } catch (_: Exception) {
                 }
                 setData()
@@ -195,6 +195,9 @@ class CarBookingDetailsActivity : BaseActivity() {
             }
 
             override fun onError(reason: String) {
+                mRevertingWallet = true
+                findViewById<CheckboxViewRobotoMedium>(R.id.mWalletCheck).isChecked = mStatus != "1"
+                mRevertingWallet = false
                 findViewById<CheckboxViewRobotoMedium>(R.id.mWalletCheck).isEnabled = true
                 CustomDialog(this@CarBookingDetailsActivity).show(reason)
             }
