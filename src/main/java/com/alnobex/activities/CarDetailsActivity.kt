@@ -305,9 +305,9 @@ class CarDetailsActivity : BaseActivity() {
                     decimalFormat.format(offerCarModel.rentPerDay)
                 )
         }
-        // The car name is shown only when both the name and the manufacturer year exist. For
-        // example, "toyota", "corolla" and "2018" give "Toyota Corolla : (2018)".
-        if (offerCarModel.name != null) {
+        // The car name is shown only when the manufacturer, the name and the manufacturer year
+        // exist. For example, "toyota", "corolla" and "2018" give "Toyota Corolla : (2018)".
+        if (offerCarModel.manufacturer != null) {
             if (offerCarModel.name != null) {
                 if (offerCarModel.manufacturerYear != null) {
                     mCarName.text = String.format(
