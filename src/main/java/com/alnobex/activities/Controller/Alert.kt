@@ -22,6 +22,7 @@ class Alert(var mAdapter: ChatAdapter,
         val fireAlert = mFireMessage.alert
         if (fireAlert != null) {
             val alert = fireAlert.message
+            viewHolder.itemView.findViewById<TextViewRobotoLight>(R.id.mMessage).visibility = View.VISIBLE
 
             // Compared with the current locale's resource text, so only an exact match picks a
             // branch. Anything unmatched, other than clear_chat, falls to the final branch.
@@ -45,9 +46,9 @@ class Alert(var mAdapter: ChatAdapter,
                     viewHolder.itemView.findViewById<TextViewRobotoLight>(R.id.mMessage).setText(String.format("%s %s", mAdapter.mUserList[fireAlert.from]?.first_name, mFireMessage.alert?.message))
                 }
             } else if (alert.toString() == mAdapter.mContext.getString(R.string.group_alert_remove_member)) {
-                // The lookup runs only when both from and to are uncached. Its text then names
+                // The lookup runs when either from or to is uncached. Its text then names
                 // only the sender, as "<from> <message>".
-                if (mAdapter.mUserList[fireAlert.from] == null && mAdapter.mUserList[fireAlert.to] == null) {
+                if (mAdapter.mUserList[fireAlert.from] == null || mAdapter.mUserList[fireAlert.to] == null) {
                     //call single value event listener method
                     FireHelper(mAdapter.mContext, object : FireListener() {
                         override
@@ -65,9 +66,9 @@ class Alert(var mAdapter: ChatAdapter,
 
                 }
             } else if (alert.toString() == mAdapter.mContext.getString(R.string.group_alert_member_added)) {
-                // Same rule as member removal: the lookup runs only when both users are uncached,
+                // Same rule as member removal: the lookup runs when either user is uncached,
                 // and it names only the sender.
-                if (mAdapter.mUserList[fireAlert.from] == null && mAdapter.mUserList[fireAlert.to] == null) {
+                if (mAdapter.mUserList[fireAlert.from] == null || mAdapter.mUserList[fireAlert.to] == null) {
                     //call single value event listener method
                     FireHelper(mAdapter.mContext, object : FireListener() {
                         override
