@@ -84,6 +84,7 @@ class LeftDocument(
 
             mFireMessage.fileName?.let { viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDocumentName).text = it }
             // Without a file URL no click listener is set, so tapping the name does nothing.
+            viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDocumentName).setOnClickListener(null)
             mFireMessage.fileUrl?.let {
                 // Opens the local copy if present, otherwise downloads it and retries the click
                 viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDocumentName).setOnClickListener {
