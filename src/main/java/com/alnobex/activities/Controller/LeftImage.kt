@@ -74,6 +74,7 @@ class LeftImage(
         if (mFireMessage.deleteForEveryone==null || mFireMessage.deleteForEveryone==false){
             menuList.add("Forward")
             menuList.add("Reply")
+            viewHolder.itemView.findViewById<RelativeLayout>(R.id.mImageLay).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<RoundedImageView>(R.id.mImage).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility = View.GONE
             val imageUri = mFireMessage.fileUrl
@@ -154,7 +155,7 @@ class LeftImage(
             override fun onLongClick(v: View?): Boolean {
                 // show message option
                 mAdapter.showMessageOption(menuList,mFireMessage,position)
-                return false
+                return true
             }
         })
 
