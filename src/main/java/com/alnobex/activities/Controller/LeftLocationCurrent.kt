@@ -129,9 +129,9 @@ class LeftLocationCurrent(
             .setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(v: View?): Boolean {
                     mAdapter.showMessageOption(menuList, mFireMessage, position)
-                    // Returning false leaves the long press unconsumed, so the map's click
-                    // listener can still open the map on release.
-                    return false
+                    // Returning true consumes the long press, so the map's click listener
+                    // does not open the map on release.
+                    return true
                 }
             })
 
