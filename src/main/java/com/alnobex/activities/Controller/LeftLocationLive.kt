@@ -98,8 +98,8 @@ class LeftLocationLive(var mAdapter: ChatAdapter, var mFireMessage: FireMessage,
 
             //Live location view.
             mFireMessage.location?.isRunning?.let {
-                viewHolder.itemView.findViewById<View>(R.id.mLiveMarker).visibility = View.VISIBLE
-                viewHolder.itemView.findViewById<ImageView>(R.id.mShadow).visibility = View.GONE
+                viewHolder.itemView.findViewById<View>(R.id.mLiveMarker).visibility = if (it) View.VISIBLE else View.GONE
+                viewHolder.itemView.findViewById<ImageView>(R.id.mShadow).visibility = if (it) View.GONE else View.VISIBLE
 
                 val user = mAdapter.mUserList[mFireMessage.senderId] as FireUser?
                 if (user != null) {
@@ -129,8 +129,8 @@ class LeftLocationLive(var mAdapter: ChatAdapter, var mFireMessage: FireMessage,
         //onLongClickListener.
         viewHolder.itemView.findViewById<ImageView>(R.id.mMapView).setOnLongClickListener {
             mAdapter.showMessageOption(menuList, mFireMessage, position)
-            // Returning false leaves the long click unconsumed.
-            false
+            // Returning true consumes the long click so no click follows it.
+            true
         }
         viewHolder.itemView.setOnLongClickListener {
             mAdapter.showMessageOption(menuList, mFireMessage, position)
