@@ -46,12 +46,16 @@ public class LeftReply //--- show left reply view--
         // those views keep whatever they already show.
         if (fireUser != null) {
             val imageUrl = fireUser.profile_pic
-            // A null or empty URL skips the Glide load entirely, so the error drawable only covers
+            // A null or empty URL loads the dummy drawable instead, and the error drawable covers
             // URLs that fail to load.
             if (imageUrl != null && imageUrl.isNotEmpty()) {
                 Glide.with(mAdapter.mContext)
                     .load(imageUrl)
                     .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200))
+                    .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIconL))
+            } else {
+                Glide.with(mAdapter.mContext)
+                    .load(R.drawable.dummy)
                     .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIconL))
             }
             //--- show sender name for group chat---------
@@ -79,6 +83,7 @@ public class LeftReply //--- show left reply view--
             viewHolder.itemView.findViewById<TextView>(R.id.mUsername).visibility = View.GONE
             viewHolder.itemView.findViewById<RelativeLayout>(R.id.mRLay).visibility = View.GONE
             viewHolder.itemView.findViewById<TextView>(R.id.mMessage).visibility = View.GONE
+            viewHolder.itemView.findViewById<TextView>(R.id.mReadMore).visibility = View.GONE
             viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility =
                 View.VISIBLE
         } else {
@@ -145,10 +150,10 @@ public class LeftReply //--- show left reply view--
                                 mAdapter.mContext.getString(R.string.you)
                         } else {
                             // The name comes from mUserList. A sender missing from that map leaves
-                            // user null, and the null names are still passed to String.format.
+                            // user null, and empty names are passed to String.format instead.
                             val user = mAdapter.mUserList[mFireMessage.reply!!.senderId]
                             viewHolder.itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
-                                String.format("%s %s", user?.first_name, user?.last_name)
+                                String.format("%s %s", user?.first_name ?: "", user?.last_name ?: "")
                         }
                         viewHolder.itemView.findViewById<TextViewRobotoLight>(R.id.mRMessage).text =
                             mFireMessage.reply!!.message
@@ -342,9 +347,9 @@ public class LeftReply //--- show left reply view--
             // Passes the menu built above, so deleted messages offer only "Delete For Me".
             // Position is passed along with the message.
             mAdapter.showMessageOption(menuList, mFireMessage, position)
-            // Returning false leaves the long press unconsumed. Android can then still deliver the
-            // tap listener when the finger lifts.
-            false
+            // Returning true consumes the long press, so the tap listener is not delivered when
+            // the finger lifts.
+            true
         }
     }
 }
