@@ -94,6 +94,7 @@ class LeftText {
             viewHolder.itemView.findViewById<TextView>(R.id.mUsername).setVisibility(View.GONE)
             viewHolder.itemView.findViewById<TextView>(R.id.mMessageL).setVisibility(View.GONE)
             viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).setVisibility(View.VISIBLE)
+            viewHolder.itemView.findViewById<TextView>(R.id.mReadMore).setVisibility(View.GONE)
         }
         viewHolder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View?): Boolean {
