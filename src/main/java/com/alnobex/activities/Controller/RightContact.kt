@@ -85,12 +85,12 @@ class RightContact
             contact?.let {
                 //Name
                 val name = contact.name
-                if (name != null) viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mContactName).text = name
+                viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mContactName).text = name ?: ""
 
                 //Number
                 val number = contact.number
                 // Both click listeners are attached only when a number exists. Without one, the
-                // buttons keep whatever listener they already had.
+                // buttons' listeners are cleared.
                 if (number != null) {
                     viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mAddContact).setOnClickListener {
                         val intent = Intent(ContactsContract.Intents.Insert.ACTION)
@@ -109,6 +109,9 @@ class RightContact
                         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${mFireMessage.contact!!.number}"))
                         ContextCompat.startActivity(mAdapter.mContext, intent, null)
                     }
+                } else {
+                    viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mAddContact).setOnClickListener(null)
+                    viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mCall).setOnClickListener(null)
                 }
             }
 
