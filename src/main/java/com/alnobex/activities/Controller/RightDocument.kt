@@ -99,6 +99,9 @@ class RightDocument(
                 menuList.add("Delete")
                 menuList.add("Forward")
                 menuList.add("Reply")
+                viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDocumentName).visibility = View.VISIBLE
+                viewHolder.itemView.findViewById<ImageView>(R.id.mTick).visibility = View.VISIBLE
+                viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility = View.GONE
                 mFireMessage.fileName?.let { viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDocumentName).text = it }
                 mFireMessage.time?.let { viewHolder.itemView.findViewById<TextView>(R.id.mDate).text = TimeAgo.getTimeAgo(it) }
 
@@ -140,11 +143,10 @@ class RightDocument(
             viewHolder.itemView.findViewById<ImageView>(R.id.mDownload).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
 
-                    viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.VISIBLE
-                    viewHolder.itemView.findViewById<ImageView>(R.id.mDownload).visibility = View.GONE
-
                     if (!File(mFilePath).exists()) {
                         if (!mAdapter.mDownloadMessage.contains(mFireMessage.id.toString()) && !mFireMessage.isForUpload) {
+                            viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.VISIBLE
+                            viewHolder.itemView.findViewById<ImageView>(R.id.mDownload).visibility = View.GONE
                             mAdapter.downloadData(mFireMessage, object : DownloadListener {
                                 override fun onDownloadProgress(bytesDownloaded: Long, totalBytes: Long) {
                                     viewHolder.itemView.findViewById<ProgressBar>(R.id.mDownloadProgress).visibility = View.VISIBLE
