@@ -40,6 +40,12 @@ class RightImage {
         if (mFireMessage.isForUpload) {
             viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.mContext.getDrawable(R.drawable.ic_wait))
             viewHolder.itemView.findViewById<ProgressBar>(R.id.mProgress).setVisibility(View.VISIBLE)
+            viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setVisibility(View.VISIBLE)
+            viewHolder.itemView.findViewById<RoundedImageView>(R.id.mImage).setVisibility(View.VISIBLE)
+            viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).setVisibility(View.GONE)
+            viewHolder.itemView.setOnLongClickListener(null)
+            viewHolder.itemView.findViewById<RoundedImageView>(R.id.mImage).setOnLongClickListener(null)
+            viewHolder.itemView.findViewById<RoundedImageView>(R.id.mImage).setOnClickListener(null)
 
             //StartUploading File here
             if(!mAdapter.mUploadMessage.contains(mFireMessage.id.toString())) {
@@ -161,7 +167,7 @@ class RightImage {
             viewHolder.itemView.findViewById<RoundedImageView>(R.id.mImage).setOnLongClickListener(object :View.OnLongClickListener{
                 override fun onLongClick(p0: View?): Boolean {
                     mAdapter.showMessageOption(menuList, mFireMessage, position)
-                    return false
+                    return true
                 }
 
             })
