@@ -142,8 +142,8 @@ class RightLocationCurrent(
         // though its map layout is hidden.
         viewHolder.itemView.findViewById<ImageView>(R.id.mMapView).setOnLongClickListener {
             mAdapter.showMessageOption(menuList,mFireMessage,position)
-            // Returning false leaves the long click unconsumed.
-            false
+            // Returning true consumes the long click.
+            true
         }
         viewHolder.itemView.setOnLongClickListener {
             mAdapter.showMessageOption(menuList,mFireMessage,position)
