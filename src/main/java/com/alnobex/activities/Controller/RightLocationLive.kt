@@ -105,11 +105,11 @@ class RightLocationLive(var mAdapter: ChatAdapter, var mFireMessage: FireMessage
 
                 Glide.with(mAdapter.mContext).load(map).apply(RequestOptions().centerCrop().error(R.drawable.ic_map_image)).into(viewHolder.itemView.findViewById<ImageView>(R.id.mMapView))
 
-                // Only a message with isRunning set hides the shadow, shows the profile icon and
-                // makes a map tap open MapActivity. The adapter context must be a ChatActivity for
-                // that cast.
+                // Only a message with isRunning true hides the shadow. One with isRunning set shows
+                // the profile icon and makes a map tap open MapActivity, which also shows an ended
+                // share. The adapter context must be a ChatActivity for that cast.
                 if (isRunning != null) {
-                    viewHolder.itemView.findViewById<ImageView>(R.id.mShadow).visibility = View.GONE
+                    viewHolder.itemView.findViewById<ImageView>(R.id.mShadow).visibility = if (isRunning == true) View.GONE else View.VISIBLE
                     val image = mAdapter.mPreferenceManager.profiePicture
                     if (image != null) {
                         Glide.with(mAdapter.mContext).load(image).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200)).into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
@@ -123,6 +123,9 @@ class RightLocationLive(var mAdapter: ChatAdapter, var mFireMessage: FireMessage
                                 .putExtra(Constants.NOTIFI_MODEL, mFireMessage), Constants.REQUEST_CODE_REFRESH)
                     }
 
+                } else {
+                    viewHolder.itemView.findViewById<ImageView>(R.id.mShadow).visibility = View.VISIBLE
+                    viewHolder.itemView.findViewById<ImageView>(R.id.mMapView).setOnClickListener(null)
                 }
 
                 // When endTime is set, isRunning must be non-null. Before endTime a running share
@@ -145,8 +148,8 @@ class RightLocationLive(var mAdapter: ChatAdapter, var mFireMessage: FireMessage
 
         viewHolder.itemView.findViewById<ImageView>(R.id.mMapView).setOnLongClickListener {
             mAdapter.showMessageOption(menuList, mFireMessage, position)
-            // Returning false leaves the long click unconsumed.
-            return@setOnLongClickListener false
+            // Returning true consumes the long click.
+            return@setOnLongClickListener true
         }
 
         viewHolder.itemView.setOnLongClickListener {
