@@ -164,8 +164,8 @@ class RightReply(
                         itemView.findViewById<TextViewRobotoBold>(R.id.mRname).setText(
                             String.format(
                                 "%s %s",
-                                mUser?.first_name,
-                                mUser?.last_name
+                                mUser?.first_name.orEmpty(),
+                                mUser?.last_name.orEmpty()
                             )
                         )
                     }
@@ -485,10 +485,9 @@ class RightReply(
         }
         itemView.setOnLongClickListener {
             mAdapter.showMessageOption(menuList, mFireMessage, position)
-            // Returning false leaves the long press unconsumed, so Android still delivers a click
-            // when the finger lifts. The reply callback and the three-second lock can therefore
-            // follow the options menu.
-            false
+            // Returning true consumes the long press, so no click is delivered when the finger
+            // lifts after the options menu opens.
+            true
         }
     }
 
