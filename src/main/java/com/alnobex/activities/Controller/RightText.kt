@@ -103,6 +103,8 @@ class RightText(
 
             viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility =
                 View.VISIBLE
+
+            viewHolder.itemView.findViewById<TextView>(R.id.mReadMore).visibility = View.GONE
         } else {
             // Both branches set every visibility because rows are reused and may still show a
             // previous message's state.
