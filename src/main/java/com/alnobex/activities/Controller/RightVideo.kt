@@ -34,6 +34,9 @@ class RightVideo(
             viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.mContext.getDrawable(R.drawable.ic_wait))
             viewHolder.itemView.findViewById<ProgressBar>(R.id.mProgress).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<ImageView>(R.id.mPlay).visibility = View.GONE
+            viewHolder.itemView.findViewById<RelativeLayout>(R.id.mVideoLay).visibility = View.VISIBLE
+            viewHolder.itemView.findViewById<ImageView>(R.id.mTick).visibility = View.VISIBLE
+            viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility = View.GONE
             // Starts an upload only when the message id is not already in mAdapter.mUploadMessage,
             // so rebinding the same row does not start it a second time.
             if (!mAdapter.mUploadMessage.contains(mFireMessage.id.toString())){
