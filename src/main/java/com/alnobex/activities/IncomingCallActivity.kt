@@ -48,6 +48,8 @@ class IncomingCallActivity : BaseActivity() {
     private lateinit var mRingtone: Ringtone
     var mChatManager: ChatManager? = null
     private var mRingTimer: CountDownTimer? = null
+    private var mWakeLock: PowerManager.WakeLock? = null
+    private var mKeyguardLock: KeyguardManager.KeyguardLock? = null
     override fun workThreadInited() {
         event()?.addEventHandler(this)
     }
@@ -113,6 +115,7 @@ class IncomingCallActivity : BaseActivity() {
 
                 }
                 override fun onFinish() {
+                    mChatManager?.leaveChannel(mCallModel.roomId.toString())
                     finish()
                 }
             }.start()
@@ -150,12 +153,14 @@ class IncomingCallActivity : BaseActivity() {
         // acquire is ignored so the call screen still opens.
         val levels= PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP
         var wakeLock = powerManager.newWakeLock(levels, "CHAT:")
+        mWakeLock = wakeLock
         try {
             wakeLock.acquire()
         }
         catch (e : Exception){}
         val manager = applicationContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         val kl: KeyguardManager.KeyguardLock = manager.newKeyguardLock("TAG")
+        mKeyguardLock = kl
         // Disables the keyguard so the answer and end buttons can be reached without unlocking.
         kl.disableKeyguard()
         val ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
@@ -269,6 +274,8 @@ class IncomingCallActivity : BaseActivity() {
     }
     override fun onDestroy() {
         mRingtone.stop()
+        mWakeLock?.let { if (it.isHeld) it.release() }
+        mKeyguardLock?.reenableKeyguard()
         super.onDestroy()
     }
 
@@ -300,6 +307,7 @@ class IncomingCallActivity : BaseActivity() {
         // Only an "end" status for this same room closes the screen. Events for other rooms are
         // ignored.
         if (event.roomId.equals(mCallModel.roomId) && event.status.equals("end")){
+            mChatManager?.leaveChannel(mCallModel.roomId.toString())
             finish()
         }
     }
