@@ -284,17 +284,22 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback {
         mLatitude = lat
         mLongitude = longitude
 
-        val addressLine = Constants.getAddressesFromGeoCoder(mContext, lat, longitude)
-        if (addressLine != null && addressLine.size > 0) {
-            val address = addressLine[0]
+        Thread {
+            val addressLine = Constants.getAddressesFromGeoCoder(mContext, lat, longitude)
+            if (addressLine != null && addressLine.size > 0) {
+                val address = addressLine[0]
 
-            // The address text is posted to the UI thread so the views are only touched there.
-            runOnUiThread {
-                val finalAddress = address.getAddressLine(0)
-                findViewById<TextViewRobotoMedium>(R.id.mLocationAddress).text = finalAddress
-                findViewById<TextViewRobotoLight>(R.id.mThisLocation).text = finalAddress
+                // The address text is posted to the UI thread so the views are only touched there.
+                runOnUiThread {
+                    // A later point's own lookup sets the text, even when this one ends last.
+                    if (mLatitude == lat && mLongitude == longitude) {
+                        val finalAddress = address.getAddressLine(0)
+                        findViewById<TextViewRobotoMedium>(R.id.mLocationAddress).text = finalAddress
+                        findViewById<TextViewRobotoLight>(R.id.mThisLocation).text = finalAddress
+                    }
+                }
             }
-        }
+        }.start()
 
         if (isAnimateCamera) {
             val latLang = LatLng(lat, longitude)
@@ -357,6 +362,7 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback {
                 .checkLocationSettings(builder.build())
 
         result.addOnCompleteListener(OnCompleteListener<LocationSettingsResponse> { task ->
+            googleApiClient.disconnect()
             try {
                 val response = task.getResult(ApiException::class.java)
                 startCurrentLocationUpdates()
@@ -410,13 +416,21 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     /**
-     * fusedLocationProviderClient must already have been set by startCurrentLocationUpdates.
+     * fusedLocationProviderClient and locationRequest are created here if no earlier step set them.
      * Updates go to the broadcast receiver, so they keep arriving after this activity finishes.
      */
     @SuppressLint("MissingPermission")
     private fun startLiveLocationUpdates() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
+            if (!::fusedLocationProviderClient.isInitialized)
+                fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(mContext)
+            if (!::locationRequest.isInitialized)
+                locationRequest = LocationRequest.create().apply {
+                    priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+                    interval = 5000L
+                    fastestInterval = 3000L
+                }
             // The flag tells the rest of the app that live updates are running.
             fusedLocationProviderClient.requestLocationUpdates(locationRequest, getPendingIntent())
             LocationRequestHelper.setRequesting(mContext, true)

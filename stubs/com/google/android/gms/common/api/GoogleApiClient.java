@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient: nothing to connect to, so connect() does nothing.
+// Stand-in for Play services' GoogleApiClient: nothing to connect to, so connect() and disconnect() do nothing.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -13,6 +13,9 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+    }
+
+    public void disconnect() {
     }
 
     public static final class Builder {
