@@ -54,7 +54,7 @@ class RateUserActivity : BaseActivity() {
 
         mSumbit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                if (validation()) {
+                if (validation() && ::userModel.isInitialized) {
                     // userModel is assigned only in onUserModel, so submitting needs the profile
                     // to have loaded first. An empty remark is sent as null rather than "".
                     userPresenter.giveUserReview(mBookingID, mType, userModel.id, mRatingNo.getRating().toString(), if (TextUtils.isEmpty(mRemark.text.toString())) null else mRemark.text.toString())
