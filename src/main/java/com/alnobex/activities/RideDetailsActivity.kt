@@ -329,7 +329,7 @@ class RideDetailsActivity : BaseActivity() {
                 // A booking whose first ride date has already started can no longer be cancelled,
                 // so the button is hidden once the current time passes that start.
                 if (bookmodel != null) {
-                    if (model.ride_data.get(0).start_date!=null) {
+                    if (model.ride_data.size > 0 && model.ride_data.get(0).start_date!=null) {
                         var date: Date = Constants.APIDateTimeFormatY.parse(model.ride_data.get(0).start_date)
                         val currentDate = System.currentTimeMillis()
                         if(currentDate > date.time){
