@@ -103,7 +103,7 @@ internal class RideDetailsUserView(private val activity: RideDetailsActivity) : 
         // With proceed "0" no payment page is opened, and the confirmation screen shows directly.
         if (proceed == "0") {
             activity.startActivity(Intent(activity, BookCarDialogActivity::class.java)
-                    .putExtra(Constants.NOTIFI_TYPE, Constants.BOOKED_CAR_TYPE)
+                    .putExtra(Constants.NOTIFI_TYPE, Constants.BOOKED_RIDE_TYPE)
                     .putExtra(Constants.NOTIFI_BOOK, true)
                     .putExtra(Constants.NOTIFI_TITLE, String.format("%s", activity.getString(R.string.ride_book_confirm))))
         } else {
