@@ -461,7 +461,8 @@ class ChatActivity : BaseActivity() {
         mDocument.setOnClickListener {
             hideAttchmentLayout()
             val intent = Intent(Intent.ACTION_GET_CONTENT)
-            intent.type = "application/pdf|audio/*"
+            intent.type = "*/*"
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/pdf", "audio/*"))
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             try {
                 MyApplication.mAppInstance.isFirstTime = true
@@ -537,6 +538,7 @@ class ChatActivity : BaseActivity() {
             mAudioMessage.text = "click to stop recording"
         }
         mAudioStop.setOnClickListener {
+            handler.removeCallbacks(mLongPressed)
             chronometer.stop()
             mAudioStop.visibility = View.GONE
             mLayButton.visibility = View.VISIBLE
@@ -701,9 +703,12 @@ class ChatActivity : BaseActivity() {
                                     message.roomId = mRoomId
 
                                     // Ends the live location share at the end time chosen in the picker
+                                    val roomId = mRoomId!!
+                                    val group = isGroup
+                                    val appContext = this@ChatActivity.applicationContext
                                     val runnable = Runnable {
                                         message.isRunning = false
-                                        FireHelper(mContext, null).updateMessage(mRoomId!!, message, isGroup)
+                                        FireHelper(appContext, null).updateMessage(roomId, message, group)
                                     }
                                     handler.postDelayed(runnable, (mLocation.endTime ?: 0L) - System.currentTimeMillis())
                                 }
@@ -1198,8 +1203,11 @@ class ChatActivity : BaseActivity() {
 
             override fun getUpdatedMessage(mMessage: FireMessage) {
                 super.getUpdatedMessage(mMessage)
-                mAdapter.list[mAdapter.list.indexOf(mMessage)] = mMessage
-                mAdapter.notifyItemChanged(mAdapter.list.indexOf(mMessage))
+                val index = mAdapter.list.indexOf(mMessage)
+                if (index != -1) {
+                    mAdapter.list[index] = mMessage
+                    mAdapter.notifyItemChanged(index)
+                }
             }
         }).getRoomMessage(mRecentChat, isGroup)
     }
@@ -1220,10 +1228,11 @@ class ChatActivity : BaseActivity() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(mMsgFiled.windowToken, 0)
         Constants.CHAT_ROOM_ID = null
-        // The adapter's player is released only while it is playing.
+        // The adapter's player is stopped if it is playing, then released.
         if (mAdapter.mp.isPlaying) {
-            mAdapter.mp.release()
+            mAdapter.mp.stop()
         }
+        mAdapter.mp.release()
         super.onDestroy()
     }
 
@@ -1419,7 +1428,9 @@ class ChatActivity : BaseActivity() {
         } else {
             Log.e("TAG22", "Send Audio!!")
             // The recording is sent as a file path, so sendFile wraps it with Uri.fromFile.
-            sendFile(audioFileName.toString(), true)
+            if (audioFileName != null) {
+                sendFile(audioFileName.toString(), true)
+            }
         }
     }
 
