@@ -137,6 +137,8 @@ class ForwardActivity : BaseActivity() {
                 if (mCount == 0){
                     mNoChat.visibility = View.VISIBLE
                     mRecyclerView.visibility = View.GONE
+                    enableLoadingBar(false)
+                    getUserFromServer()
                 }
             }
 
