@@ -377,7 +377,7 @@ class GroupDetailsActivity : BaseActivity() {
             CustomDialog(mContext, object : CustomDialog.DialogListener() {
                 override fun okClick() {
                     super.okClick()
-                    enableLoadingBar(false)
+                    enableLoadingBar(true)
                     var groupHasAdmin = false
                     var mMemberForAdmin: FireGroupMember? = null
                     var mMemberSelf: FireGroupMember? = null
