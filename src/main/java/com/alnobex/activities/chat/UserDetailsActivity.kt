@@ -37,8 +37,8 @@ class UserDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_details)
-        // The spinner starts before any fetch, and only the callback for the viewed member turns
-        // it off.
+        // The spinner starts before any fetch, and is turned off when the viewed member's fetch
+        // returns or when no member id is given.
         findViewById<SwipeRefreshLayout>(R.id.mRefresh).isRefreshing = true
         userPresenter = UserPresenter(this)
         userPresenter.setView(object : IUserView() {
@@ -149,13 +149,15 @@ class UserDetailsActivity : BaseActivity() {
             FireHelper(this, object : FireListener() {
                 override fun getUser(mFireUser: FireUser?) {
                     super.getUser(mFireUser)
+                    findViewById<SwipeRefreshLayout>(R.id.mRefresh).isRefreshing = false
                     if (mFireUser != null) {
-                        findViewById<SwipeRefreshLayout>(R.id.mRefresh).isRefreshing = false
                         this@UserDetailsActivity.mFireUser = mFireUser
                         setData()
                     }
                 }
             }).getUser(intent.getStringExtra(Constants.NOTIFI_ID)!!)
+        } else {
+            findViewById<SwipeRefreshLayout>(R.id.mRefresh).isRefreshing = false
         }
 
 
