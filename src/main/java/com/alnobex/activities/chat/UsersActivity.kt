@@ -146,6 +146,7 @@ class UsersActivity : BaseActivity() {
             override fun onRefresh() {
                 // Pending selections are dropped because the reload replaces the adapter's lists.
                 mGroupMembers.clear()
+                mFloatingButton.hide(true)
                 getUserFromServer()
 
             }
