@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
 /**
  * Full-screen player for a chat video. It closes itself when playback ends or when no source was
@@ -57,7 +57,7 @@ class VideoActivity : AppCompatActivity() {
             val mVideoView: SimpleExoPlayerView = findViewById(R.id.mExoView)
             mVideoView.player = player
             val dataSourceFactory =
-                DefaultHttpDataSourceFactory("exoplayer-codelab")
+                DefaultDataSourceFactory(this, "exoplayer-codelab")
 
             val mediaSource = ExtractorMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse(mVideoPath))
@@ -89,6 +89,7 @@ class VideoActivity : AppCompatActivity() {
         // The player is only created when a video path was supplied
         if (::player.isInitialized) {
             player.stop()
+            player.release()
         }
         super.onDestroy()
     }

@@ -1,12 +1,13 @@
-// Stand-in for ExoPlayer 2's DefaultHttpDataSourceFactory: its sources only record the uri.
+// Stand-in for ExoPlayer 2's DefaultDataSourceFactory (file, content and http uris): its sources only record the uri.
 package com.google.android.exoplayer2.upstream;
 
+import android.content.Context;
 import android.net.Uri;
 
-public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
+public final class DefaultDataSourceFactory implements DataSource.Factory {
     private final String userAgent;
 
-    public DefaultHttpDataSourceFactory(String userAgent) {
+    public DefaultDataSourceFactory(Context context, String userAgent) {
         this.userAgent = userAgent;
     }
 
