@@ -88,7 +88,7 @@ class Gallery : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Whatever was granted is listed; with nothing granted the list stays empty.
-        if (requestCode == READ_MEDIA_REQUEST) loadMedia()
+        if (requestCode == READ_MEDIA_REQUEST && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) loadMedia()
     }
 
     // Android 13 split the storage read permission into one per media kind.
