@@ -429,7 +429,7 @@ class BookCarActivity : BaseActivity() {
             this.toast(getString(R.string.fill_start_date_time_correct))
             return false
         }
-        if (sdtf.parse(bookCarModel.end_at.toString()).time < System.currentTimeMillis()) {
+        if (sdtf.parse(bookCarModel.end_at.toString()).time < sdtf.parse(bookCarModel.start_at.toString()).time) {
             this.toast(getString(R.string.fill_end_date_time_correct))
             return false
         }
