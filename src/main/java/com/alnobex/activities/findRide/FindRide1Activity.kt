@@ -298,10 +298,11 @@ class FindRide1Activity : BaseActivity() {
             mTo.error = getString(R.string.fill_city)
             return false;
         }
-        // women_only is only written when the box is checked. Otherwise the model keeps whatever
-        // value it already holds.
+        // women_only is "1" when the box is checked and cleared otherwise.
         if (mCheckboxWomen.isChecked) {
             searchRideModel.women_only = "1"
+        } else {
+            searchRideModel.women_only = null
         }
         return true;
     }
