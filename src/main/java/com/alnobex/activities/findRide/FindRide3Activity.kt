@@ -49,6 +49,7 @@ class FindRide3Activity : BaseActivity() {
 
         } else {
             onBackPressed()
+            return
         }
         onClick()
         val mAdapter = ListItemAdapter(this, object : ListItemAdapter.Listener {
