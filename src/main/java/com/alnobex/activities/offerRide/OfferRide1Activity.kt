@@ -144,6 +144,7 @@ class OfferRide1Activity : BaseActivity() {
                     offerRideModel.source_latitude = information.latitude.toString()
                     offerRideModel.source_longitude = information.longitude.toString()
                     offerRideModel.source_location = information.address
+                    offerRideModel.source_city = null
                     // The city arrives later through this handler. Until then source_city stays
                     // null and validation blocks Next, even though mFrom already shows the
                     // address.
@@ -171,6 +172,7 @@ class OfferRide1Activity : BaseActivity() {
                     offerRideModel.destination_latitude = information.latitude.toString()
                     offerRideModel.destination_longitude = information.longitude.toString()
                     offerRideModel.destination_location = information.address
+                    offerRideModel.destination_city = null
                     val handler: Handler = object : Handler() {
                         override fun handleMessage(msg: Message?) {
                             super.handleMessage(msg)
