@@ -142,9 +142,9 @@ class AddBankDetailsActivity : BaseActivity() {
                 return false
             }
             else -> {
-                "${editBankModel.account_number}".capitalize()
-                "${editBankModel.user_name}".capitalize()
-                "${editBankModel.bank_name}".capitalize()
+                editBankModel.account_number = "${editBankModel.account_number}".capitalize()
+                editBankModel.user_name = "${editBankModel.user_name}".capitalize()
+                editBankModel.bank_name = "${editBankModel.bank_name}".capitalize()
 
             }
         }
