@@ -40,6 +40,7 @@ class BasicDetailsActivity : BaseActivity() {
      */
     private lateinit var editUserModel: UserModel
     val prefManager: PrefManager = MyApplication.mAppInstance.prefManager
+    private var wakeLock: PowerManager.WakeLock? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,13 +51,13 @@ class BasicDetailsActivity : BaseActivity() {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
 
         (applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager).apply {
-            val wakeLock = newWakeLock(
+            wakeLock = newWakeLock(
                 PowerManager.FULL_WAKE_LOCK or
                         PowerManager.ACQUIRE_CAUSES_WAKEUP, "CHAT:"
             )
             // A failure to acquire the wake lock is ignored, and the screen carries on without it.
             try {
-                wakeLock.acquire()
+                wakeLock?.acquire()
             } catch (ex: Exception) {
             }
         }
@@ -91,6 +92,11 @@ class BasicDetailsActivity : BaseActivity() {
         userPresenter.getProfile()
 
         onClick()
+    }
+
+    override fun onDestroy() {
+        wakeLock?.let { if (it.isHeld) it.release() }
+        super.onDestroy()
     }
 
     fun onClick() {
@@ -184,7 +190,7 @@ class BasicDetailsActivity : BaseActivity() {
         // Request code 100 matches the startActivityForResult call in checkPhoneValidation. On
         // RESULT_OK the model built by the last validation() is saved, now that the new number has
         // been confirmed.
-        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 100 && (::editUserModel.isInitialized || validation())) {
             userPresenter.editProfile(editUserModel)
         }
     }
