@@ -38,7 +38,8 @@ class FingerprintLockActivity : BaseActivity() {
             onBackPressed()
         }
         findViewById<TextViewRobotoMedium>(R.id.mTitle).setOnClickListener {
-            finish()
+            if (!isForAuth)
+                finish()
         }
 
 
@@ -60,7 +61,7 @@ class FingerprintLockActivity : BaseActivity() {
             if (isChecked && !MyApplication.mAppInstance.prefManager.fingerLock) {
                 val promptInfo: BiometricPrompt.PromptInfo = buildBiometricPrompt()
                 biometricPrompt?.authenticate(promptInfo)
-            } else
+            } else if (!isChecked)
                 MyApplication.mAppInstance.prefManager.fingerLock = false
 
 
@@ -134,8 +135,10 @@ class FingerprintLockActivity : BaseActivity() {
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
             super.onAuthenticationSucceeded(result)
             MyApplication.mAppInstance.prefManager.fingerLock = true
-            this@FingerprintLockActivity.findViewById<Switch>(R.id.mButton).isChecked = MyApplication.mAppInstance.prefManager.fingerLock
-            finish()
+            runOnUiThread {
+                this@FingerprintLockActivity.findViewById<Switch>(R.id.mButton).isChecked = MyApplication.mAppInstance.prefManager.fingerLock
+                finish()
+            }
         }
 
         override fun onAuthenticationFailed() {
@@ -169,5 +172,10 @@ class FingerprintLockActivity : BaseActivity() {
             finishAffinity()
         else
             super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
     }
 }
