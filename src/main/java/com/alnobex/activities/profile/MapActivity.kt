@@ -70,6 +70,7 @@ class MapActivity : BaseActivity() {
     private var mGoogleMap: GoogleMap? = null
     private var mFirebaseUser: FirebaseUser? = null
     private var mReference: DatabaseReference? = null
+    private var mLocationRef: DatabaseReference? = null
     private var markerUserModel = UserModel()
     private lateinit var mLocationModel : LocationModel
     private lateinit var mMessageModel : FireMessage
@@ -183,6 +184,7 @@ class MapActivity : BaseActivity() {
         // Path is FIRE_MESSAGE / group-or-private / chatId / messageId / FIRE_LOCATION.
         val mChild = mReference!!.child(Constants.FIRE_MESSAGE).child(mType).child(mLocation.chatId.toString())
             .child(fireMessage.id.toString()).child(Constants.FIRE_LOCATION)
+        mLocationRef = mChild
 
         // The listener fires once with the current value, then again on every change under this
         // path.
@@ -276,6 +278,16 @@ class MapActivity : BaseActivity() {
 
                             override fun onLoadCleared(placeholder: Drawable?) {}
 
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                val mDefaultPic: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.dummy)
+                                mMarker = mGoogleMap!!.addMarker(
+                                    MarkerOptions()
+                                        .title(markerUserModel.first_name)
+                                        .position(mLocation)
+                                        .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(mDefaultPic)))
+                                )
+                            }
+
                         })
 
                 } else {
@@ -337,7 +349,7 @@ class MapActivity : BaseActivity() {
                 markerUserModel.gender = mUserDataSnapSshot.child(Constants.GENDER).value.toString()
                 markerUserModel.profile_pic = mUserDataSnapSshot.child(Constants.PROFILE_PIC).value?.toString()
 
-                mUsername.text = String.format(markerUserModel.first_name + " " + markerUserModel.last_name)
+                mUsername.text = markerUserModel.first_name + " " + markerUserModel.last_name
 
                 // The image is decoded at no more than 200 px, and the dummy picture is shown if
                 // loading fails.
@@ -356,5 +368,10 @@ class MapActivity : BaseActivity() {
                 toast(getString(R.string.something_went_wrong))
             }
         })
+    }
+
+    override fun onDestroy() {
+        if (::locationListener.isInitialized) mLocationRef?.removeEventListener(locationListener)
+        super.onDestroy()
     }
 }
