@@ -86,8 +86,8 @@ class WalletActivity : BaseActivity() {
 
             override fun onTransactionList(list: ArrayList<TransactionModel>) {
                 super.onTransactionList(list)
-                // The empty-state view follows only this batch, not the accumulated list.
-                if (list.size == 0)
+                // The empty-state view follows the accumulated list, not only this batch.
+                if (list.size == 0 && mRecyclerView.adapter.let { it as ListTransactionAdapter }.list.size == 0)
                     mNoTransaction.visibility = View.VISIBLE
                 else
                     mNoTransaction.visibility = View.GONE
