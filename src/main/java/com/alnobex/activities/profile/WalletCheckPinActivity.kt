@@ -177,6 +177,8 @@ class WalletCheckPinActivity : BaseActivity() {
         val userPresenter = UserPresenter(this)
         userPresenter.setView(object : IUserView() {
             override fun onError(reason: String) {
+                mConfirmPin = ""
+                setPinDot()
                 super@WalletCheckPinActivity.onError(reason)
             }
 
@@ -212,6 +214,8 @@ class WalletCheckPinActivity : BaseActivity() {
             override fun onError(reason: String) {
                 // The keypad is re-enabled on error so the user can try again.
                 enableButton()
+                mFillPin = ""
+                setPinDot()
                 super@WalletCheckPinActivity.onError(reason)
             }
 
