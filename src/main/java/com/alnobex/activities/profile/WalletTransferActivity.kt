@@ -78,7 +78,8 @@ class WalletTransferActivity : BaseActivity() {
                 if (mAmount.text.toString().length > 0) {
                     try {
                         // The amount must parse as an Int above zero. Text such as "10.5" or a
-                        // value beyond the Int range throws and is caught with no message shown.
+                        // value beyond the Int range throws and is caught, and the user is asked
+                        // for a correct amount.
                         var amount = Integer.parseInt(mAmount.text.toString())
                         if (amount > 0) {
                             sendMoney(amount.toString())
@@ -86,6 +87,7 @@ class WalletTransferActivity : BaseActivity() {
                             toast(getString(R.string.fill_correct_amount))
                         }
                     } catch (e: Exception) {
+                        toast(getString(R.string.fill_correct_amount))
                     }
                 } else {
                     toast(getString(R.string.fill_amount))
