@@ -42,7 +42,7 @@ class ChatListActivity : BaseActivity() {
         val intent = intent
         // Extras from a notification open ChatActivity on top of this list, so going back lands on
         // the tabs.
-        if (intent.hasExtra("value")) {
+        if (savedInstanceState == null && intent.hasExtra("value")) {
             val bundle = intent.getBundleExtra("value")
             startActivity(
                 Intent(this, ChatActivity::class.java).putExtra(
@@ -51,7 +51,7 @@ class ChatListActivity : BaseActivity() {
                 )
             )
         }
-        if (intent.hasExtra("room_id")) {
+        if (savedInstanceState == null && intent.hasExtra("room_id")) {
             val room_id = intent.getStringExtra("room_id")
             // Room ids containing "group_" open a group chat; any other room needs a "sender_id"
             // extra, otherwise nothing is opened.
