@@ -57,6 +57,7 @@ class ProfileActivity : BaseActivity() {
         userPresenter = UserPresenter(mContext)
         userPresenter.setView(object : IUserView() {
             override fun onError(reason: String) {
+                mProgress.visibility = View.GONE
                 this@ProfileActivity.onError(reason)
             }
 
@@ -102,9 +103,9 @@ class ProfileActivity : BaseActivity() {
             mUsername.text  = it
         }
         pref.lastName?.let {
-            // Appends to whatever text is already shown. For example, "Ama" and "Mensah" become
-            // "Ama Mensah". If firstName is null, the last name is added to the previous text.
-            mUsername.text = String.format("%s %s",mUsername.text.toString(),it)
+            // Appends to the first name. For example, "Ama" and "Mensah" become
+            // "Ama Mensah". If firstName is null, only the last name is shown.
+            mUsername.text = pref.firstName?.let { f -> String.format("%s %s",f,it) } ?: it
         }
         if(pref.profiePicture != null)
             Glide.with(applicationContext).load(pref.profiePicture).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(400)).into(mProfileIcon)
@@ -116,7 +117,7 @@ class ProfileActivity : BaseActivity() {
             // example, "$" and "12.5" give "$" plus the formatted 12.5.
             mWalletMoney.text = String.format("%s%s",sybmol,decimalFormat.format(amount.toDouble()))
              else
-            mWalletMoney.text =  String.format("%s0",sybmol)
+            mWalletMoney.text =  String.format("%s0",sybmol ?: "")
 
         pref.rating?.let {
             mRatingNo.text = it
@@ -249,7 +250,7 @@ class ProfileActivity : BaseActivity() {
 
                 val model = UserModel()
                 model.profile_pic = resultUri.toString()
-                // Hidden again in onSuccess.
+                // Hidden again in onSuccess or onError.
                 mProgress.visibility = View.VISIBLE
 
                 userPresenter.updateProfileImage(model)
