@@ -77,7 +77,7 @@ class SupportActivity : BaseActivity() {
                 i.putExtra(Intent.EXTRA_TEXT, mDetials.text.toString())
                 // ACTION_SENDTO resolves handlers from this data URI; when none match, the catch
                 // below falls back to ACTION_SEND.
-                i.data = Uri.parse(mEMAILID)
+                i.data = Uri.parse("mailto:$mEMAILID")
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 try {
                     startActivity(i)
