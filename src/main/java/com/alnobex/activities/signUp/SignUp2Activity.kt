@@ -91,14 +91,14 @@ class SignUp2Activity : BaseActivity() {
 
             override fun onCountryList(list: ArrayList<CountryModel>) {
                 super.onCountryList(list)
-                // Slot 0 holds the "Country" placeholder, so list[i] lands at i + 1; for three
-                // countries the array has four slots. Entries with a null name or phonecode stay
-                // null.
-                val array = arrayOfNulls<String>(list.size + 1)
+                // Slot 0 holds the "Country" placeholder, so countries[i] lands at i + 1; for three
+                // countries the array has four slots. Entries with a null name, nicename or
+                // phonecode are left out.
+                val countries = list.filter { it.name != null && it.phonecode != null && it.nicename != null }
+                val array = arrayOfNulls<String>(countries.size + 1)
                 array[0] = "Country"
-                for (i in list.indices) {
-                    if (list[i].name != null && list[i].phonecode != null)
-                        array[i + 1] = list[i].nicename
+                for (i in countries.indices) {
+                    array[i + 1] = countries[i].nicename
                 }
                 val listCountry: List<String?> = array.toList()
                 val adapter = MySpinnerAdapter(this@SignUp2Activity, android.R.layout.simple_spinner_dropdown_item, listCountry)
@@ -106,11 +106,11 @@ class SignUp2Activity : BaseActivity() {
                 spinCountry!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>, view: View, i: Int, l: Long) {
                         if (i > 0) {
-                            // Spinner position i maps to list[i - 1] because of the placeholder;
+                            // Spinner position i maps to countries[i - 1] because of the placeholder;
                             // position 0 leaves the model unchanged.
-                            userModel!!.phone_code = list[i - 1].phonecode
-                            userModel!!.country_id = list[i - 1].id
-                            userModel!!.country = list[i - 1]
+                            userModel!!.phone_code = countries[i - 1].phonecode
+                            userModel!!.country_id = countries[i - 1].id
+                            userModel!!.country = countries[i - 1]
                             phoneCode.text = String.format("+%s", userModel!!.phone_code)
                         }
                     }
@@ -162,7 +162,7 @@ class SignUp2Activity : BaseActivity() {
                     else -> {
                         userModel!!.password = etPassword!!.text.toString()
                         userModel!!.password_confirmation = etConPassword!!.text.toString()
-                        userModel!!.phone = etPhone!!.text.toString()
+                        userModel!!.phone = phone
                         // Leading zeros are dropped before sending, so "0712345678" becomes
                         // "712345678".
                         userModel!!.phone = trimLeadingZeros(userModel!!.phone!!)
