@@ -73,7 +73,7 @@ class SignUp3Activity : BaseActivity() {
                 val code = etCode.text.toString()
                 if (TextUtils.isEmpty(code)) {
                     etCode.error = getString(R.string.fill_code)
-                } else {
+                } else if (mVerificationId != null) {
                     enableLoadingBar(true)
                     val credential = PhoneAuthProvider.getCredential(mVerificationId!!, code)
                     if (isEdit) {
@@ -263,9 +263,11 @@ class SignUp3Activity : BaseActivity() {
                         CustomDialog(mContext).show("Verification code don't match")
                     }
 
-                    if (task.exception is FirebaseTooManyRequestsException) {
+                    else if (task.exception is FirebaseTooManyRequestsException) {
                         Log.e(TAG, task.exception?.message.toString())
                         CustomDialog(mContext).show("Too Many Code Send. Please Try after some time")
+                    } else {
+                        onError(task.exception?.message.toString())
                     }
                 }
             }
