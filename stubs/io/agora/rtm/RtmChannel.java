@@ -58,6 +58,10 @@ public class RtmChannel {
         });
     }
 
+    /** Frees the channel object; the stand-in holds nothing to free. */
+    public void release() {
+    }
+
     public void sendMessage(RtmMessage message, ResultCallback<Void> callback) {
         RtmClient.MAIN.post(() -> {
             LinkedHashMap<RtmClient, RtmChannel> members = CHANNELS.get(channelId);

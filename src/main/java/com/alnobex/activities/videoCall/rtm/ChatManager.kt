@@ -16,6 +16,8 @@ import io.agora.rtm.RtmMessage
 
 class ChatManager(internal val mContext: Context) {
     private var mRtmChannel: RtmChannel? = null
+    /** Id of the channel held in mRtmChannel. */
+    private var mRtmChannelId: String? = null
 
     var rtmClient: RtmClient? = null
 
@@ -70,7 +72,12 @@ class ChatManager(internal val mContext: Context) {
 
         Log.e(TAG, "mRtmChannel  :   $mRtmChannel")
         Log.e(TAG, "createAndJoinChannel  :   $mChannelId")
+        // A channel of another room is left and released first. The same room is not left: an
+        // answered call joins again the room its ringing screen joined, and a leave would tell
+        // the caller that this side hung up.
+        if (mRtmChannelId != mChannelId) mRtmChannel?.let { leaveAndRelease(it) }
         mRtmChannel = rtmClient?.createChannel(mChannelId, mListener)
+        mRtmChannelId = mChannelId
 
         // Local copy so the nullable property can be smart-cast. It returns silently when the
         // client was never created or createChannel gave null.
@@ -107,11 +114,13 @@ class ChatManager(internal val mContext: Context) {
         Log.e(TAG, "joinChannelAndUserBusy  :   $mChannelId")
         try {
 
-            // Kept local and never stored in mRtmChannel. All events are ignored because the
-            // channel only sends one message.
-            val mRtmChannel = rtmClient?.createChannel(mChannelId, object : RtmChannelListener {
+            // Kept local and never stored in mRtmChannel. Only the member count is heard: once the
+            // caller has gone (one member left), the channel is left and released, so the caller
+            // still shows the busy reply first.
+            var busyChannel: RtmChannel? = null
+            busyChannel = rtmClient?.createChannel(mChannelId, object : RtmChannelListener {
                 override fun onMemberCountUpdated(i: Int) {
-
+                    if (i == 1) busyChannel?.let { leaveAndRelease(it) }
                 }
 
                 override fun onAttributesUpdated(list: List<RtmChannelAttribute>?) {
@@ -131,6 +140,7 @@ class ChatManager(internal val mContext: Context) {
                 }
 
             })
+            val mRtmChannel = busyChannel
 
             mRtmChannel?.join(object : ResultCallback<Void> {
                 override fun onSuccess(votes: Void?) {
@@ -199,6 +209,11 @@ class ChatManager(internal val mContext: Context) {
 
     }
 
+
+    private fun leaveAndRelease(channel: RtmChannel) {
+        channel.leave(null)
+        channel.release()
+    }
 
     companion object {
         internal val TAG = ChatManager::class.java.simpleName
