@@ -314,7 +314,7 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
                 Log.e(TAG, "onMemberJoined   :   " + rtmChannelMember);
                 mCallReceivedUsers += 1;
 
-                if (!mCallModel.isIncoming()) {
+                if (!mCallModel.isIncoming() && mTimer == null) {
                     // Only the caller hears ringback.
                     mOutGoingRingtone.start();
                 }
@@ -408,6 +408,7 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
         }
 
         mOutGoingRingtone.stop();
+        mOutGoingRingtone.release();
         optionalDestroy();
         // The RTC channel is left by the name held in config, the RTM channel by mChannelName.
         worker().leaveChannel(config().mChannel);
@@ -489,6 +490,9 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
         // starts.
         mOutGoingRingtone.stop();
         mCallTimer.cancel();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -702,6 +706,9 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
             } catch (Exception e) {
             }
             handler.post(() -> {
+                if (isFinishing()) {
+                    return;
+                }
                 // Toggles the calling label every 400 ms; each toggle starts the next wait.
                 if (mCalling.getVisibility() == View.VISIBLE) {
                     mCalling.setVisibility(View.INVISIBLE);
