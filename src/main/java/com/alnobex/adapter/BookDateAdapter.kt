@@ -28,7 +28,7 @@ class BookDateAdapter(private val context: Context) : RecyclerView.Adapter<BookD
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(viewGroup.context)
-                .inflate(R.layout.item_weekly_book, null)
+                .inflate(R.layout.item_weekly_book, viewGroup, false)
         return ViewHolder(view)
     }
 
@@ -70,7 +70,16 @@ class BookDateAdapter(private val context: Context) : RecyclerView.Adapter<BookD
         if (rideDataModel.available_seats == "1") {
             viewHolder.itemView.mSeatAdd.setColorFilter(ContextCompat.getColor(context, R.color.grey),
                     PorterDuff.Mode.SRC_IN)
+        } else {
+            viewHolder.itemView.mSeatAdd.clearColorFilter()
         }
+        viewHolder.itemView.mDateCheck.setOnCheckedChangeListener(null)
+        viewHolder.itemView.mDateCheck.isChecked = rideDataModel.isCheck
+        // Owners only view dates, so they never get the seat picker.
+        val isBooking = rideDataModel.isCheck && !mIsOwner
+        viewHolder.itemView.mAvailableSeats.visibility = if (isBooking) View.GONE else View.VISIBLE
+        viewHolder.itemView.mBookLay.visibility = if (isBooking) View.VISIBLE else View.GONE
+        viewHolder.itemView.mSeats.text = rideDataModel.isSeats.toString()
         // Owners only view dates. A transparent drawable hides the box, and the row cannot be
         // toggled.
         if (mIsOwner) { //hide checkbox
@@ -79,7 +88,7 @@ class BookDateAdapter(private val context: Context) : RecyclerView.Adapter<BookD
         } else { // show checkbox
             viewHolder.itemView.mDateCheck.setOnCheckedChangeListener { _, b ->
                 //avoid checking if seats is zero
-                if (Integer.parseInt(rideDataModel.available_seats.toString()) < 1) {
+                if ((rideDataModel.available_seats.toString().toIntOrNull() ?: 0) < 1) {
                     // Dates with fewer than 1 seat refuse the check, and the model flag stays
                     // unchanged.
                     viewHolder.itemView.mDateCheck.isChecked = false
