@@ -430,7 +430,7 @@ class ChatAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * The message ID stays in mDownloadMessage while the download runs. On error the ID is
-     * removed, but the caller's listener is not told. Progress updates are dropped.
+     * removed, and the caller's listener is told. Progress updates are dropped.
      */
     fun downloadData(mFireMessage: FireMessage, mListener: DownloadListener) {
         mDownloadMessage.add(mFireMessage.id.toString())
@@ -438,6 +438,7 @@ class ChatAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
         UserPresenter(mContext).downloadFile(mFireMessage, object : DownloadListener {
             override fun onError() {
                 mDownloadMessage.remove(mFireMessage.id.toString())
+                mListener.onError()
             }
 
             override fun onDownloadComplete() {
@@ -553,7 +554,7 @@ class ChatAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
                 intent.setDataAndType(photoURI, "audio/x-wav")
             }
             url.toString().contains(".mp3") -> {
-                intent.setDataAndType(photoURI, "audio/x-wav")
+                intent.setDataAndType(photoURI, "audio/mpeg")
             }
             url.toString().contains(".gif") -> {
                 intent.setDataAndType(photoURI, "image/gif")
@@ -565,7 +566,7 @@ class ChatAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
                 intent.setDataAndType(photoURI, "image/jpeg")
             }
             url.toString().contains(".png") -> {
-                intent.setDataAndType(photoURI, "image/jpeg")
+                intent.setDataAndType(photoURI, "image/png")
             }
             url.toString().contains(".txt") -> {
                 intent.setDataAndType(photoURI, "text/plain")
