@@ -146,6 +146,9 @@ class ControllerBookCar(var mAdapter: ListItemAdapter, var viewHolder: ListItemA
                     .load(bookCarModel.ownerProfile)
                     .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(100))
                     .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+            } else {
+                Glide.with(mAdapter.context).clear(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+                viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon).setImageResource(R.drawable.dummy)
             }
 
             // Every bound card marks its model as booked, which changes the shared list item, not
