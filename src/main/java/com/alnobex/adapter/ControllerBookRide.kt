@@ -56,6 +56,7 @@ class ControllerBookRide(var mAdapter: ListItemAdapter, var viewHolder: ListItem
             // null. The click handler reads mPageDetails at click time, not at bind time.
             if (mAdapter.mPageDetails?.next_page_url != null && mAdapter.mPageDetails?.next_page_url != "null") {
                 viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).isEnabled = true
+                viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setTextColor(ContextCompat.getColor(mAdapter.context, R.color.theme_color_main))
                 viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setOnClickListener {
                     mAdapter.listener.onMoreData(mAdapter.mPageDetails?.next_page_url!!)
                 }
