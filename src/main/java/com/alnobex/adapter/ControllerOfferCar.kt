@@ -81,13 +81,17 @@ class ControllerOfferCar(var mAdapter: ListItemAdapter, var viewHolder: ListItem
             viewHolder.itemView.findViewById<LinearLayout>(R.id.mLoader).visibility = View.GONE
             // Throws ClassCastException if this item is not an OfferCarModel.
             val mOfferCarModel = mAdapter.mOfferCarList[viewHolder.adapterPosition] as OfferCarModel
-            // A null field leaves whatever text the view already holds.
+            // A null time or city clears its view; other null fields leave whatever text the view already holds.
             if (mOfferCarModel.time != null) {
                 viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDate).text = mOfferCarModel.time
+            } else {
+                viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDate).text = ""
             }
             if (mOfferCarModel.city != null) {
                 // capitalize() uppercases only the first character, so "lagos" becomes "Lagos".
                 viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mLocation).text = mOfferCarModel.city.toString().capitalize()
+            } else {
+                viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mLocation).text = ""
             }
             if (mOfferCarModel.name != null) {
                 viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mCarName).text = mOfferCarModel.name.toString().capitalize()
