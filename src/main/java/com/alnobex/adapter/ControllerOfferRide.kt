@@ -35,6 +35,7 @@ class ControllerOfferRide(var mAdapter: ListItemAdapter, var viewHolder: ListIte
                 // same as a real null.
                 if (mAdapter.mPageDetails?.next_page_url != null && mAdapter.mPageDetails?.next_page_url != "null") {
                     viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).isEnabled = true
+                    viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setTextColor(ContextCompat.getColor(mAdapter.context, R.color.theme_color_main))
                     viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setOnClickListener({ mAdapter.listener.onMoreData(mAdapter.mPageDetails?.next_page_url!!) })
                 } else {
                     viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).isEnabled = false
