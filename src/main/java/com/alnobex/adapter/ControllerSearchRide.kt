@@ -43,6 +43,7 @@ class ControllerSearchRide(var mAdapter: ListItemAdapter, var viewHolder: ListIt
             // button.
             if (mAdapter.mPageDetails?.next_page_url != null && mAdapter.mPageDetails?.next_page_url != "null") {
                 viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).isEnabled = true
+                viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setTextColor(ContextCompat.getColor(mAdapter.context, R.color.theme_color_main))
                 viewHolder.itemView.findViewById<ButtonViewRobotoMedium>(R.id.mNext).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         // The URL is read again when the button is clicked, so it follows whatever
