@@ -46,10 +46,12 @@ class ListCallUserAdapter(
     override fun onBindViewHolder(holder: ViewHolder, i: Int) {
         val mFireUser = mFilterList[i]
 
-        // The name is set only when both parts are present.
+        // The name is set only when both parts are present, and cleared otherwise.
         if (mFireUser.first_name != null && mFireUser.last_name != null) {
             holder.itemView.findViewById<TextViewRobotoMedium>(R.id.mUsername).text =
-                String.format("${mFireUser.first_name} ${mFireUser.last_name}")
+                String.format("%s %s", mFireUser.first_name, mFireUser.last_name)
+        } else {
+            holder.itemView.findViewById<TextViewRobotoMedium>(R.id.mUsername).text = ""
         }
 
         if (mFireUser.profile_pic != null) {
