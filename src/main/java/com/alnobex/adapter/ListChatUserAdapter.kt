@@ -78,7 +78,7 @@ class ListChatUserAdapter(private val mContext: Context) :
             if (mUser.first_name != null && mUser.last_name != null) {
                 holder.itemView.findViewById<TextViewRobotoMedium>(R.id.mUsername).text =
                     String.format(
-                        mUser.first_name + " " + mUser.last_name
+                        "%s %s", mUser.first_name, mUser.last_name
                     )
             }
             if (mUser.profile_pic != null) {
@@ -110,7 +110,7 @@ class ListChatUserAdapter(private val mContext: Context) :
             }
             holder.itemView.setOnLongClickListener {
                 showMessageOption(mFilterList[position].chat_id.toString(), false, mUser.id)
-                false
+                true
             }
         }
         if (mGroup != null) {
@@ -147,7 +147,7 @@ class ListChatUserAdapter(private val mContext: Context) :
             }
             holder.itemView.setOnLongClickListener {
                 showMessageOption(mGroup.id.toString(), true, null)
-                false
+                true
             }
         }
         if (mFireMessage != null) {
@@ -167,7 +167,7 @@ class ListChatUserAdapter(private val mContext: Context) :
             holder.itemView.findViewById<TextViewRobotoLight>(R.id.mMessage).visibility =
                 View.VISIBLE
             holder.itemView.findViewById<TextViewRobotoLight>(R.id.mTime).visibility = View.VISIBLE
-            if (mFireMessage.deleteForEveryone != null) {
+            if (mFireMessage.deleteForEveryone == true) {
                 if (mFireMessage.deleteForEveryone!!) {
                     if (mFireMessage.chatIsMine!!) {
                         holder.itemView.findViewById<TextViewRobotoLight>(R.id.mMessage).text =
