@@ -51,7 +51,9 @@ class ListFireUserAdapter(
 
         if (mUser.first_name != null && mUser.last_name != null) {
             holder.itemView.mUsername.text =
-                String.format((mUser.first_name + " " + mUser.last_name))
+                mUser.first_name + " " + mUser.last_name
+        } else {
+            holder.itemView.mUsername.text = ""
         }
 
         if (mUser.profile_pic != null) {
