@@ -48,10 +48,13 @@ class ListGroupUserAdapter(
             holder.itemView.mAdmin.visibility = View.GONE
         }
 
+        holder.itemView.mUsername.text = ""
+        Glide.with(mContext).clear(holder.itemView.mProfileIcon)
+        holder.itemView.mProfileIcon.setImageResource(R.drawable.dummy)
         if (mFireUser != null) {
             if (mFireUser.first_name != null && mFireUser.last_name != null) {
                 holder.itemView.mUsername.text =
-                    String.format((mFireUser.first_name + " " + mFireUser.last_name))
+                    mFireUser.first_name + " " + mFireUser.last_name
             }
 
             if (mFireUser.profile_pic != null) {
