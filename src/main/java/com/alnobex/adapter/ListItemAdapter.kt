@@ -57,13 +57,25 @@ class ListItemAdapter(
         } + 1
     }
 
+    override fun getItemViewType(position: Int): Int {
+        return when (mType) {
+            Constants.OFFER_CAR -> 0
+            Constants.BOOK_CAR -> 1
+            Constants.OFFER_RIDE -> 2
+            Constants.BOOK_RIDE -> 3
+            Constants.SEARCH_CAR -> 4
+            Constants.SEARCH_RIDE -> 5
+            else -> 0
+        }
+    }
+
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
     ): RecyclerView.ViewHolder {
         // The holder class is picked from mType, not viewType, so every row, the extra one
-        // included, gets the same layout. Every holder shares view type 0, so holders made before
-        // an mType change can be recycled and bound under the new type.
+        // included, gets the same layout. The view type follows mType, so holders made before
+        // an mType change are not recycled under the new type.
         when (mType) {
             Constants.OFFER_CAR -> {
                 val offerCarView: View =
