@@ -55,21 +55,30 @@ class ListNotificationAdapter(var context: Context, var listener: OnClickListene
         // uses the P-suffixed ids.
         when (model.type) {
             1 -> {
-                // A null field leaves its view unchanged, so a recycled holder keeps the earlier
+                // A null field resets its view, so a recycled holder does not keep the earlier
                 // row's image or text.
                 if (model.userModel?.profile_pic != null) {
                     // Loads at 100 px and falls back to R.drawable.dummy if loading fails.
                     Glide.with(context).load(model.userModel?.profile_pic).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(100)).into(holder.itemView.findViewById<CircleImageView>(R.id.mProfileIconR))
+                } else {
+                    Glide.with(context).clear(holder.itemView.findViewById<CircleImageView>(R.id.mProfileIconR))
+                    holder.itemView.findViewById<CircleImageView>(R.id.mProfileIconR).setImageResource(R.drawable.dummy)
                 }
 
                 if (model.userModel?.first_name != null && model.userModel?.last_name != null)
-                    holder.itemView.findViewById<TextViewRobotoBold>(R.id.mUsernameR).text = String.format("${model.userModel?.first_name} ${model.userModel?.last_name}")
+                    holder.itemView.findViewById<TextViewRobotoBold>(R.id.mUsernameR).text = "${model.userModel?.first_name} ${model.userModel?.last_name}"
+                else
+                    holder.itemView.findViewById<TextViewRobotoBold>(R.id.mUsernameR).text = ""
 
                 if (model.message != null)
                     holder.itemView.findViewById<TextViewRobotoRegular>(R.id.mMessageR).text = model.message
+                else
+                    holder.itemView.findViewById<TextViewRobotoRegular>(R.id.mMessageR).text = ""
 
                 if (model.time != null)
                     holder.itemView.findViewById<TextViewRobotoLight>(R.id.mTimeR).text = model.time
+                else
+                    holder.itemView.findViewById<TextViewRobotoLight>(R.id.mTimeR).text = ""
 
                 // Listeners capture this row's model and are replaced on every bind. The user id
                 // must be non-null by the time of the tap.
