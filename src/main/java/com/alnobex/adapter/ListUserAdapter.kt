@@ -57,9 +57,10 @@ class ListUserAdapter(private val context: Context,
             // Loads a 100px center-cropped picture and falls back to the dummy drawable when
             // loading fails.
             Glide.with(context).load(mModel.borrower?.profile_pic).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(100)).into(holder.itemView.mRiderImage)
+            holder.itemView.mRiderRating.rating = 0f
             try {
                 // A null borrower or rating becomes the text "null", which fails to parse. The
-                // exception is ignored and the rating is left unchanged.
+                // exception is ignored and the rating stays at zero.
                 holder.itemView.mRiderRating.rating = mModel.borrower?.rating.toString().toFloat()
             } catch (e: java.lang.Exception) {}
 
@@ -77,6 +78,7 @@ class ListUserAdapter(private val context: Context,
             Glide.with(context).load(mModel.borrower?.profile_pic).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(100)).into(holder.itemView.mRiderImage)
             // A null rating is skipped before parsing. Text that cannot be parsed is still
             // ignored.
+            holder.itemView.mRiderRating.rating = 0f
             mModel.borrower?.rating?.let { rating ->
                 try {
                     holder.itemView.mRiderRating.rating = rating.toFloat()
