@@ -56,13 +56,14 @@ class ViewPagerAdapter(private val context: Context) : PagerAdapter() {
         for (list in imageList) {
             list.full_url?.let { imageUrls.add(it) }
         }
+        val startPosition = imageList.take(position).count { it.full_url != null }.coerceAtMost(imageUrls.size - 1)
         // Images without a URL are left out, and the viewer does not open when none remain.
         if (imageUrls.size > 0) {
             StfalconImageViewer.Builder(
                 context,
                 imageUrls
             ) { view, image -> Glide.with(context).load(image).into(view) }.withStartPosition(
-                position
+                startPosition
             ).show()
         }
     }
