@@ -528,7 +528,7 @@ interface ApiService {
 
     @Multipart
     @POST("uploaddata")
-    @Headers("Accept-Type: application/json")
+    @Headers("Accept: application/json")
     fun uploadImage(
         @Header("Authorization") header: String, @Part imgs: MultipartBody.Part
     ): Call<ResponseBody>
@@ -544,7 +544,7 @@ interface ApiService {
     fun getChatUserList(@Header("Authorization") header: String, @Part("users[]") users: ArrayList<String>): Call<ResponseBody>
 
     @POST("calling-to")
-    @Headers("Accept-Type: application/json")
+    @Headers("Accept: application/json")
     fun sendNotification(@Header("Authorization") header: String, @Body mCallModel: CallModel): Call<ResponseBody>
 
     @POST("init-call")
