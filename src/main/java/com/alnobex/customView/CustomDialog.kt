@@ -142,8 +142,8 @@ class CustomDialog(var context: Context, var mListener: DialogListener? = null) 
                         }
                     } catch (e: Exception) {
                         // Text that parseInt rejects, such as "12.5" or anything above 2147483647,
-                        // closes the dialog without calling onAddMoney or showing a toast.
-                        dialog.dismiss()
+                        // keeps the dialog open and shows a toast.
+                        Toast.makeText(context, R.string.fill_correct_amount,Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     Toast.makeText(context, R.string.fill_amount,Toast.LENGTH_SHORT).show()
