@@ -167,8 +167,10 @@ class ChatFragment : Fragment() {
                         adapter.mFilterList.add(mRecentChat)
                     } else {
                         adapter.mList[adapter.mList.indexOf(mRecentChat)] = mRecentChat
-                        adapter.mFilterList[adapter.mFilterList.indexOf(mRecentChat)] =
-                            mRecentChat
+                        val mFilterIndex = adapter.mFilterList.indexOf(mRecentChat)
+                        if (mFilterIndex != -1) {
+                            adapter.mFilterList[mFilterIndex] = mRecentChat
+                        }
                         adapter.notifyDataSetChanged()
                     }
                     // Re-sort after every insert or update, because chats arrive one at a time
