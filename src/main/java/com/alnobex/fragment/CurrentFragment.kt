@@ -305,8 +305,7 @@ class CurrentFragment : BaseFragment() {
         // the singular header shows and "view all" is hidden. For example, five items give two
         // rows, the plural header and a visible "view all".
         if (list.size > 2) {
-            // getContext()?. gives null text when detached instead of throwing, unlike getString
-            // in the other sections.
+            // getContext()?. gives null text when detached instead of throwing.
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mOfferCarHeader).text =
                 getContext()?.getString(R.string.my_offer_cars)
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mOfferCarViewAll).visibility =
@@ -378,12 +377,12 @@ class CurrentFragment : BaseFragment() {
         // This uses the same two-item rule as the offered cars.
         if (list.size > 2) {
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mBookCarHeader).text =
-                getString(R.string.my_book_cars)
+                getContext()?.getString(R.string.my_book_cars)
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mBookCarViewAll).visibility =
                 View.VISIBLE
         } else {
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mBookCarHeader).text =
-                getString(R.string.my_book_car)
+                getContext()?.getString(R.string.my_book_car)
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mBookCarViewAll).visibility =
                 View.GONE
         }
@@ -518,12 +517,12 @@ class CurrentFragment : BaseFragment() {
         // This uses the same two-item rule as the offered cars.
         if (list.size > 2) {
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mOfferHeader).text =
-                getString(R.string.my_offer_rides)
+                getContext()?.getString(R.string.my_offer_rides)
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mOfferViewAll).visibility =
                 View.VISIBLE
         } else {
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mOfferHeader).text =
-                getString(R.string.my_offer_ride)
+                getContext()?.getString(R.string.my_offer_ride)
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mOfferViewAll).visibility =
                 View.GONE
         }
@@ -601,12 +600,12 @@ class CurrentFragment : BaseFragment() {
         // This uses the same two-item rule as the offered cars.
         if (list.size > 2) {
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mBookHeader).text =
-                getString(R.string.my_book_rides)
+                getContext()?.getString(R.string.my_book_rides)
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mBookViewAll).visibility =
                 View.VISIBLE
         } else {
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mBookHeader).text =
-                getString(R.string.my_book_ride)
+                getContext()?.getString(R.string.my_book_ride)
             fragmentView.findViewById<TextViewRobotoRegular>(R.id.mBookViewAll).visibility =
                 View.GONE
         }
