@@ -186,10 +186,10 @@ class HistoryFragment : BaseFragment() {
         // With more than two entries the plural header and "view all" show. With 3 entries, two
         // rows plus the link appear; with exactly 2, just the two rows appear.
         if (offerCarList.size > 2) {
-            fragmentView.mOfferCarHeader.text = getString(R.string.my_offer_cars)
+            fragmentView.mOfferCarHeader.text = activity?.getString(R.string.my_offer_cars)
             fragmentView.mOfferCarViewAll.visibility = View.VISIBLE
         } else {
-            fragmentView.mOfferCarHeader.text = getString(R.string.my_offer_car)
+            fragmentView.mOfferCarHeader.text = activity?.getString(R.string.my_offer_car)
             fragmentView.mOfferCarViewAll.visibility = View.GONE
         }
 
@@ -444,10 +444,10 @@ class HistoryFragment : BaseFragment() {
 
         fragmentView.mOfferRide.removeAllViews()
         if (offerRideList.size > 2) {
-            fragmentView.mOfferHeader.text = getString(R.string.my_offer_rides)
+            fragmentView.mOfferHeader.text = activity?.getString(R.string.my_offer_rides)
             fragmentView.mOfferViewAll.visibility = View.VISIBLE
         } else {
-            fragmentView.mOfferHeader.text = getString(R.string.my_offer_ride)
+            fragmentView.mOfferHeader.text = activity?.getString(R.string.my_offer_ride)
             fragmentView.mOfferViewAll.visibility = View.GONE
         }
 
@@ -529,10 +529,10 @@ class HistoryFragment : BaseFragment() {
 
         fragmentView.mBookRide.removeAllViews()
         if (offerRideList.size > 2) {
-            fragmentView.mBookHeader.text = getString(R.string.my_book_rides)
+            fragmentView.mBookHeader.text = activity?.getString(R.string.my_book_rides)
             fragmentView.mBookViewAll.visibility = View.VISIBLE
         } else {
-            fragmentView.mBookHeader.text = getString(R.string.my_book_ride)
+            fragmentView.mBookHeader.text = activity?.getString(R.string.my_book_ride)
             fragmentView.mBookViewAll.visibility = View.GONE
         }
 
