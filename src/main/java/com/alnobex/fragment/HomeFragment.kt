@@ -91,7 +91,7 @@ class HomeFragment : BaseFragment() {
                     // Length 12 matches the 10..12 branch before the range 12..20 is tried, so it
                     // gets 22 and not 18. A null name skips sizing altogether.
                     when (it.count()) {
-                        0, 1, 2, 3, 4 -> {
+                        0, 1, 2, 3, 4, 5 -> {
                             fragmentView.findViewById<TextViewRobotoBold>(R.id.mWelcomeText).textSize = 24F
                         }
                         6, 7, 8, 9 -> {
@@ -279,19 +279,21 @@ class HomeFragment : BaseFragment() {
 
     private fun prepareExoplayer() {
         val dataSource: RawResourceDataSource = RawResourceDataSource(context)
-        // The source is opened once, here. Opening it sets dataSource.uri, which is read below to
-        // build the media source.
+        // The source is opened here only to read its uri, then closed. Opening it sets
+        // dataSource.uri, which is kept below to build the media source.
         dataSource.open(DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.video)))
+        val uri = dataSource.uri
+        dataSource.close()
 
-        // Factory that always hands out the already opened raw resource source
+        // Factory that always hands out the same raw resource source
         val factory = object : DataSource.Factory {
-            // Every request gets this same opened instance rather than a new source.
+            // Every request gets this same instance rather than a new source.
             override fun createDataSource(): RawResourceDataSource {
                 return dataSource
             }
         }
 
-        videoSource = ProgressiveMediaSource.Factory(factory).createMediaSource(dataSource.uri)
+        videoSource = ProgressiveMediaSource.Factory(factory).createMediaSource(uri)
     }
 
     private fun releaseExoplayer() {

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2's RawResourceDataSource: opening only records the uri (nothing is read).
+// Stand-in for ExoPlayer 2's RawResourceDataSource: opening only records the uri (nothing is read), closing forgets it.
 package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
@@ -25,5 +25,9 @@ public final class RawResourceDataSource implements DataSource {
     @Override
     public Uri getUri() {
         return uri;
+    }
+
+    public void close() {
+        uri = null;
     }
 }
