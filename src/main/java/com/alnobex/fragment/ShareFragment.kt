@@ -59,6 +59,7 @@ class ShareFragment : BaseFragment() {
                         userPresenter.getNotifications()
                     }
                 }).show(reason)
+                this@ShareFragment.enableLoadingBar(false)
                 if (fragmentView.mRefresh.isRefreshing)
                     fragmentView.mRefresh.isRefreshing = false
             }
@@ -108,6 +109,7 @@ class ShareFragment : BaseFragment() {
                     (fragmentView.mRecyclerView.adapter as ListNotificationAdapter).notifyDataSetChanged()
                 } else {
                     fragmentView.mNoNotification.visibility = View.VISIBLE
+                    (fragmentView.mRecyclerView.adapter as ListNotificationAdapter).notifyDataSetChanged()
                 }
                 if (activity is TabBarActivity) {
                     (activity as TabBarActivity).getFCMToken()
