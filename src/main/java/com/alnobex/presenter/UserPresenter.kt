@@ -1160,13 +1160,13 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
                             // message is shown.
                             val jsnObj = jsonObject.getJSONObject(Constants.RESPONSE)
                             if (jsnObj.has("access_token")) {
-                                // The new token goes to prefs only; mAccessToken above keeps the
-                                // value it had at construction.
+                                // The new token goes to prefs and to mAccessToken for later calls.
                                 MyApplication.mAppInstance?.prefManager?.setAccessToken(
                                     jsnObj.getString(
                                         "access_token"
                                     )
                                 )
+                                mAccessToken = MyApplication.mAppInstance.prefManager.accessToken
                                 // The success message is shown only when MESSAGE exists, whether
                                 // or not a token came back.
                                 if (jsonObject.has(Constants.MESSAGE)) {
@@ -4438,8 +4438,8 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
 
 
     /**
-     * profile_pic, country and currencyModel must be non-null. A null throws midway, after the
-     * earlier fields are already stored and before the login flag is set.
+     * When profile_pic, country or currencyModel is null, the stored values for that field are
+     * left as they were.
      */
     private fun saveUserIntoSharedPerf(userModel: UserModel) {
         val prefHelper = MyApplication.mAppInstance.prefManager
@@ -4452,14 +4452,18 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
         prefHelper.setPhoneCode(userModel.phone_code)
         prefHelper.setLastLogin(userModel.user_last_login)
         prefHelper.setEmail(userModel.email)
-        prefHelper.setProfilePicture(userModel.profile_pic!!)
-        prefHelper.setCountryCode(userModel.country!!.iso)
-        prefHelper.setCountryName(userModel.country!!.nicename)
-        prefHelper.setCountryISO(userModel.country!!.iso)
-        prefHelper.setCurrencyName(userModel.currencyModel!!.currency)
-        prefHelper.setCurrencyCode(userModel.currencyModel!!.code)
-        prefHelper.setCurrencySymbol(userModel.currencyModel!!.symbol)
-        prefHelper.setCurrencyId(userModel.currencyModel!!.id)
+        userModel.profile_pic?.let { prefHelper.setProfilePicture(it) }
+        userModel.country?.let { country ->
+            prefHelper.setCountryCode(country.iso)
+            prefHelper.setCountryName(country.nicename)
+            prefHelper.setCountryISO(country.iso)
+        }
+        userModel.currencyModel?.let { currency ->
+            prefHelper.setCurrencyName(currency.currency)
+            prefHelper.setCurrencyCode(currency.code)
+            prefHelper.setCurrencySymbol(currency.symbol)
+            prefHelper.setCurrencyId(currency.id)
+        }
         prefHelper.setManagePayment(userModel.manage_payment)
         prefHelper.setWalletBalance(userModel.wallet_balance)
         prefHelper.setRating(userModel.rating)
