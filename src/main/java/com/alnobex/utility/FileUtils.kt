@@ -37,7 +37,7 @@ object FileUtils {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val file = File(context.cacheDir, name ?: (uri.lastPathSegment ?: System.currentTimeMillis().toString()).substringAfterLast('/'))
+        val file = File(context.cacheDir, (name ?: uri.lastPathSegment ?: System.currentTimeMillis().toString()).substringAfterLast('/'))
         context.contentResolver.openInputStream(uri)?.use { input ->
             file.outputStream().use { output -> input.copyTo(output) }
         }
