@@ -38,6 +38,7 @@ import java.util.Locale
 class ChatFragment : Fragment() {
     private lateinit var adapter: ListChatUserAdapter
     lateinit var fragmentView: View
+    private var mFireHelper: FireHelper? = null
     private var mTotalRoomCount: Int? = null
     private var REQUEST_CODE_PRIVATE_CHAT = 1001
     private var REQUEST_CODE_GROUP_CHAT = 1002
@@ -135,7 +136,8 @@ class ChatFragment : Fragment() {
         // The adapter is only notified once chats come back through the listener.
         adapter.mList.clear()
         adapter.mFilterList.clear()
-        FireHelper(activity!!, object : FireListener() {
+        mFireHelper?.stopRecentChats()
+        mFireHelper = FireHelper(activity!!, object : FireListener() {
             override fun getRecentCount(mCount: Int?) {
                 super.getRecentCount(mCount)
                 mTotalRoomCount = mCount
@@ -187,7 +189,8 @@ class ChatFragment : Fragment() {
             override fun onCancelled(mMessage: String) {
                 super.onCancelled(mMessage)
             }
-        }).getRecentChats()
+        })
+        mFireHelper?.getRecentChats()
 
 
     }
@@ -234,6 +237,11 @@ class ChatFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         getChatList()
+    }
+
+    override fun onDestroyView() {
+        mFireHelper?.stopRecentChats()
+        super.onDestroyView()
     }
 
 

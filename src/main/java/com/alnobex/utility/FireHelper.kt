@@ -42,6 +42,9 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
     internal var TAG = FireHelper::class.java.name
     internal var mReference: DatabaseReference? = null
     internal var mPreferenceManager: PrefManager? = null
+    private var mRecentChatsRef: DatabaseReference? = null
+    private var mRecentCountListener: ValueEventListener? = null
+    private var mRecentChildListener: RecentChatsChildListener? = null
 
     init {
         // The root reference; every path below is built from it.
@@ -127,11 +130,12 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
     fun getRecentChats() {
         // Two listeners on the same node: this one reports the total count on every change, and
         // the child listener below reports each entry. firebaseUserId must be set, otherwise !!
-        // throws before either is attached.
-        mReference?.child(Constants.FIRE_USER)
+        // throws before either is attached. Listeners from an earlier call are removed first.
+        stopRecentChats()
+        mRecentChatsRef = mReference?.child(Constants.FIRE_USER)
                 ?.child(mPreferenceManager?.firebaseUserId!!)
                 ?.child(Constants.FIRE_RECENT_CHAT)
-                ?.addValueEventListener(object : ValueEventListener {
+        mRecentCountListener = mRecentChatsRef?.addValueEventListener(object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError) {
                         Log.e(TAG, "Message List Error : " + error.message)
                         mFireListener?.onCancelled(error.message)
@@ -151,8 +155,15 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
                     }
                 })
 
-        mReference?.child(Constants.FIRE_USER)?.child(mPreferenceManager?.firebaseUserId!!)?.child(Constants.FIRE_RECENT_CHAT)
-                ?.addChildEventListener(RecentChatsChildListener(this))
+        mRecentChildListener = RecentChatsChildListener(this).also { mRecentChatsRef?.addChildEventListener(it) }
+    }
+
+    /** Detaches what getRecentChats attached, the per-room message listeners included. */
+    fun stopRecentChats() {
+        mRecentChatsRef?.let { ref ->
+            mRecentCountListener?.let { ref.removeEventListener(it) }
+            mRecentChildListener?.let { ref.removeEventListener(it); it.stopAll() }
+        }
     }
 
     /**
@@ -227,7 +238,9 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
             else -> mReference?.child(Constants.FIRE_MESSAGE)?.child(mChildType)?.child(roomId)
         }
         msgQuery?.addChildEventListener(object : ChildEventListener {
-            override fun onCancelled(databaseError: DatabaseError) {}
+            override fun onCancelled(databaseError: DatabaseError) {
+                mFireListener?.onCancelled(databaseError.message)
+            }
             override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {}
             override fun onChildRemoved(dataSnapshot: DataSnapshot) {}
 
@@ -246,6 +259,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
                         }
                     }
                 } catch (e: Exception) {
+                    Log.e(TAG, "getRoomMessage Exception : " + e.message)
                 }
             }
 

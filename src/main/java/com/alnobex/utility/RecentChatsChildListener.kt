@@ -43,6 +43,11 @@ class RecentChatsChildListener(private val mFireHelper: FireHelper) : ChildEvent
         mFireHelper.mFireListener?.onCancelled(error.message)
     }
 
+    fun stopAll() {
+        mMessageListeners.values.forEach { it.first.removeEventListener(it.second) }
+        mMessageListeners.clear()
+    }
+
     private fun stopListening(mKey: String) {
         mMessageListeners.remove(mKey)?.let { it.first.removeEventListener(it.second) }
     }

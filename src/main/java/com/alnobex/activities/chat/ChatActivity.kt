@@ -1209,6 +1209,11 @@ class ChatActivity : BaseActivity() {
                     mAdapter.notifyItemChanged(index)
                 }
             }
+
+            override fun onCancelled(mMessage: String) {
+                super.onCancelled(mMessage)
+                toast(mMessage)
+            }
         }).getRoomMessage(mRecentChat, isGroup)
     }
 
