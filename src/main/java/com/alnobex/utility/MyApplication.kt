@@ -149,7 +149,7 @@ class MyApplication : Application(), LifecycleObserver {
             mChatManager = ChatManager(mAppInstance)
             mChatManager.init()
         } catch (e: java.lang.Exception) {
-
+            e.printStackTrace()
         }
         try {
             // On failure mRtcEngine stays null, so callers of rtcEngine() must handle null.
