@@ -100,11 +100,11 @@ class NotificationUtils(private val mContext: Context) {
     // With CLEAR_TOP and SINGLE_TOP, a running SplashActivity is brought forward, not stacked
     // again, and activities above it are cleared.
     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-    // Every notification uses request code 0. FLAG_CANCEL_CURRENT replaces the earlier
-    // PendingIntent, so the newest extras are the ones delivered.
+    // Each notification uses its own request code, so earlier PendingIntents stay valid and
+    // each carries its own extras.
     val resultPendingIntent = PendingIntent.getActivity(
         mContext,
-        0,
+        System.currentTimeMillis().toInt(),
         intent,
         PendingIntent.FLAG_CANCEL_CURRENT
     )
@@ -226,10 +226,13 @@ class NotificationUtils(private val mContext: Context) {
     return try {
       val url = URL(strURL)
       val connection = url.openConnection() as HttpURLConnection
-      connection.doInput = true
-      connection.connect()
-      val input = connection.inputStream
-      BitmapFactory.decodeStream(input)
+      try {
+        connection.doInput = true
+        connection.connect()
+        connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
+      } finally {
+        connection.disconnect()
+      }
     } catch (e: IOException) {
       e.printStackTrace()
       null
