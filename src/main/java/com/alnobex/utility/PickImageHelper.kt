@@ -168,10 +168,10 @@ class PickImageHelper
             if (!uri.toString().contains("com.google.android")) {
                 // Throws if the result carries no URI.
                 val photoPath2 = FileUtils.getPath(context, uri!!)
-                tempPath = photoPath2
+                tempPath = null
                 ImageCompression(context, CompressCompleteListener()).resizeImageFile(File(photoPath2), imageWidth, imageHeight)
             }
-        } else if (requestCode == IMAGE_CAPTURE_REQUEST) {
+        } else if (requestCode == IMAGE_CAPTURE_REQUEST && currentImagePath != null) {
 
             if (resultCode == Activity.RESULT_OK) {
                 val imgPath = currentImagePath
