@@ -23,6 +23,7 @@ class RideBookingDetailsActivity : BaseActivity() {
      */
     val formatterDate = SimpleDateFormat("EEE, dd/MM/yyyy", Locale.getDefault())
     private lateinit var mBookingId: String
+    private var mRevertingWallet = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -148,7 +149,7 @@ class RideBookingDetailsActivity : BaseActivity() {
         }
         // Sends "1" or "0"; the server returns a recalculated booking that redraws the amounts.
         mWalletCheck.setOnCheckedChangeListener { buttonView, isChecked ->
-            setCheckWalletForBooking(if (isChecked) "1" else "0")
+            if (!mRevertingWallet) setCheckWalletForBooking(if (isChecked) "1" else "0")
         }
         mConfirm.setOnClickListener {
             // The payment URL is requested only after the user confirms this dialog.
@@ -194,7 +195,7 @@ class RideBookingDetailsActivity : BaseActivity() {
                 if (mRefresh.isRefreshing) mRefresh.isRefreshing = false
                 offerRideModel = model as BookRideModel
                 try {
-                    if (offerRideModel.paid_from_wallet.toString().toDouble() > 0) mWalletCheck.isChecked = true
+                    mWalletCheck.isChecked = offerRideModel.paid_from_wallet.toString().toDouble() > 0
                 } catch (e: Exception) {
                 }
 
@@ -212,6 +213,9 @@ class RideBookingDetailsActivity : BaseActivity() {
             }
 
             public override fun onError(reason: String) {
+                mRevertingWallet = true
+                mWalletCheck.isChecked = mStatus != "1"
+                mRevertingWallet = false
                 CustomDialog(this@RideBookingDetailsActivity).show(reason)
             }
 
