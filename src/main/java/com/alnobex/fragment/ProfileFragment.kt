@@ -94,11 +94,11 @@ class ProfileFragment : BaseFragment() {
     if (prefManager.firstName != null) {
       fragmentView.mUsername.text = prefManager.firstName
     }
-    // The last name is appended to whatever the label already shows, e.g. "Ada" and "Obi" give
-    // "Ada Obi".
+    // The last name is appended to the first name, e.g. "Ada" and "Obi" give "Ada Obi". Without
+    // a first name only the last name is shown.
     if (prefManager.lastName != null) {
       fragmentView.mUsername.text =
-        String.format("%s %s", fragmentView.mUsername.text.toString(), prefManager.lastName.toString())
+        prefManager.firstName?.let { String.format("%s %s", it, prefManager.lastName) } ?: prefManager.lastName
     }
 
     if (prefManager.profiePicture != null) {
@@ -121,7 +121,7 @@ class ProfileFragment : BaseFragment() {
       )
     } else {
       // A missing balance is shown as zero after the symbol, e.g. "$" gives "$0".
-      fragmentView.mWalletMoney.text = String.format("%s0", prefManager.currencySymbol.toString())
+      fragmentView.mWalletMoney.text = String.format("%s0", prefManager.currencySymbol ?: "")
     }
 
     prefManager.rating?.let {
