@@ -62,7 +62,7 @@ class WalletActivity : BaseActivity() {
                 if (mCurrentUserCurrency != null && pref.walletBalance != null)
                     mWalletMoney.text = String.format("%s%s", mCurrentUserCurrency, decimalFormat.format(pref.walletBalance?.toDouble()))
                 else
-                    mWalletMoney.text = String.format("%s0", mCurrentUserCurrency)
+                    mWalletMoney.text = String.format("%s0", mCurrentUserCurrency ?: "")
             }
 
             override fun onSuccess(message: String) {
@@ -136,7 +136,7 @@ class WalletActivity : BaseActivity() {
         if (mCurrentUserCurrency != null && pref.walletBalance != null)
             mWalletMoney.text = String.format("%s%s", mCurrentUserCurrency, decimalFormat.format(pref.walletBalance?.toDouble()))
         else
-            mWalletMoney.text = String.format("%s0", mCurrentUserCurrency)
+            mWalletMoney.text = String.format("%s0", mCurrentUserCurrency ?: "")
         mRefresh.setOnRefreshListener {
             mRecyclerView.adapter.let { it as ListTransactionAdapter }.list.clear()
             userPresenter.getProfile()
