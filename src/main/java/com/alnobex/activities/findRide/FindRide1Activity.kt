@@ -219,6 +219,7 @@ class FindRide1Activity : BaseActivity() {
             .checkLocationSettings(builder.build()).addOnCompleteListener(
                 object : OnCompleteListener<LocationSettingsResponse> {
                     override fun onComplete(task: Task<LocationSettingsResponse>) {
+                        googleApiClient.disconnect()
                         try {
                             val response =
                                 task.getResult(ApiException::class.java)
