@@ -31,6 +31,7 @@ class OfferRide2Activity : BaseActivity() {
             offerRideModel.week_days = ArrayList()
         } else {
             onBackPressed()
+            return
         }
         mTitle.text = resources.getString(R.string.offer_ride)
         onClick()
