@@ -110,7 +110,10 @@ class ForwardActivity : BaseActivity() {
                         adapter.mFilterList.add(mRecentChat)
                     } else {
                         adapter.mList.set(adapter.mList.indexOf(mRecentChat), mRecentChat)
-                        adapter.mFilterList.set(adapter.mFilterList.indexOf(mRecentChat), mRecentChat)
+                        val mFilterIndex = adapter.mFilterList.indexOf(mRecentChat)
+                        if (mFilterIndex != -1) {
+                            adapter.mFilterList[mFilterIndex] = mRecentChat
+                        }
                         adapter.notifyDataSetChanged()
                     }
 
