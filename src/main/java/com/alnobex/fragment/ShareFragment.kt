@@ -118,6 +118,8 @@ class ShareFragment : BaseFragment() {
 
             override fun onPaymentUrl(message: String, proceed: String) {
                 super.onPaymentUrl(message, proceed)
+                // A fragment detached before the answer came has no context to open anything.
+                if (!isAdded) return
                 // The payment page opens only with a network connection. Otherwise the error
                 // dialog appears, and its OK button reloads the notifications.
                 if (MyApplication.mAppInstance.isNetworkAvailable())
