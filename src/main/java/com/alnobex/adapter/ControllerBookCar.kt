@@ -82,13 +82,18 @@ class ControllerBookCar(var mAdapter: ListItemAdapter, var viewHolder: ListItemA
             // OfferCarModel.
             val bookCarModel: OfferCarModel = mAdapter.mBookCarList[viewHolder.adapterPosition] as OfferCarModel
 
-            // A null field leaves the view's current text unchanged.
+            // A null start_at, end_at or city clears its view; other null fields leave the view's
+            // current text unchanged.
             if (bookCarModel.start_at != null) {
                 viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mFromDate).text = bookCarModel.start_at
+            } else {
+                viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mFromDate).text = ""
             }
 
             if (bookCarModel.end_at != null) {
                 viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mToDate).text = bookCarModel.end_at
+            } else {
+                viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mToDate).text = ""
             }
 
             if (bookCarModel.ownerName != null) {
@@ -99,6 +104,8 @@ class ControllerBookCar(var mAdapter: ListItemAdapter, var viewHolder: ListItemA
 
             if (bookCarModel.city != null) {
                 viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mBookLocation).text = bookCarModel.city.toString().capitalize()
+            } else {
+                viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mBookLocation).text = ""
             }
 
             if (bookCarModel.name != null) {
