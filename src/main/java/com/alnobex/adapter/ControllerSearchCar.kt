@@ -106,6 +106,8 @@ class ControllerSearchCar(var mAdapter: ListItemAdapter, var viewHolder: ListIte
 
             if (mRequest.city != null)
                 viewHolder.itemView.findViewById<TextViewRobotoMedium>(R.id.mLocation).text = mRequest.city.toString().capitalize()
+            else
+                viewHolder.itemView.findViewById<TextViewRobotoMedium>(R.id.mLocation).text = ""
 
             if (mRequest.pickupAddress != null)
                 viewHolder.itemView.findViewById<TextViewRobotoMedium>(R.id.mPickUpAddress).text = mRequest.pickupAddress.toString().capitalize()
