@@ -137,9 +137,12 @@ class ControllerBookRide(var mAdapter: ListItemAdapter, var viewHolder: ListItem
 
             if (bookRideModel.owner?.profile_pic != null) {
                 // override(100) asks Glide for a 100 px target size, and a failed load shows
-                // R.drawable.dummy. With no profile_pic, the icon keeps its previous image.
+                // R.drawable.dummy. With no profile_pic, the icon is reset to R.drawable.dummy.
                 val options = RequestOptions().centerCrop().error(R.drawable.dummy).override(100)
                 Glide.with(mAdapter.context).load(bookRideModel.owner?.profile_pic).apply(options).into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mBookRideProfileIcon))
+            } else {
+                Glide.with(mAdapter.context).clear(viewHolder.itemView.findViewById<CircleImageView>(R.id.mBookRideProfileIcon))
+                viewHolder.itemView.findViewById<CircleImageView>(R.id.mBookRideProfileIcon).setImageResource(R.drawable.dummy)
             }
 
             if (bookRideModel.owner?.first_name != null && bookRideModel.owner?.last_name != null) {
