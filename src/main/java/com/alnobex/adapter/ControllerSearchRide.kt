@@ -80,6 +80,9 @@ class ControllerSearchRide(var mAdapter: ListItemAdapter, var viewHolder: ListIt
                     .load(mSearchListModel.owner?.profile_pic)
                     .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(100))
                     .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+        } else {
+            Glide.with(mAdapter.context).clear(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+            viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon).setImageResource(R.drawable.dummy)
         }
 
         if (mSearchListModel.source_city != null && mSearchListModel.destination_city != null)
