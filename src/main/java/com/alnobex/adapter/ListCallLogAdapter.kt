@@ -69,6 +69,10 @@ class ListCallLogAdapter(
                 Glide.with(mContext).load(model.receiver?.profile_pic)
                     .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200))
                     .into(holder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+            else
+                Glide.with(mContext).load(R.drawable.dummy)
+                    .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200))
+                    .into(holder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
 
             if (model.receiver?.first_name != null)
                 holder.itemView.findViewById<TextViewRobotoMedium>(R.id.mUserName).text =
@@ -78,6 +82,10 @@ class ListCallLogAdapter(
 
             if (model.sender?.profile_pic != null)
                 Glide.with(mContext).load(model.sender?.profile_pic)
+                    .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200))
+                    .into(holder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+            else
+                Glide.with(mContext).load(R.drawable.dummy)
                     .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200))
                     .into(holder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
 
