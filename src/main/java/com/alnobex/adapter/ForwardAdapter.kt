@@ -49,7 +49,9 @@ class ForwardAdapter(private val mContext: Context,
         if(mUser != null) {
 
             if(mUser.first_name != null && mUser.last_name !=null) {
-                holder.itemView.mUsername.text = String.format("${mUser.first_name} ${mUser.last_name}")
+                holder.itemView.mUsername.text = String.format("%s %s", mUser.first_name, mUser.last_name)
+            } else {
+                holder.itemView.mUsername.text = ""
             }
 
             if (mUser.profile_pic != null) {
