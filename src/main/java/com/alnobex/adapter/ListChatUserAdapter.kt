@@ -80,6 +80,8 @@ class ListChatUserAdapter(private val mContext: Context) :
                     String.format(
                         "%s %s", mUser.first_name, mUser.last_name
                     )
+            } else {
+                holder.itemView.findViewById<TextViewRobotoMedium>(R.id.mUsername).text = ""
             }
             if (mUser.profile_pic != null) {
                 Glide.with(mContext).load(mUser.profile_pic).apply(
