@@ -114,16 +114,25 @@ class ListNotificationAdapter(var context: Context, var listener: OnClickListene
             else -> {
                 if (model.userModel?.profile_pic != null) {
                     Glide.with(context).load(model.userModel?.profile_pic).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(100)).into(holder.itemView.findViewById<CircleImageView>(R.id.mProfileIconP))
+                } else {
+                    Glide.with(context).clear(holder.itemView.findViewById<CircleImageView>(R.id.mProfileIconP))
+                    holder.itemView.findViewById<CircleImageView>(R.id.mProfileIconP).setImageResource(R.drawable.dummy)
                 }
 
                 if (model.userModel?.first_name != null && model.userModel?.last_name != null)
-                    holder.itemView.findViewById<TextViewRobotoBold>(R.id.mUsernameP).text = String.format("${model.userModel?.first_name} ${model.userModel?.last_name}")
+                    holder.itemView.findViewById<TextViewRobotoBold>(R.id.mUsernameP).text = "${model.userModel?.first_name} ${model.userModel?.last_name}"
+                else
+                    holder.itemView.findViewById<TextViewRobotoBold>(R.id.mUsernameP).text = ""
 
                 if (model.message != null)
                     holder.itemView.findViewById<TextViewRobotoRegular>(R.id.mMessageP).text = model.message
+                else
+                    holder.itemView.findViewById<TextViewRobotoRegular>(R.id.mMessageP).text = ""
 
                 if (model.time != null)
                     holder.itemView.findViewById<TextViewRobotoLight>(R.id.mTimeP).text = model.time
+                else
+                    holder.itemView.findViewById<TextViewRobotoLight>(R.id.mTimeP).text = ""
 
                 holder.itemView.findViewById<CircleImageView>(R.id.mProfileIconP).setOnClickListener {
                     listener.onViewProfile(model.userModel?.id!!)
