@@ -43,6 +43,8 @@ class LeftContact(var mAdapter: ChatAdapter, var mFireMessage: FireMessage, var 
             if (user.profile_pic != null && user.profile_pic!!.isNotEmpty())
                 // Load failures fall back to the dummy drawable, requested at 200 px.
                 Glide.with(mAdapter.mContext).load(user.profile_pic).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200)).into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+            else
+                Glide.with(mAdapter.mContext).load(R.drawable.dummy).into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
 
             if (mAdapter.mIsGroup) {
                 viewHolder.itemView.findViewById<TextView>(R.id.mUsername).visibility = View.VISIBLE
@@ -75,8 +77,7 @@ class LeftContact(var mAdapter: ChatAdapter, var mFireMessage: FireMessage, var 
             viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility = View.GONE
 
             if (mFireMessage.contact != null) {
-                if (mFireMessage.contact!!.name != null)
-                    viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mContactName).text = mFireMessage.contact!!.name
+                viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mContactName).text = mFireMessage.contact!!.name ?: ""
 
                 if (mFireMessage.contact!!.number != null) {
 
@@ -102,6 +103,9 @@ class LeftContact(var mAdapter: ChatAdapter, var mFireMessage: FireMessage, var 
                         ContextCompat.startActivity(mAdapter.mContext, intent, null)
                     }
 
+                } else {
+                    viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mAddContact).setOnClickListener(null)
+                    viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mCall).setOnClickListener(null)
                 }
             }
         }
