@@ -37,6 +37,7 @@ class RightVideo(
             viewHolder.itemView.findViewById<RelativeLayout>(R.id.mVideoLay).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<ImageView>(R.id.mTick).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility = View.GONE
+            viewHolder.itemView.setOnLongClickListener(null)
             // Starts an upload only when the message id is not already in mAdapter.mUploadMessage,
             // so rebinding the same row does not start it a second time.
             if (!mAdapter.mUploadMessage.contains(mFireMessage.id.toString())){
