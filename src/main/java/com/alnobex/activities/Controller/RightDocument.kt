@@ -35,6 +35,11 @@ class RightDocument(
         if (mFireMessage.isForUpload) {
             viewHolder.itemView.findViewById<ImageView>(R.id.mTick).setImageDrawable(mAdapter.mContext.getDrawable(R.drawable.ic_wait))
             viewHolder.itemView.findViewById<ProgressBar>(R.id.mProgress).visibility = View.VISIBLE
+            viewHolder.itemView.findViewById<ImageView>(R.id.mTick).visibility = View.VISIBLE
+            viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDocumentName).visibility = View.VISIBLE
+            viewHolder.itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility = View.GONE
+            viewHolder.itemView.setOnLongClickListener(null)
+            viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDocumentName).setOnClickListener(null)
 
             // An id already in mUploadMessage means an upload is under way, so rebinding this row
             // does not start a second upload.
