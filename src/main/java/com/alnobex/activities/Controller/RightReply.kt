@@ -103,6 +103,7 @@ class RightReply(
             menuList.add("Delete For Me")
             itemView.findViewById<RelativeLayout>(R.id.mRLay).visibility = View.GONE
             itemView.findViewById<TextView>(R.id.mMessage).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.mReadMore).visibility = View.GONE
             // INVISIBLE rather than GONE keeps the tick's space in the layout while hiding it.
             itemView.findViewById<ImageView>(R.id.mTick).visibility = View.INVISIBLE
             itemView.findViewById<TextView>(R.id.mDeleteForEveryOne).visibility = View.VISIBLE
@@ -193,8 +194,8 @@ class RightReply(
                         itemView.findViewById<TextViewRobotoBold>(R.id.mRname).setText(
                             String.format(
                                 "%s %s",
-                                mUser?.first_name,
-                                mUser?.last_name
+                                mUser?.first_name.orEmpty(),
+                                mUser?.last_name.orEmpty()
                             )
                         )
                     }
@@ -234,8 +235,8 @@ class RightReply(
                         itemView.findViewById<TextViewRobotoBold>(R.id.mRname).setText(
                             String.format(
                                 "%s %s",
-                                mUser?.first_name,
-                                mUser?.last_name
+                                mUser?.first_name.orEmpty(),
+                                mUser?.last_name.orEmpty()
                             )
                         )
                     }
@@ -271,8 +272,8 @@ class RightReply(
                         itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
                             String.format(
                                 "%s %s",
-                                mUser?.first_name,
-                                mUser?.last_name
+                                mUser?.first_name.orEmpty(),
+                                mUser?.last_name.orEmpty()
                             )
                     }
                     itemView.findViewById<TextViewRobotoLight>(R.id.mRMessage).setText(mAdapter.mContext.getString(R.string.attach_document))
@@ -307,8 +308,8 @@ class RightReply(
                         itemView.findViewById<TextViewRobotoBold>(R.id.mRname).setText(
                             String.format(
                                 "%s %s",
-                                mUser?.first_name,
-                                mUser?.last_name
+                                mUser?.first_name.orEmpty(),
+                                mUser?.last_name.orEmpty()
                             )
                         )
                     }
@@ -347,8 +348,8 @@ class RightReply(
                         itemView.findViewById<TextViewRobotoBold>(R.id.mRname).setText(
                             String.format(
                                 "%s %s",
-                                mUser?.first_name,
-                                mUser?.last_name
+                                mUser?.first_name.orEmpty(),
+                                mUser?.last_name.orEmpty()
                             )
                         )
                     }
@@ -390,8 +391,8 @@ class RightReply(
                         itemView.findViewById<TextViewRobotoBold>(R.id.mRname).setText(
                             String.format(
                                 "%s %s",
-                                mUser?.first_name,
-                                mUser?.last_name
+                                mUser?.first_name.orEmpty(),
+                                mUser?.last_name.orEmpty()
                             )
                         )
                     }
@@ -430,8 +431,8 @@ class RightReply(
                         itemView.findViewById<TextViewRobotoBold>(R.id.mRname).setText(
                             String.format(
                                 "%s %s",
-                                mUser?.first_name,
-                                mUser?.last_name
+                                mUser?.first_name.orEmpty(),
+                                mUser?.last_name.orEmpty()
                             )
                         )
                     }
@@ -457,8 +458,8 @@ class RightReply(
                         itemView.findViewById<TextViewRobotoBold>(R.id.mRname).setText(
                             String.format(
                                 "%s %s",
-                                mUser?.first_name,
-                                mUser?.last_name
+                                mUser?.first_name.orEmpty(),
+                                mUser?.last_name.orEmpty()
                             )
                         )
                     }
