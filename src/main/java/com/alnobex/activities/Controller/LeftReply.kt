@@ -169,7 +169,7 @@ public class LeftReply //--- show left reply view--
                         } else {
                             val user = mAdapter.mUserList[mFireMessage.reply!!.senderId]
                             viewHolder.itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
-                                String.format("%s %s", user?.first_name, user?.last_name)
+                                String.format("%s %s", user?.first_name ?: "", user?.last_name ?: "")
                         }
                         viewHolder.itemView.findViewById<TextViewRobotoLight>(R.id.mRMessage).text =
                             mAdapter.mContext.getString(R.string.attach_image)
@@ -190,7 +190,7 @@ public class LeftReply //--- show left reply view--
                         } else {
                             val user = mAdapter.mUserList[mFireMessage.reply!!.senderId]
                             viewHolder.itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
-                                String.format("%s %s", user?.first_name, user?.last_name)
+                                String.format("%s %s", user?.first_name ?: "", user?.last_name ?: "")
                         }
                         viewHolder.itemView.findViewById<TextViewRobotoLight>(R.id.mRMessage).text =
                             mAdapter.mContext.getString(R.string.attach_video)
@@ -211,7 +211,7 @@ public class LeftReply //--- show left reply view--
                         } else {
                             val user = mAdapter.mUserList[mFireMessage.reply!!.senderId]
                             viewHolder.itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
-                                String.format("%s %s", user?.first_name, user?.last_name)
+                                String.format("%s %s", user?.first_name ?: "", user?.last_name ?: "")
                         }
                         viewHolder.itemView.findViewById<ImageView>(R.id.mRImageType).visibility =
                             View.GONE
@@ -235,7 +235,7 @@ public class LeftReply //--- show left reply view--
                         } else {
                             val user = mAdapter.mUserList[mFireMessage.reply!!.senderId]
                             viewHolder.itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
-                                String.format("%s %s", user?.first_name, user?.last_name)
+                                String.format("%s %s", user?.first_name ?: "", user?.last_name ?: "")
                         }
                         viewHolder.itemView.findViewById<ImageView>(R.id.mRImageType).visibility =
                             View.GONE
@@ -262,7 +262,7 @@ public class LeftReply //--- show left reply view--
                         } else {
                             val user = mAdapter.mUserList[mFireMessage.reply!!.senderId]
                             viewHolder.itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
-                                String.format("%s %s", user?.first_name, user?.last_name)
+                                String.format("%s %s", user?.first_name ?: "", user?.last_name ?: "")
                         }
                         viewHolder.itemView.findViewById<ImageView>(R.id.mRImageType).visibility =
                             View.VISIBLE
@@ -283,7 +283,7 @@ public class LeftReply //--- show left reply view--
                         } else {
                             val user = mAdapter.mUserList[mFireMessage.reply!!.senderId]
                             viewHolder.itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
-                                String.format("%s %s", user?.first_name, user?.last_name)
+                                String.format("%s %s", user?.first_name ?: "", user?.last_name ?: "")
                         }
                         viewHolder.itemView.findViewById<ImageView>(R.id.mRImageType).visibility =
                             View.VISIBLE
@@ -306,7 +306,7 @@ public class LeftReply //--- show left reply view--
                         } else {
                             val user = mAdapter.mUserList[mFireMessage.reply!!.senderId]
                             viewHolder.itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
-                                String.format("%s %s", user?.first_name, user?.last_name)
+                                String.format("%s %s", user?.first_name ?: "", user?.last_name ?: "")
                         }
                         viewHolder.itemView.findViewById<ImageView>(R.id.mRImageType).visibility =
                             View.GONE
@@ -322,7 +322,7 @@ public class LeftReply //--- show left reply view--
                         } else {
                             val user = mAdapter.mUserList[mFireMessage.reply!!.senderId]
                             viewHolder.itemView.findViewById<TextViewRobotoBold>(R.id.mRname).text =
-                                String.format("%s %s", user?.first_name, user?.last_name)
+                                String.format("%s %s", user?.first_name ?: "", user?.last_name ?: "")
                         }
                         viewHolder.itemView.findViewById<ImageView>(R.id.mRImageType).visibility =
                             View.GONE
