@@ -53,6 +53,10 @@ class LeftImage(
                             .override(200)
                     )
                     .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+            } else {
+                Glide.with(mAdapter.mContext)
+                    .load(R.drawable.dummy)
+                    .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
             }
             // Sender names are shown only in group chats.
             if (mAdapter.mIsGroup){
