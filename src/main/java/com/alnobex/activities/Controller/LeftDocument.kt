@@ -57,6 +57,10 @@ class LeftDocument(
                 Glide.with(mAdapter.mContext).load(mProfileUrl)
                         .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200))
                         .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+            } else {
+                Glide.with(mAdapter.mContext)
+                    .load(R.drawable.dummy)
+                    .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
             }
             // The sender's name is shown only in group chats.
             if (mAdapter.mIsGroup) {
