@@ -54,6 +54,10 @@ class LeftVideo(var mAdapter: ChatAdapter, var mFireMessage: FireMessage, var vi
                     .load(mUser?.profile_pic)
                     .apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200))
                     .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+            } else {
+                Glide.with(mAdapter.mContext)
+                    .load(R.drawable.dummy)
+                    .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
             }
             // Sender names appear only in group chats.
             if (mAdapter.mIsGroup) {
