@@ -44,7 +44,7 @@ class LeftLocationCurrent(
             mAdapter.mUserList[mFireMessage?.senderId]
         if (fireUser != null) {
             val profilePic = fireUser.profile_pic
-            // With no picture, nothing is loaded and the image view keeps its current content.
+            // With no picture, the dummy drawable is loaded instead.
             if (profilePic != null && profilePic.length > 0) {
                 Glide.with(mAdapter.mContext).load(profilePic).apply(
                     RequestOptions().centerCrop().error(R.drawable.dummy)
@@ -52,6 +52,10 @@ class LeftLocationCurrent(
                 ).into(
                     viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIconL)
                 )
+            } else {
+                Glide.with(mAdapter.mContext)
+                    .load(R.drawable.dummy)
+                    .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIconL))
             }
             // Sender names appear only in group chats.
             if (mAdapter.mIsGroup) {
