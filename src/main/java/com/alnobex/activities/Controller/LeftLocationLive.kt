@@ -49,9 +49,11 @@ class LeftLocationLive(var mAdapter: ChatAdapter, var mFireMessage: FireMessage,
         val user = mAdapter.mUserList[mFireMessage.senderId] as FireUser?
         if (user != null) {
             val image = user.profile_pic
-            // A null or empty picture skips the load and leaves the view's current image in place.
+            // A null or empty picture loads the dummy drawable instead.
             if (image != null && image.isNotEmpty()) {
                 Glide.with(mAdapter.mContext).load(image).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200)).into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIconL))
+            } else {
+                Glide.with(mAdapter.mContext).load(R.drawable.dummy).into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIconL))
             }
             if (mAdapter.mIsGroup) {
                 viewHolder.itemView.findViewById<TextView>(R.id.mUsername).visibility = View.VISIBLE
