@@ -56,6 +56,8 @@ public class LeftAudio  constructor(var mAdapter: ChatAdapter, var mFireMessage:
         if (mFireUser != null) {
             if (mFireUser.profile_pic != null && mFireUser.profile_pic!!.isNotEmpty()) {
                 Glide.with(mAdapter.mContext).load(mFireUser.profile_pic).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200)).into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
+            } else {
+                Glide.with(mAdapter.mContext).load(R.drawable.dummy).into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
             }
 
             // Sender name is shown only in group chats.
