@@ -61,8 +61,12 @@ class ChatListTest {
         assertEquals("1", row.text(R.id.mCount))
         bens.v<EditText>(R.id.mSearchText).setText("zed")
         assertEquals(0, chats.count())
+        // a new message in the chat the search hides updates it there, shown once the search matches
+        chat.send("Still there?")
+        waitFor { chat.rows.count() == 2 }
         bens.v<EditText>(R.id.mSearchText).setText("ADA")
         assertEquals(1, chats.count())
+        assertEquals("Still there?", chats.row(0).text(R.id.mMessage))
         row.performClick()
         assertEquals(ada.fireId, nextActivity(ChatActivity::class.java).intent.getStringExtra(com.alnobex.utility.Constants.NOTIFI_FIREUSER_ID))
     }

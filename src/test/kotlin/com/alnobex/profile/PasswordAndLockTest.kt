@@ -105,5 +105,13 @@ class PasswordAndLockTest {
         switch.isChecked = false
         assertFalse(app.prefManager.fingerLock)
         assertTrue(lock.findViewById<Switch>(R.id.mButton)!!.isChecked.not())
+
+        // an unrecognised finger unticks the switch; the next good read still turns the lock on
+        switch.isChecked = true
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        waitFor { !switch.isChecked }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor { switch.isChecked }
+        assertTrue(app.prefManager.fingerLock)
     }
 }

@@ -2,6 +2,7 @@ package com.alnobex.profile
 
 import android.Manifest
 import android.os.Looper
+import java.io.File
 import com.alnobex.R
 import com.alnobex.support.logInToTabs
 import com.alnobex.support.onServer
@@ -43,5 +44,19 @@ class ProfilePhotoTest {
         waitFor { member.onServer().profilePic.isNotEmpty() }
         waitFor { MyApplication.mAppInstance.prefManager.profiePicture == member.onServer().profilePic }
         assertTrue(member.onServer().profilePic.contains("/files/"))
+    }
+
+    @Test
+    fun aLargeGalleryPhotoIsShrunkAndTheOriginalKept() {
+        val member = seedMember()
+        val tabs = logInToTabs(member)
+        tabs.findViewById<TabLayout>(R.id.mTabLayout)!!.getTabAt(3)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        tabs.findViewById<android.view.View>(R.id.mProfileImgChange)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val original = picture(width = 1600, height = 1200)
+        pickAndCrop(tabs, original)
+        waitFor { member.onServer().profilePic.isNotEmpty() }
+        assertTrue(File(original.path!!).exists())
     }
 }

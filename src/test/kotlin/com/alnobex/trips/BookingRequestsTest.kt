@@ -88,6 +88,14 @@ class BookingRequestsTest {
         val pay = nextActivity(CarBookingDetailsActivity::class.java)
         val payable = pay.findViewById<TextView>(R.id.mPayableAmount)!!
         waitFor { payable.text.endsWith("100.00") }
+        // a tick the server refuses (the booking is no longer open) leaves the box unticked
+        val walletBox = pay.findViewById<android.widget.CompoundButton>(R.id.mWalletCheck)!!
+        asked.status = backend.CANCELLED
+        walletBox.performClick()
+        waitFor { walletBox.isEnabled }
+        tapDialog()
+        assertFalse(walletBox.isChecked)
+        asked.status = backend.APPROVED
         pay.click(R.id.mWalletCheck)
         waitFor { payable.text.endsWith("70.00") }
         assertTrue(pay.findViewById<TextView>(R.id.mPaidFromAmount)!!.text.endsWith("30.00"))
