@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import java.io.File
 import com.alnobex.R
+import com.alnobex.support.Member
 import com.alnobex.support.logInToTabs
 import com.alnobex.support.onServer
 import com.alnobex.support.pickAndCrop
@@ -32,31 +33,29 @@ class ProfilePhotoTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     }
 
-    @Test
-    fun photoFromTheGalleryIsCroppedUploadedAndShownInTheHeader() {
-        val member = seedMember()
+    /** [member] logs in, picks [photo] for the profile tab's picture and waits for the upload. */
+    private fun uploadProfilePhoto(member: Member, photo: android.net.Uri) {
         val tabs = logInToTabs(member)
         tabs.findViewById<TabLayout>(R.id.mTabLayout)!!.getTabAt(3)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
         tabs.findViewById<android.view.View>(R.id.mProfileImgChange)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        pickAndCrop(tabs, picture())
+        pickAndCrop(tabs, photo)
         waitFor { member.onServer().profilePic.isNotEmpty() }
+    }
+
+    @Test
+    fun photoFromTheGalleryIsCroppedUploadedAndShownInTheHeader() {
+        val member = seedMember()
+        uploadProfilePhoto(member, picture())
         waitFor { MyApplication.mAppInstance.prefManager.profiePicture == member.onServer().profilePic }
         assertTrue(member.onServer().profilePic.contains("/files/"))
     }
 
     @Test
     fun aLargeGalleryPhotoIsShrunkAndTheOriginalKept() {
-        val member = seedMember()
-        val tabs = logInToTabs(member)
-        tabs.findViewById<TabLayout>(R.id.mTabLayout)!!.getTabAt(3)!!.select()
-        shadowOf(Looper.getMainLooper()).idle()
-        tabs.findViewById<android.view.View>(R.id.mProfileImgChange)!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
         val original = picture(width = 1600, height = 1200)
-        pickAndCrop(tabs, original)
-        waitFor { member.onServer().profilePic.isNotEmpty() }
+        uploadProfilePhoto(seedMember(), original)
         assertTrue(File(original.path!!).exists())
     }
 }
