@@ -552,7 +552,7 @@ class CarDetailsActivity : BaseActivity() {
             override fun onUserModel(mUser: UserModel) {
                 super.onUserModel(mUser)
                 val status = MyApplication.mAppInstance.prefManager.drivingVerified
-                Log.e("SADASDASDSAD", "STATUS : $status")
+                Log.e("CarDetailsActivity", "STATUS : $status")
                 // An is_driver of "2" means the renter drives, so the stored licence status gates
                 // booking. Any other value goes straight to BookCarActivity.
                 if (offerCarModel.is_driver == "2") {

@@ -62,9 +62,9 @@ class IncomingCallActivity : BaseActivity() {
             // Stores the room id in a shared constant so it can be read outside this activity
             // while the call is pending.
             Constants.callingRoomID = mCallModel.roomId
-            Log.e("SDASDASDSADASDSAD","IncomingCallActivity OnCrate  "+mCallModel.callType)
-            Log.e("SDASDASDSADASDSAD","IncomingCallActivity OnCrate  "+mCallModel.callerImage)
-            Log.e("SDASDASDSADASDSAD","IncomingCallActivity ROOMID  "+mCallModel.roomId)
+            Log.e(TAG,"IncomingCallActivity OnCrate  "+mCallModel.callType)
+            Log.e(TAG,"IncomingCallActivity OnCrate  "+mCallModel.callerImage)
+            Log.e(TAG,"IncomingCallActivity ROOMID  "+mCallModel.roomId)
 
 
             setUI()

@@ -28,7 +28,7 @@ class ControllerBookCar(var mAdapter: ListItemAdapter, var viewHolder: ListItemA
 
     fun show(){
         // When page details are null, String?.plus writes "null", so this logs e.g. "null     0".
-        Log.e("ASDASDASDSADASDASD",mAdapter.mPageDetails?.current_page+"     "+mAdapter.mBookCarList.size)
+        Log.e("ControllerBookCar",mAdapter.mPageDetails?.current_page+"     "+mAdapter.mBookCarList.size)
         // The position right after the last item is the paging footer
         if (mAdapter.mBookCarList.size == viewHolder.adapterPosition) {
             // && binds tighter than ||. The footer shows when page details exist and the page

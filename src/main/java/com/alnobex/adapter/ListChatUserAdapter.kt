@@ -51,7 +51,7 @@ class ListChatUserAdapter(private val mContext: Context) :
         val mGroup = mFilterList[position].mGroup
         val mFireMessage = mFilterList[position].mFireMessage
         var mCount = mFilterList[position].mCount
-        Log.e("SADDASDASDASDASDASD", mCount.toString() + "     " + mFilterList[position].chat_id)
+        Log.e("ListChatUserAdapter", mCount.toString() + "     " + mFilterList[position].chat_id)
         if (mCount > 0) {
             holder.itemView.findViewById<TextViewRobotoMedium>(R.id.mCount).visibility = View.VISIBLE
             if (mCount > 10) {

@@ -31,7 +31,7 @@ class ActivitiesFragment : Fragment() {
         fragmentView.findViewById<ViewPager>(R.id.mViewPager).offscreenPageLimit=0
         val currentFragment= CurrentFragment()
         if (arguments!=null) {
-            Log.e("SADSADASDASDASDSAD", "HERE I M 5")
+            Log.e("ActivitiesFragment", "HERE I M 5")
             // Only the Current tab receives this fragment's arguments; History is created without
             // them.
             currentFragment.arguments=arguments

@@ -544,8 +544,8 @@ class HistoryFragment : BaseFragment() {
                 fragmentView.mBookRide.addView(view)
 
                 if (item.start_date != null) {
-                    Log.e("SADASDASDADASDASD", item.start_date.toString())
-                    Log.e("SADASDASDADASDASD", item.status.toString())
+                    Log.e("HistoryFragment", item.start_date.toString())
+                    Log.e("HistoryFragment", item.status.toString())
                     try {
                         // If start_date fails to parse, date and time keep their layout defaults,
                         // and the location, status and owner fields below are still set.

@@ -209,7 +209,7 @@ class ProfileFragment : BaseFragment() {
       val result = CropImage.getActivityResult(data)
       if (resultCode == Activity.RESULT_OK) {
         val resultUri = result.uri
-        Log.e("SADASDASDASDASD", "$resultUri  ww")
+        Log.e("ProfileFragment", "$resultUri  ww")
         Glide.with(this@ProfileFragment).load(resultUri)
           .into(fragmentView.mProfileIcon)
         val mUser = UserModel()

@@ -8,7 +8,7 @@ class DownloadCallbackAdapter(val mDownloadListener: DownloadListener) : com.and
 
     override fun onDownloadComplete() {
         mDownloadListener.onDownloadComplete()
-        Log.e("ASDASDASDASD","onDownloadComplete")
+        Log.e("DownloadCallbackAdapter","onDownloadComplete")
 
     }
 
@@ -20,7 +20,7 @@ class DownloadCallbackAdapter(val mDownloadListener: DownloadListener) : com.and
         mDownloadListener.onError()
         anError?.printStackTrace()
 
-        Log.e("ASDASDASDASD","onError  +"+anError?.message)
+        Log.e("DownloadCallbackAdapter","onError  +"+anError?.message)
 
     }
 

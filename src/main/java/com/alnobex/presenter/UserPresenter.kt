@@ -147,7 +147,7 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
             view.enableLoadingBar(true)
             MyApplication.mAppInstance.apiService.register(userModel).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    Log.e("ASDASDASDASDASDASD", response.toString())
+                    Log.e("UserPresenter", response.toString())
                     view.enableLoadingBar(false)
                     if (response.isSuccessful && response.code() == 200) {
                         val stringResponse = SystemUtility.bodyToString(response.body())
@@ -1222,7 +1222,7 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
             }
         }
 
-        Log.e("SADASDADADADAD", model.is_driver + "")
+        Log.e("UserPresenter", model.is_driver + "")
 
         // Arguments are matched to the API method by position, so this order must follow its
         // parameter list. Each `!!` throws before anything is queued if that model field is null.
@@ -3687,11 +3687,11 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
         call_id: String,
         call_type: String
     ) {
-        Log.e("ASDASDASDSADASD", "$sender_id  P")
-        Log.e("ASDASDASDSADASD", "$receiver_id  P")
-        Log.e("ASDASDASDSADASD", "$room_id  P")
-        Log.e("ASDASDASDSADASD", "$call_id  P")
-        Log.e("ASDASDASDSADASD", "$call_type  P")
+        Log.e("UserPresenter", "$sender_id  P")
+        Log.e("UserPresenter", "$receiver_id  P")
+        Log.e("UserPresenter", "$room_id  P")
+        Log.e("UserPresenter", "$call_id  P")
+        Log.e("UserPresenter", "$call_type  P")
         getView().enableLoadingBar(true)
         // The bar is shown first, so the offline branch must hide it again before returning.
         if (!isNetworkAvailable()) {
@@ -3780,7 +3780,7 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
      * reply's "id" through onSuccess.
      */
     fun startCall(callerId: String) {
-        Log.e("ASDASDASDSADASD", "$callerId  P")
+        Log.e("UserPresenter", "$callerId  P")
         getView().enableLoadingBar(true)
         if (!isNetworkAvailable()) {
             getView().enableLoadingBar(false)
@@ -3844,7 +3844,7 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
      * Same flow and reply handling as startCall, against the end-call endpoint.
      */
     fun endCall(callerId: String) {
-        Log.e("ASDASDASDSADASD", "$callerId  P")
+        Log.e("UserPresenter", "$callerId  P")
         getView().enableLoadingBar(true)
         if (!isNetworkAvailable()) {
             getView().enableLoadingBar(false)
@@ -4508,8 +4508,8 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
         fileUri: Uri
     ): MultipartBody.Part {
         val file = File(FileUtils.getPath(context, fileUri))
-        Log.e("ASDASDASDASDASD", fileUri.toString() + "   ")
-        Log.e("ASDASDASDASDASD", file.name.toString() + "   ")
+        Log.e("UserPresenter", fileUri.toString() + "   ")
+        Log.e("UserPresenter", file.name.toString() + "   ")
         var fileNew = file.name.toString()
         // The body is built from the file before any renaming, so a rename only changes the
         // form-data filename, not the content or MIME type.
@@ -4692,7 +4692,7 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
 
     fun sendNotification(mCallModel: CallModel) {
         getView().enableLoadingBar(true)
-        Log.e("ASDASDASDASDSAD", "send Notification")
+        Log.e("UserPresenter", "send Notification")
         if (isNetworkAvailable().not()) {
             this@UserPresenter.getView().enableLoadingBar(false)
             this@UserPresenter.getView()
@@ -4718,7 +4718,7 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
                 // completed call.
                 this@UserPresenter.getView().enableLoadingBar(false)
                 Log.e(
-                    "ASDASDASDASDSAD",
+                    "UserPresenter",
                     SystemUtility.bodyToString(response.body()).toString()
                 )
             }
@@ -4729,7 +4729,7 @@ class UserPresenter(private val context: Context, var mAccessToken: String = MyA
         mFireMessage: FireMessage,
         mDownloadListener: DownloadListener
     ) {
-        Log.e("ASDASDASDASD", mFireMessage.id.toString() + "")
+        Log.e("UserPresenter", mFireMessage.id.toString() + "")
         // The loading bar is hidden even though this method never shows it.
         if (isNetworkAvailable().not()) {
             this@UserPresenter.getView().enableLoadingBar(false)

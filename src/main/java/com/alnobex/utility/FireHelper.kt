@@ -265,7 +265,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
 
             override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 try {
-                    Log.e("SADASDASDASDASDADADS", previousChildName.toString())
+                    Log.e(TAG, previousChildName.toString())
                     val message = dataSnapshot.getValue(FireMessage::class.java)
                     if (message != null) {
                         message.chatIsMine = message.senderId == MyApplication.mAppInstance.firebaseUserId
@@ -422,7 +422,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
      * method send chat clear alert message
      */
     fun sendChatClearMessage(mRoomId: String, isGroup: Boolean, mFriendUserId: String?) {
-        Log.e("SADSADASDSAD", mRoomId + "    " + isGroup + "    " + mFriendUserId)
+        Log.e(TAG, mRoomId + "    " + isGroup + "    " + mFriendUserId)
         val mFireMessage = FireMessage()
         mFireMessage.type = Constants.MESSAGE_TYPE_ALERT
         // The alert text comes from the sender's string resources, so it is stored in the sender's
@@ -609,7 +609,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
             mLocationUpdate["chatId"] = chatId
             mLocationUpdate["group"] = (chatType == Constants.FIRE_MSG_GROUP)
 
-            Log.e("SDASDASDASDASD", "Location Updated isSuccessful")
+            Log.e(TAG, "Location Updated isSuccessful")
             mReference?.child(Constants.FIRE_MESSAGE)?.child(chatType.toString())?.child(chatId.toString())?.child(chatMessageId.toString())?.child(Constants.FIRE_LOCATION)?.updateChildren(mLocationUpdate)
 
             // The final position is written with running = false before updates stop, so viewers
@@ -675,10 +675,10 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
                         // callers can go on without waiting on the network.
                         override fun onComplete(task: Task<Void>) {
                             if (task.isSuccessful) {
-                                Log.e("SDASDASDASDASD", "Location Stop isSuccessful")
+                                Log.e(TAG, "Location Stop isSuccessful")
                                 mFireListener?.onSuccess(true)
                             } else {
-                                Log.e("SDASDASDASDASD", "Location Stop Not isSuccessful")
+                                Log.e(TAG, "Location Stop Not isSuccessful")
                                 mFireListener?.onSuccess(true)
                             }
                         }

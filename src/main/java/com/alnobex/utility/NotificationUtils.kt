@@ -144,7 +144,7 @@ class NotificationUtils(private val mContext: Context) {
       resultPendingIntent: PendingIntent,
       channelID: String
   ) {
-    Log.e("ASSADSADSDSADASDSAD", channelID)
+    Log.e(TAG, channelID)
     // BigTextStyle lets the full message expand past the one-line content text.
     val inboxStyle = NotificationCompat.BigTextStyle()
     inboxStyle.bigText(message)

@@ -281,7 +281,7 @@ class PrefManager(private val preferences: SharedPreferences, private val editor
     fun getChatUserList(): ArrayList<FireUser>?{
         val gson = Gson()
         val json = preferences.getString(Constants.CHAT_USER_LIST, null)
-        Log.e("SADSADASDASDASDASDSD",json+"     P")
+        Log.e("PrefManager",json+"     P")
         // The list is stored as a JSON array, so parse it back as a list
         val type: Type = object : TypeToken<ArrayList<FireUser>>() {}.type
         // Returns null when no list has been saved, because Gson returns null for null input.

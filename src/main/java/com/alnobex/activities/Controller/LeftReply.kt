@@ -125,18 +125,18 @@ public class LeftReply //--- show left reply view--
             }
             //--- reply message ---
             Log.e(
-                "SAASDADASDASDASD",
+                "LeftReply",
                 mFireMessage.reply?.chatItemType.toString() + "  OK"
             )
             Log.e(
-                "SAASDADASDASDASD",
+                "LeftReply",
                 mFireMessage.reply?.senderId + "  OK"
             )
-            Log.e("SAASDADASDASDASD", mAdapter.mUserList.size.toString() + "  OK")
+            Log.e("LeftReply", mAdapter.mUserList.size.toString() + "  OK")
 
             for (data in mAdapter.mUserList) {
-                Log.e("SAASDADASDASDASD", data.value.id + "  USER")
-                Log.e("SAASDADASDASDASD", data.value.first_name + "  USER")
+                Log.e("LeftReply", data.value.id + "  USER")
+                Log.e("LeftReply", data.value.first_name + "  USER")
             }
             // The quoted-message preview is filled only when a reply exists. A type not listed in
             // this when leaves the preview views as they were.

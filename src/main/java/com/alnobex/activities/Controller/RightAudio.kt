@@ -189,7 +189,7 @@ class RightAudio(var mAdapter: ChatAdapter, var mFireMessage: FireMessage, var v
     }
 
     private fun playAudio(mPath: String) {
-        Log.e("SADSADSADSDSADSAD", mPath)
+        Log.e("RightAudio", mPath)
         // Rejects an empty path and the literal text "null".
         if (mPath != "null" && mPath != "") {
             try {

@@ -27,7 +27,7 @@ class CallUsersActivity : AppCompatActivity() {
         setContentView(R.layout.activity_call_users)
         adapter = ListCallUserAdapter(this, object : ListCallUserAdapter.UserSelectListener {
             override fun onUserSelect(mFireUser: FireUser) {
-                Log.e("ASDASDASDASD", "ON CLICK -- ${mCallMembers.size}")
+                Log.e("CallUsersActivity", "ON CLICK -- ${mCallMembers.size}")
                 // The flag is flipped first, so the checks below read the new selection state.
                 adapter.mList[adapter.mList.indexOf(mFireUser)].isSelected =
                     !mFireUser.isSelected
@@ -88,7 +88,7 @@ class CallUsersActivity : AppCompatActivity() {
         // Without the extra, the list stays empty and the button stays hidden.
         if (intent.hasExtra(Constants.NOTIFI_USER_LIST)) {
             val data = intent.getParcelableArrayListExtra<FireUser>(Constants.NOTIFI_USER_LIST)
-            Log.e("ASDASDASDASDSAD", data.size.toString())
+            Log.e("CallUsersActivity", data.size.toString())
             adapter.mList.addAll(data)
             // mFilterList starts with the same users as mList.
             adapter.mFilterList.addAll(data)

@@ -844,7 +844,7 @@ class ChatActivity : BaseActivity() {
         } else if (Constants.AUDIO_SUPPORTED_FILE.contains(type)) {
             message.type = Constants.MESSAGE_TYPE_AUDIO
             if (recorderTime != null) {
-                Log.e("SADSADSADSADASDSD", ""+recorderTime)
+                Log.e(TAG, ""+recorderTime)
                 // The stored time is built from the recorded seconds: 5 gives "00:05" and 42 gives
                 // "00:42". A single digit gets a leading zero.
                 message.recorded_time =  "00:" + (if (recorderTime != null && recorderTime!!.length == 1) "0" else "")
@@ -1284,7 +1284,7 @@ class ChatActivity : BaseActivity() {
             }
         }
         if (isGroup) {
-            Log.e("ASDASDASDASDSAD",""+mAdapter.mFireGroup?.group_name)
+            Log.e(TAG,""+mAdapter.mFireGroup?.group_name)
             val mRecentChat = FireRecentChat()
             mRecentChat.mGroup = mAdapter.mFireGroup
             mCallModel.mRecentChat = mRecentChat

@@ -117,13 +117,13 @@ class ForwardActivity : BaseActivity() {
                         adapter.notifyDataSetChanged()
                     }
 
-                    Log.e("ASDSADSADSADASDSA", "${mTotalRoomCount.toString()}         ${adapter.mFilterList.size}")
+                    Log.e("ForwardActivity", "${mTotalRoomCount.toString()}         ${adapter.mFilterList.size}")
                     // Contacts are loaded, and the loading bar hidden, only once the number of
                     // rooms received equals the count from getRecentCount. While mTotalRoomCount
                     // is still null this never matches. Because updates to existing rooms keep the
                     // size unchanged, the match can recur after the first one.
                     if (mTotalRoomCount == adapter.mFilterList.size) {
-                        Log.e("ASDSADSADSADASDSA", "YES COUNT MATCH")
+                        Log.e("ForwardActivity", "YES COUNT MATCH")
                         enableLoadingBar(false)
                         getUserFromServer()
                     }

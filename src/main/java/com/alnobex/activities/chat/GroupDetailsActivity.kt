@@ -132,7 +132,7 @@ class GroupDetailsActivity : BaseActivity() {
 
                                             if (user != null) {
 
-                                                Log.e("ASDDASDADADADAD", "" + user.first_name)
+                                                Log.e("GroupDetailsActivity", "" + user.first_name)
                                                 member.mFireUser = user
                                                 // Membership is tested with indexOf, which uses
                                                 // FireGroupMember equality. If a member's user

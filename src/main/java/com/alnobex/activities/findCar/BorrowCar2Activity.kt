@@ -258,7 +258,7 @@ class BorrowCar2Activity : BaseActivity() {
 
         sheetView.mRadiusBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                Log.e("ASDASDASDASD", progress.toString() + "    " + fromUser)
+                Log.e("BorrowCar2Activity", progress.toString() + "    " + fromUser)
 
                 setRangText(progress, sheetView.mRangText)
             }

@@ -113,7 +113,7 @@ class BasicDetailsActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Any edit shows the icon, even though validation() may have hidden it.
                 findViewById<ImageView>(R.id.mVerifyMob).visibility = View.VISIBLE
-                Log.e("ASDSADASDASDSAD", findViewById<EdittextViewRobotoMedium>(R.id.etMobileNo).text.toString() + "    " + prefManager.phone.toString())
+                Log.e("BasicDetailsActivity", findViewById<EdittextViewRobotoMedium>(R.id.etMobileNo).text.toString() + "    " + prefManager.phone.toString())
                 if (findViewById<EdittextViewRobotoMedium>(R.id.etMobileNo).text.toString() == prefManager.phone.toString()) {
                     findViewById<ImageView>(R.id.mVerifyMob).setImageDrawable(this@BasicDetailsActivity.getDrawable(R.drawable.ic_verified))
                     findViewById<ButtonViewRobotoBold>(R.id.mSave).text = this@BasicDetailsActivity.resources.getString(R.string.save)

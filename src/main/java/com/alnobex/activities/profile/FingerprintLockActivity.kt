@@ -74,7 +74,7 @@ class FingerprintLockActivity : BaseActivity() {
         // resets the switch to match.
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
             super.onAuthenticationError(errorCode, errString)
-            Log.e("SADASDASDASDASD", errorCode.toString())
+            Log.e("FingerprintLockActivity", errorCode.toString())
             if (errorCode == 13) {
                 if (biometricPrompt != null)
                     biometricPrompt?.cancelAuthentication()

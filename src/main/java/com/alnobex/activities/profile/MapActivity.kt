@@ -226,7 +226,7 @@ class MapActivity : BaseActivity() {
                         // If both time and endTime are null, the resulting exception is swallowed
                         // and the old text stays.
                         try {
-                            Log.e("ASDASDASDASDASDSADSAD", mLastUpdateTime.toString())
+                            Log.e(TAG, mLastUpdateTime.toString())
                             mLastUpdated.text = String.format("%s %s", getString(R.string.last_updated), "" + TimeAgo.getTimeUpdateDifference(mLastUpdateTime!!))
                         } catch (ex: Exception) {}
                     }

@@ -41,11 +41,11 @@ class WebViewActivity : BaseActivity() {
         }
         if (intent.hasExtra(Constants.NOTIFI_BOOKING_ID)) {
             mBookingId = intent.getStringExtra(Constants.NOTIFI_BOOKING_ID)!!
-            Log.e("ASDASDSADSADSAD", mBookingId)
+            Log.e(TAG, mBookingId)
         }
         if (intent.hasExtra(Constants.NOTIFI_TYPE)) {
             mType = intent.getStringExtra(Constants.NOTIFI_TYPE)!!
-            Log.e("ASDASDSADSADSAD", mType)
+            Log.e(TAG, mType)
         }
         if (intent.hasExtra(Constants.NOTIFI_URL)) {
             val mUrl = intent.getStringExtra(Constants.NOTIFI_URL)

@@ -274,7 +274,7 @@ class SignUp3Activity : BaseActivity() {
     }
 
     private fun createFirebaseUser(message: String, firebaseNodeId: String, serverId: String) {
-        Log.e("ASDASDASDSADSAD", "$serverId   :   $firebaseNodeId")
+        Log.e("SignUp3Activity", "$serverId   :   $firebaseNodeId")
         val mAuth = FirebaseAuth.getInstance().currentUser
 
         val db = FirebaseDatabase.getInstance().reference

@@ -57,12 +57,12 @@ class ChatManager(internal val mContext: Context) {
         rtmClient?.login(null, id, object : ResultCallback<Void> {
             override fun onSuccess(responseInfo: Void?) {
                 mListener?.onSuccess()
-                Log.e("SADASDADADADASD", "onSuccess   $responseInfo")
+                Log.e(TAG, "onSuccess   $responseInfo")
             }
 
             override fun onFailure(errorInfo: ErrorInfo?) {
                 mListener?.onFailure()
-                Log.e("SADASDADADADASD", "onFailure  $errorInfo")
+                Log.e(TAG, "onFailure  $errorInfo")
             }
         })
     }

@@ -129,7 +129,7 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
             mChannelName = mCallModel.getRoomId();
             Constants.INSTANCE.setCallingRoomID(mChannelName);
 
-            Log.e("QQQQQQQQQQQQQQQQ", Constants.INSTANCE.getCallingRoomID());
+            Log.e(TAG, Constants.INSTANCE.getCallingRoomID());
 
             worker().joinChannel(mChannelName, config().mUid);
             ((TextView) findViewById(R.id.channel_name)).setText(mChannelName);
@@ -643,7 +643,7 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
                 peerUid = (int) data[0];
                 muted = (boolean) data[1];
 
-                Log.e("ASDASDASDASDASDASD", peerUid + "      " + muted);
+                Log.e(TAG, peerUid + "      " + muted);
 
                 String muteMsg = "mute: " + (peerUid & 0xFFFFFFFFL) + " " + muted;
 
