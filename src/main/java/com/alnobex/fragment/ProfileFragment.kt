@@ -205,7 +205,7 @@ class ProfileFragment : BaseFragment() {
 
     // Results for request code 203 are read as crop results; every other code is forwarded to the
     // pending picker helper, if there is one.
-    if (requestCode == 203) {
+    if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
       val result = CropImage.getActivityResult(data)
       if (resultCode == Activity.RESULT_OK) {
         val resultUri = result.uri

@@ -724,7 +724,7 @@ class ChatActivity : BaseActivity() {
                 if (mRoomId != null) {
 
                 }
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // The cropped image arrives as a URI string, so it is sent with isPath false.
                 val result = CropImage.getActivityResult(data)
                 val resultUri: Uri = result.uri

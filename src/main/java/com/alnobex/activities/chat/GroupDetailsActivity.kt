@@ -520,7 +520,7 @@ class GroupDetailsActivity : BaseActivity() {
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // The cropped local file is shown right away, before the upload finishes, and is
                 // then uploaded.
                 val mUrl = CropImage.getActivityResult(data).uri.toString()

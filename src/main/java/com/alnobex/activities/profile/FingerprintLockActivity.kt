@@ -75,16 +75,16 @@ class FingerprintLockActivity : BaseActivity() {
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
             super.onAuthenticationError(errorCode, errString)
             Log.e("FingerprintLockActivity", errorCode.toString())
-            if (errorCode == 13) {
+            if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                 if (biometricPrompt != null)
                     biometricPrompt?.cancelAuthentication()
             }
-            if (errorCode == 11)
+            if (errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS)
                 runOnUiThread {
                     val string = getString(R.string.fingerprint_error_no_biometric_added)
                     toast(string)
                 }
-            if (errorCode == 7)
+            if (errorCode == BiometricPrompt.ERROR_LOCKOUT)
                 runOnUiThread {
                     val string = getString(R.string.fingerprint_error_to_many_times)
                     toast(string)
@@ -123,12 +123,12 @@ class FingerprintLockActivity : BaseActivity() {
     private val callbackForAuth = object : BiometricPrompt.AuthenticationCallback() {
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
             super.onAuthenticationError(errorCode, errString)
-            if (errorCode == 13) {
+            if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                 if (biometricPrompt != null)
                     biometricPrompt?.cancelAuthentication()
             }
 
-            if (errorCode == 11)
+            if (errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS)
                 toast(errString.toString())
         }
 
