@@ -78,9 +78,7 @@ class ControllerBookCar(var mAdapter: ListItemAdapter, var viewHolder: ListItemA
             viewHolder.itemView.findViewById<LinearLayout>(R.id.mDataLay).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<LinearLayout>(R.id.mLoader).visibility = View.GONE
 
-            // Throws ClassCastException if a non-footer position holds anything other than an
-            // OfferCarModel.
-            val bookCarModel: OfferCarModel = mAdapter.mBookCarList[viewHolder.adapterPosition] as OfferCarModel
+            val bookCarModel: OfferCarModel = mAdapter.mBookCarList[viewHolder.adapterPosition]
 
             // A null start_at, end_at or city clears its view; other null fields leave the view's
             // current text unchanged.

@@ -79,9 +79,7 @@ class ControllerBookRide(var mAdapter: ListItemAdapter, var viewHolder: ListItem
             viewHolder.itemView.findViewById<LinearLayout>(R.id.mDataLay).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<LinearLayout>(R.id.mLoader).visibility = View.GONE
 
-            // Every position before the footer must hold a BookRideModel, or this cast throws
-            // ClassCastException.
-            val bookRideModel: BookRideModel = mAdapter.mBookRideList[viewHolder.adapterPosition] as BookRideModel
+            val bookRideModel: BookRideModel = mAdapter.mBookRideList[viewHolder.adapterPosition]
 
             if (bookRideModel.start_date != null) {
                 try {

@@ -79,8 +79,7 @@ class ControllerOfferCar(var mAdapter: ListItemAdapter, var viewHolder: ListItem
             // here.
             viewHolder.itemView.findViewById<LinearLayout>(R.id.mDataLay).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<LinearLayout>(R.id.mLoader).visibility = View.GONE
-            // Throws ClassCastException if this item is not an OfferCarModel.
-            val mOfferCarModel = mAdapter.mOfferCarList[viewHolder.adapterPosition] as OfferCarModel
+            val mOfferCarModel = mAdapter.mOfferCarList[viewHolder.adapterPosition]
             // A null time or city clears its view; other null fields leave whatever text the view already holds.
             if (mOfferCarModel.time != null) {
                 viewHolder.itemView.findViewById<TextViewRobotoRegular>(R.id.mDate).text = mOfferCarModel.time

@@ -73,8 +73,7 @@ class ControllerSearchCar(var mAdapter: ListItemAdapter, var viewHolder: ListIte
             viewHolder.itemView.findViewById<RelativeLayout>(R.id.mDataLay).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<LinearLayout>(R.id.mLoader).visibility = View.GONE
 
-            // Every entry before the footer must be an OfferCarModel; any other type throws here.
-            val mRequest = mAdapter.mSearchCarList[viewHolder.adapterPosition] as OfferCarModel
+            val mRequest = mAdapter.mSearchCarList[viewHolder.adapterPosition]
             if (mRequest.images.isNotEmpty() && mRequest.images[0].full_url != null) {
                 Glide.with(mAdapter.context)
                         .load(mRequest.images[0].full_url)

@@ -74,7 +74,7 @@ class ControllerSearchRide(var mAdapter: ListItemAdapter, var viewHolder: ListIt
         // mSearchRideList.
         viewHolder.itemView.findViewById<LinearLayout>(R.id.mDataLay).visibility = View.VISIBLE
         viewHolder.itemView.findViewById<LinearLayout>(R.id.mLoader).visibility = View.GONE
-        val mSearchListModel: OfferRideModel = mAdapter.mSearchRideList[viewHolder.adapterPosition] as OfferRideModel
+        val mSearchListModel: OfferRideModel = mAdapter.mSearchRideList[viewHolder.adapterPosition]
         if (mSearchListModel.owner?.profile_pic != null) {
             Glide.with(mAdapter.context)
                     .load(mSearchListModel.owner?.profile_pic)

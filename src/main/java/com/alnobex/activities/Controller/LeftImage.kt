@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.alnobex.R
 import com.alnobex.adapter.ChatAdapter
 import com.alnobex.models.FireMessage
-import com.alnobex.models.FireUser
 import com.alnobex.presenter.DownloadListener
 import com.alnobex.utility.FireHelper
 import com.alnobex.utility.MyApplication
@@ -40,7 +39,7 @@ class LeftImage(
             FireHelper(mAdapter.mContext,null).setMessageSeen(mFireMessage)
         }
         // get user data from list
-        val fireUser = mAdapter.mUserList[mFireMessage.senderId] as FireUser?
+        val fireUser = mAdapter.mUserList[mFireMessage.senderId]
         if (fireUser != null) {
             val profilePic = fireUser.profile_pic
             if (profilePic != null && profilePic.isNotEmpty()) {
@@ -67,9 +66,7 @@ class LeftImage(
         // set message time
         val timeStamp = mFireMessage.time
         if (timeStamp!=null){
-            // time must hold a Long here; any other type makes this cast throw.
-            val time = timeStamp as Long
-            viewHolder.itemView.findViewById<TextView>(R.id.mDate).text = TimeAgo.getChatTime(time)
+            viewHolder.itemView.findViewById<TextView>(R.id.mDate).text = TimeAgo.getChatTime(timeStamp)
         }
         // menuList grows on every show() call. "Delete For Me" is always offered, and Forward and
         // Reply only for messages not deleted for everyone.

@@ -12,7 +12,6 @@ import com.alnobex.activities.profile.MapActivity
 import com.alnobex.adapter.ChatAdapter
 import com.alnobex.customView.TextViewRobotoLight
 import com.alnobex.models.FireMessage
-import com.alnobex.models.FireUser
 import com.alnobex.utility.Constants
 import com.alnobex.utility.FireHelper
 import com.alnobex.utility.MyApplication
@@ -46,7 +45,7 @@ class LeftLocationLive(var mAdapter: ChatAdapter, var mFireMessage: FireMessage,
 
 
         //Update profile icon of sender(left).
-        val user = mAdapter.mUserList[mFireMessage.senderId] as FireUser?
+        val user = mAdapter.mUserList[mFireMessage.senderId]
         if (user != null) {
             val image = user.profile_pic
             // A null or empty picture loads the dummy drawable instead.
@@ -103,7 +102,7 @@ class LeftLocationLive(var mAdapter: ChatAdapter, var mFireMessage: FireMessage,
                 viewHolder.itemView.findViewById<View>(R.id.mLiveMarker).visibility = if (it) View.VISIBLE else View.GONE
                 viewHolder.itemView.findViewById<ImageView>(R.id.mShadow).visibility = if (it) View.GONE else View.VISIBLE
 
-                val user = mAdapter.mUserList[mFireMessage.senderId] as FireUser?
+                val user = mAdapter.mUserList[mFireMessage.senderId]
                 if (user != null) {
                     Glide.with(mAdapter.mContext).load(user.profile_pic).apply(RequestOptions().centerCrop().error(R.drawable.dummy).override(200)).into(viewHolder.itemView.findViewById<CircleImageView>(R.id.mProfileIcon))
                 }
