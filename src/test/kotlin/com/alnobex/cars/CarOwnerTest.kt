@@ -72,8 +72,7 @@ class CarOwnerTest {
             waitFor { cancel.text == current.getString(R.string.cancel_booking) }
             current.click(R.id.mBookButton)
             tapDialog()
-            waitFor { store.carBookings[toCancel.toInt()]!!.status == backend.CANCELLED }
-            assertEquals("Booking cancelled", ShadowToast.getTextOfLatestToast())
+            waitFor { store.carBookings[toCancel.toInt()]!!.status == backend.CANCELLED && ShadowToast.getTextOfLatestToast() == "Booking cancelled" }
 
             tabs.findViewById<ViewPager>(R.id.mViewPager)!!.currentItem = 1
             val past = tabs.historyView().findViewById<ViewGroup>(R.id.mBookCar)!!

@@ -82,11 +82,12 @@ class MemberProfileTest {
         assertEquals(borrower.onServer().fireId, chat.getStringExtra(Constants.NOTIFI_FIREUSER_ID))
 
         profile.click(R.id.mReport)
-        ShadowDialog.getLatestDialog().apply {
+        val reportDialog = ShadowDialog.getLatestDialog().apply {
             findViewById<EditText>(R.id.mCommentReport)!!.setText("Left the car dirty")
             findViewById<View>(R.id.mReport)!!.performClick()
         }
-        waitFor { synchronized(store) { store.reports.any { it.targetId == borrower.onServer().id.toString() } } }
+        // the server's answer shows in its own dialog once it reaches the screen
+        waitFor { synchronized(store) { store.reports.any { it.targetId == borrower.onServer().id.toString() } } && ShadowDialog.getLatestDialog() !== reportDialog }
 
         assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.mCancelBooking)!!.visibility)
         profile.click(R.id.mCancelBooking)
