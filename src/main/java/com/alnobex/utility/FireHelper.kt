@@ -130,8 +130,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
     fun getRecentChats() {
         // Two listeners on the same node: this one reports the total count on every change, and
         // the child listener below reports each entry. firebaseUserId must be set, otherwise !!
-        // throws before either is attached. Listeners from an earlier call are removed first.
-        stopRecentChats()
+        // throws before either is attached. stopRecentChats detaches both again.
         mRecentChatsRef = mReference?.child(Constants.FIRE_USER)
                 ?.child(mPreferenceManager?.firebaseUserId!!)
                 ?.child(Constants.FIRE_RECENT_CHAT)
