@@ -255,6 +255,16 @@ class MapActivity : BaseActivity() {
         })
     }
 
+    /** Adds the user's marker at [mLocation], with [picture] in the marker view. */
+    private fun addUserMarker(mLocation: LatLng, picture: Bitmap) {
+        mMarker = mGoogleMap!!.addMarker(
+            MarkerOptions()
+                .title(markerUserModel.first_name)
+                .position(mLocation)
+                .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(picture)))
+        )
+    }
+
     private fun addCustomMarkerFromURL(mLocation: LatLng) {
 
         if (mGoogleMap != null) {
@@ -268,37 +278,19 @@ class MapActivity : BaseActivity() {
                     Glide.with(applicationContext).asBitmap().load(markerUserModel.profile_pic)
                         .into(object : CustomTarget<Bitmap>() {
                             override fun onResourceReady(mResource: Bitmap, transition: Transition<in Bitmap>?) {
-                                mMarker = mGoogleMap!!.addMarker(
-                                    MarkerOptions()
-                                        .title(markerUserModel.first_name)
-                                        .position(mLocation)
-                                        .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(mResource)))
-                                )
+                                addUserMarker(mLocation, mResource)
                             }
 
                             override fun onLoadCleared(placeholder: Drawable?) {}
 
                             override fun onLoadFailed(errorDrawable: Drawable?) {
-                                val mDefaultPic: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.dummy)
-                                mMarker = mGoogleMap!!.addMarker(
-                                    MarkerOptions()
-                                        .title(markerUserModel.first_name)
-                                        .position(mLocation)
-                                        .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(mDefaultPic)))
-                                )
+                                addUserMarker(mLocation, BitmapFactory.decodeResource(resources, R.drawable.dummy))
                             }
 
                         })
 
                 } else {
-                    val mDefaultPic: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.dummy)
-
-                    mMarker = mGoogleMap!!.addMarker(
-                        MarkerOptions()
-                            .title(markerUserModel.first_name)
-                            .position(mLocation)
-                            .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(mDefaultPic)))
-                    )
+                    addUserMarker(mLocation, BitmapFactory.decodeResource(resources, R.drawable.dummy))
                 }
                 // The camera moves only on the first fix, so later updates don't override the
                 // user's own panning or zoom.
