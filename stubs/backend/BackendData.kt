@@ -114,9 +114,9 @@ internal fun round2(v: Double) = Math.round(v * 100) / 100.0
 private val OUT = "yyyy-MM-dd HH:mm:ss"
 private val PATTERNS = listOf(OUT, "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "d-M-yyyy HH:mm:ss", "d-M-yyyy HH:mm", "d-M-yyyy")
 
-/** Reads the app's date forms (yyyy-MM-dd..., d-MM-yyyy HH:mm, dd-MM-yyyy). */
+/** Reads the app's date forms (yyyy-MM-dd..., d-MM-yyyy HH:mm, dd-MM-yyyy), in Latin digits only, as a server does. */
 fun parseDate(s: String?): Long? {
-    if (s.isNullOrBlank()) return null
+    if (s.isNullOrBlank() || s.any { it.isDigit() && it !in '0'..'9' }) return null
     for (p in PATTERNS) {
         val f = SimpleDateFormat(p, Locale.US)
         f.isLenient = false

@@ -24,12 +24,13 @@ object Constants {
     var STATIC_MAP = "http://maps.google.com/maps/api/staticmap?center=latitude,longitude&zoom=20&size=400x300&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY"
 
     /**
-     * The formats below use the device's default locale. Day-first and year-first API formats
-     * differ only in field order, so pick the one the endpoint expects.
+     * The API formats write Latin digits whatever the device's locale; the ones for display use the
+     * device's default locale. Day-first and year-first API formats differ only in field order, so
+     * pick the one the endpoint expects.
      */
-    val APIDateTimeFormat = SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault())
-    val APIDateTimeFormatY = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-    val APIDateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
+    val APIDateTimeFormat = SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US)
+    val APIDateTimeFormatY = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    val APIDateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.US)
     val showDateFormat = SimpleDateFormat("EEE, MMM d", Locale.getDefault())
     /**
      * Twelve-hour clock with a marker, e.g. 3:05 PM.

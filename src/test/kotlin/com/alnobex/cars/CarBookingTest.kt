@@ -22,6 +22,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.*
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CarCityGeocoder::class])
@@ -51,9 +52,14 @@ class CarBookingTest {
         (form.getChildAt(1) as ListView).performItemClick(null, 0, 0)
         b1.receiveFrom(request, search)
         b1.click(R.id.mCheckboxWithoutDriver)
+        // on a phone set to Arabic the search window still goes out in Latin digits
+        val phone = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
         b1.click(R.id.mFindCar)
 
         val b2 = nextActivity(BorrowCar2Activity::class.java)
+        Locale.setDefault(phone)
+        assertTrue(b2.findViewById<TextView>(R.id.mTextFrom)!!.text.matches(Regex("[0-9]+-[0-9]+-[0-9]{4} [0-9]{2}:[0-9]{2}")))
         val rv = b2.findViewById<RecyclerView>(R.id.mRecyclerView)!!
         val cars = (rv.adapter as ListItemAdapter).mSearchCarList
         waitFor { cars.size == 10 }

@@ -14,6 +14,7 @@ import com.alnobex.utility.Constants
 import com.alnobex.utility.MyApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,12 +22,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RidePlaceGeocoder::class])
 class OfferRideTest {
     @Before
     fun setUp() = useBackend()
+
+    private val phoneLocale = Locale.getDefault()
+
+    @After
+    fun restoreLocale() = Locale.setDefault(phoneLocale)
 
     private val store get() = TestBackend.server.store
 
@@ -77,6 +84,8 @@ class OfferRideTest {
         assertEquals(RidePlace.PRETORIA.address, to)
         waitFor { first.click(R.id.mNext); shadowOf(MyApplication.mAppInstance).peekNextStartedActivity() != null }
 
+        // the phone is set to Arabic: the dates still reach the server in Latin digits
+        Locale.setDefault(Locale("ar", "EG"))
         val second = nextActivity(OfferRide2Activity::class.java)
         tapDay(second.findViewById(R.id.mCalendar)!!, dayAt(2, 9))
         second.click(R.id.mTimePicker)

@@ -47,7 +47,7 @@ class BorrowCar2Activity : BaseActivity() {
      * parsed back with it, so every writer must use day-month-year without zero padding and a
      * 24-hour time, such as "5-3-yyyy 09:05".
      */
-    val sdf = SimpleDateFormat("d-M-yyyy HH:mm", Locale.getDefault())
+    val sdf = SimpleDateFormat("d-M-yyyy HH:mm", Locale.US)
     var mCurrentUserCurrency: String? = MyApplication.mAppInstance.prefManager.currencySymbol
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -248,14 +248,14 @@ class OfferReturnRideActivity : BaseActivity() {
             return false
         }
 
-        val format = SimpleDateFormat("d-MM-yyyy", Locale.getDefault())
+        val format = SimpleDateFormat("d-MM-yyyy", Locale.US)
         val start_date = mCalendar.startDate.time
 
         // The result must parse with format1 below. For example, day 5 of month 3 picked at 09:05
         // gives "5-03-<year> 09:05".
         returnOfferRideModel.start_date = String.format("%s %s", format.format(start_date), mTimePicker.text.toString())
 
-        val format1 = SimpleDateFormat("d-MM-yyyy HH:mm", Locale.getDefault())
+        val format1 = SimpleDateFormat("d-MM-yyyy HH:mm", Locale.US)
         val s_date = format1.parse(returnOfferRideModel.start_date.toString()).time
         // Compared against the clock at the moment Next is pressed, so a time that was valid when
         // picked can fail later.

@@ -161,7 +161,7 @@ class OfferRide2Activity : BaseActivity() {
             return false
         }
 
-        val formatter = SimpleDateFormat("d-MM-yyyy", Locale.getDefault())
+        val formatter = SimpleDateFormat("d-MM-yyyy", Locale.US)
         // Cleared before rebuilding so that pressing Next again does not add the same days twice.
         offerRideModel.week_days?.clear()
         if (mCheckboxOfferWeekly.isChecked)
@@ -192,7 +192,7 @@ class OfferRide2Activity : BaseActivity() {
         )
 
 
-        val formatter1 = SimpleDateFormat("d-MM-yyyy HH:mm", Locale.getDefault())
+        val formatter1 = SimpleDateFormat("d-MM-yyyy HH:mm", Locale.US)
         val currentDate = formatter1.parse(offerRideModel.start_date.toString())
         // Rebuilds the start from its own string, so the time text must be exactly HH:mm. A start
         // earlier than now is rejected.
