@@ -45,6 +45,8 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
     private var mRecentChatsRef: DatabaseReference? = null
     private var mRecentCountListener: ValueEventListener? = null
     private var mRecentChildListener: RecentChatsChildListener? = null
+    // Detaches the listener that getUser, getGroup or getRoomMessage keeps attached.
+    private var mDetach: (() -> Unit)? = null
 
     init {
         // The root reference; every path below is built from it.
@@ -57,8 +59,9 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
      */
     fun getUser(mUserId: String) {
         // This listener is kept and fires again on every change to the user node for as long as it
-        // stays attached. getUserSingle fires once. A missing user arrives as null.
-        mReference?.child(Constants.FIRE_USER)?.child(mUserId)?.addValueEventListener(object : ValueEventListener {
+        // stays attached (until stopListening). getUserSingle fires once. A missing user arrives as null.
+        val mUserRef = mReference?.child(Constants.FIRE_USER)?.child(mUserId)
+        mUserRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(userDataSnapSshot: DataSnapshot) {
                 try {
                     val user = userDataSnapSshot.getValue<FireUser>(FireUser::class.java)
@@ -71,7 +74,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
             override fun onCancelled(error: DatabaseError) {
                 mFireListener?.onCancelled(error.message)
             }
-        })
+        })?.let { mListener -> mDetach = { mUserRef.removeEventListener(mListener) } }
     }
 
     /**
@@ -98,7 +101,8 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
      * method for get Group data by group id
      */
     fun getGroup(mGroupId: String) {
-        mReference?.child(Constants.FIRE_GROUPS)?.child(mGroupId)?.addValueEventListener(object : ValueEventListener {
+        val mGroupRef = mReference?.child(Constants.FIRE_GROUPS)?.child(mGroupId)
+        mGroupRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(userDataSnapSshot: DataSnapshot) {
                 try {
                     val group = userDataSnapSshot.getValue<FireGroup>(FireGroup::class.java)
@@ -111,7 +115,7 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
             override fun onCancelled(error: DatabaseError) {
                 mFireListener?.onCancelled(error.message)
             }
-        })
+        })?.let { mListener -> mDetach = { mGroupRef.removeEventListener(mListener) } }
     }
 
     /**
@@ -278,7 +282,13 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
                 } catch (e: Exception) {
                 }
             }
-        })
+        })?.let { mListener -> mDetach = { msgQuery.removeEventListener(mListener) } }
+    }
+
+    /** Detaches what getUser, getGroup or getRoomMessage attached. */
+    fun stopListening() {
+        mDetach?.invoke()
+        mDetach = null
     }
 
     /**

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.alnobex.R
+import com.alnobex.activities.chat.ChatActivity
 import com.alnobex.activities.chat.UserDetailsActivity
 import com.alnobex.support.*
 import com.alnobex.utility.Constants
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -68,6 +70,22 @@ class OneToOneChatTest {
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.clear_chat_successfully) }
         openChat(ada, ben.name).let { waitFor { it.rows.count() == 1 } }
         openChat(ben, ada.name).let { waitFor { it.rows.count() == 3 } }
+    }
+
+    @Test
+    fun aClosedChatNoLongerFollowsItsRoom() {
+        val ada = chatMember("Ada")
+        val ben = chatMember("Ben")
+        chatWith(ada, ben).let { it.send("Hi Ben"); waitFor { it.rows.count() == 1 } }
+        openChatList(ada).v<RecyclerView>(R.id.mRecyclerView).rowNamed(ben.name).performClick()
+        val closed = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        waitFor { closed.get().rows.count() == 1 }
+        closed.pause().stop().destroy()
+
+        val bens = openChat(ben, ada.name)
+        bens.send("Hello Ada")
+        waitFor { bens.rows.count() == 2 }
+        assertEquals(1, closed.get().rows.count())
     }
 
     @Test

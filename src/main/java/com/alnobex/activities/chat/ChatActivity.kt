@@ -101,6 +101,9 @@ class ChatActivity : BaseActivity() {
     private var mReference: DatabaseReference? = null
 
     private var mReplyMessage: FireMessage? = null
+    // The helpers whose user and group listeners stay attached while this screen is open, and the room's.
+    private val mListeningHelpers = ArrayList<FireHelper>()
+    private var mRoomHelper: FireHelper? = null
     private var mForwardMessage: FireMessage? = null
     private var pickImageHelper: PickImageHelper? = null
 
@@ -373,7 +376,7 @@ class ChatActivity : BaseActivity() {
                     }
                 }
             }
-        }).getUser(mSelfUserId)
+        }).also { mListeningHelpers.add(it) }.getUser(mSelfUserId)
     }
 
     private fun onClick() {
@@ -956,7 +959,7 @@ class ChatActivity : BaseActivity() {
                 enableLoadingBar(false)
                 toast(mMessage)
             }
-        }).getUser(mFriendUserId)
+        }).also { mListeningHelpers.add(it) }.getUser(mFriendUserId)
     }
 
     private fun userDeleted(){
@@ -1022,7 +1025,7 @@ class ChatActivity : BaseActivity() {
                 enableLoadingBar(false)
                 toast(mMessage)
             }
-        }).getGroup(mGroupId)
+        }).also { mListeningHelpers.add(it) }.getGroup(mGroupId)
     }
 
     private fun cantSendMessage(mValue: Boolean) {
@@ -1180,6 +1183,7 @@ class ChatActivity : BaseActivity() {
         // clearChat reloads, then starts from the server's messages only.
         mAdapter.list.clear()
         mAdapter.notifyDataSetChanged()
+        mRoomHelper?.stopListening()
         FireHelper(this, object : FireListener() {
             override fun getRoomMessage(mMessage: FireMessage) {
                 super.getRoomMessage(mMessage)
@@ -1214,7 +1218,7 @@ class ChatActivity : BaseActivity() {
                 super.onCancelled(mMessage)
                 toast(mMessage)
             }
-        }).getRoomMessage(mRecentChat, isGroup)
+        }).also { mRoomHelper = it }.getRoomMessage(mRecentChat, isGroup)
     }
 
     override fun onExtraCallback(type:Int, vararg data: Any?) {
@@ -1233,6 +1237,8 @@ class ChatActivity : BaseActivity() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(mMsgFiled.windowToken, 0)
         Constants.CHAT_ROOM_ID = null
+        mListeningHelpers.forEach { it.stopListening() }
+        mRoomHelper?.stopListening()
         // The adapter's player is stopped if it is playing, then released.
         if (mAdapter.mp.isPlaying) {
             mAdapter.mp.stop()
