@@ -161,6 +161,27 @@ class CallsTest {
         assertTrue(video.isFinishing)
     }
 
+    @Test
+    fun aCallTheCalleeHangsUpIsEndedInTheLogWhenTheScreenCloses() {
+        for ((button, screen) in listOf(R.id.mCallVoice to VoiceActivity::class.java, R.id.mCallVideo to LiveRoomActivity::class.java)) {
+            val callee = seedMember()
+            openChat(seedMember(), callee).click(button)
+            val calling = Robolectric.buildActivity(screen, shadowOf(app).nextStartedActivity).setup()
+            val call = pushedCall(callee)
+            waitFor { store.calls.values.any { it.room == call.roomId } }
+            val log = store.calls.values.single { it.room == call.roomId }
+            val peer = Peer(callee.record().id.toString())
+            peer.joinSignal(call.roomId!!)
+            peer.joinMedia(call.roomId!!)
+            waitFor { log.startAt != null }
+            // the callee hangs up: the signalling channel empties before the media side says so
+            peer.leaveSignal()
+            assertTrue(calling.get().isFinishing)
+            calling.pause().stop().destroy()
+            waitFor { log.endAt != null }
+        }
+    }
+
     /** The callee logged in; the caller's device posts calling-to as ChatActivity.makeCall does and waits in the signalling channel. */
     private inner class IncomingCall(val caller: Member, val callee: Member, type: String = "voice") {
         val room = "room" + System.nanoTime()

@@ -257,6 +257,7 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
     private void setCallLogEnd() {
         // A call that never connected, so startCall never ran, sends no end.
         if (isCallStart && !TextUtils.isEmpty(mCallLogId) && !mCallLogId.equalsIgnoreCase("")) {
+            isCallStart = false;
             mCallLogPresenter.endCall(mCallLogId);
         }
     }
@@ -406,6 +407,8 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
         if (event() != null) {
             event().removeEventHandler(this);
         }
+        // However the screen closes, a started call is ended in the log.
+        setCallLogEnd();
 
         mOutGoingRingtone.stop();
         mOutGoingRingtone.release();

@@ -298,6 +298,8 @@ class LiveRoomActivity : BaseActivity() {
 
     override fun deInitUIandEvent() {
         event()?.removeEventHandler(this)
+        // However the screen closes, a started call is ended in the log.
+        setCallLogEnd()
 
         mCallTimer?.cancel()
         mHandler.removeCallbacksAndMessages(null)
