@@ -170,6 +170,9 @@ class CallsTest {
             val call = pushedCall(callee)
             waitFor { store.calls.values.any { it.room == call.roomId } }
             val log = store.calls.values.single { it.room == call.roomId }
+            // the screen has the log entry's id before the callee answers
+            val logId = screen.getDeclaredField("mCallLogId").apply { isAccessible = true }
+            waitFor { !(logId.get(calling.get()) as String?).isNullOrEmpty() }
             val peer = Peer(callee.record().id.toString())
             peer.joinSignal(call.roomId!!)
             peer.joinMedia(call.roomId!!)
