@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.view.View
+import android.view.animation.AlphaAnimation
 import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -66,8 +67,9 @@ open class BaseActivity : AppCompatActivity(), BaseView {
         v.animate().alpha(1f).duration = 300
     }
 
+    /** Fades the view out once and back: every caller has just set what the view should go on showing. */
     fun fadeOutAnimation(v: View) {
-        v.animate().alpha(0f).setDuration(300).withEndAction { v.visibility = View.GONE }
+        v.startAnimation(AlphaAnimation(1f, 0f).apply { duration = 300 })
     }
 
     override fun onDestroy() {

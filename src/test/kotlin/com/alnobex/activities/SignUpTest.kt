@@ -84,6 +84,14 @@ class SignUpTest {
         val three = nextActivity(SignUp3Activity::class.java)
         val send = three.findViewById<TextView>(R.id.btSend)!!
         waitFor { send.text.toString() == three.getString(R.string.sign_up) }
+        // After 30 s the code can be sent again; the terms link stays shown.
+        val first = PhoneAuthProvider.getLastSentCode()
+        advanceClock(31_000)
+        val timer = three.findViewById<TextView>(R.id.etTimer)!!
+        assertEquals(three.getString(R.string.resend_code), timer.text.toString())
+        assertTrue(timer.isShown && three.findViewById<android.view.View>(R.id.mTermAndCondition)!!.isShown)
+        three.click(R.id.etTimer)
+        waitFor { PhoneAuthProvider.getLastSentCode() != first }
         val code = PhoneAuthProvider.getLastSentCode()
         three.findViewById<EditText>(R.id.etCode)!!.setText(if (code == "000000") "111111" else "000000")
         three.click(R.id.btSend)
