@@ -52,6 +52,7 @@ class ProfileFragment : BaseFragment() {
     userPresenter = UserPresenter(activity!!)
     userPresenter.setView(object : IUserView() {
       override fun onError(reason: String) {
+        fragmentView.findViewById<ProgressBar>(R.id.mProgress).visibility = View.GONE
         this@ProfileFragment.onError(reason)
       }
 
@@ -214,7 +215,7 @@ class ProfileFragment : BaseFragment() {
           .into(fragmentView.mProfileIcon)
         val mUser = UserModel()
         mUser.profile_pic = resultUri.toString()
-        // The bar shown here is hidden again in the presenter's onSuccess callback.
+        // The bar shown here is hidden again in the presenter's onSuccess or onError callback.
         fragmentView.mProgress.visibility = View.VISIBLE
         userPresenter.updateProfileImage(mUser)
         Glide.with(this@ProfileFragment)

@@ -1,10 +1,13 @@
 package com.alnobex.profile
 
 import android.Manifest
+import android.net.ConnectivityManager
 import android.os.Looper
 import java.io.File
 import com.alnobex.R
+import com.alnobex.activities.TabBarActivity
 import com.alnobex.support.Member
+import com.alnobex.support.latestToast
 import com.alnobex.support.logInToTabs
 import com.alnobex.support.onServer
 import com.alnobex.support.pickAndCrop
@@ -34,14 +37,16 @@ class ProfilePhotoTest {
     }
 
     /** [member] logs in, picks [photo] for the profile tab's picture and waits for the upload. */
-    private fun uploadProfilePhoto(member: Member, photo: android.net.Uri) {
+    private fun uploadProfilePhoto(member: Member, photo: android.net.Uri, online: Boolean = true): TabBarActivity {
         val tabs = logInToTabs(member)
         tabs.findViewById<TabLayout>(R.id.mTabLayout)!!.getTabAt(3)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
         tabs.findViewById<android.view.View>(R.id.mProfileImgChange)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        if (!online) shadowOf(MyApplication.mAppInstance.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         pickAndCrop(tabs, photo)
-        waitFor { member.onServer().profilePic.isNotEmpty() }
+        if (online) waitFor { member.onServer().profilePic.isNotEmpty() }
+        return tabs
     }
 
     @Test
@@ -50,6 +55,13 @@ class ProfilePhotoTest {
         uploadProfilePhoto(member, picture())
         waitFor { MyApplication.mAppInstance.prefManager.profiePicture == member.onServer().profilePic }
         assertTrue(member.onServer().profilePic.contains("/files/"))
+    }
+
+    @Test
+    fun anUploadThatFailsStopsTheSpinner() {
+        val tabs = uploadProfilePhoto(seedMember(), picture(), online = false)
+        assertEquals(tabs.getString(R.string.check_internet_connection), latestToast())
+        assertEquals(android.view.View.GONE, tabs.findViewById<android.view.View>(R.id.mProgress)!!.visibility)
     }
 
     @Test
