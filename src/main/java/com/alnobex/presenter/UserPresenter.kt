@@ -58,8 +58,11 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
-class UserPresenter(private val context: Context, var mAccessToken: String = MyApplication.mAppInstance.prefManager.accessToken) : BasePresenter<IUserView>() {
+class UserPresenter(private val context: Context, mAccessToken: String = MyApplication.mAppInstance.prefManager.accessToken) : BasePresenter<IUserView>() {
     private val TAG: String = UserPresenter::class.java.name
+    // Read from prefs at each request, so a token renewed through another presenter (password change) is used at once.
+    var mAccessToken: String = mAccessToken
+        get() = MyApplication.mAppInstance.prefManager.accessToken
 
     fun checkAppUpdate() {
         view.enableLoadingBar(true)

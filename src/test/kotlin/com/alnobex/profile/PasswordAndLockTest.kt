@@ -10,6 +10,7 @@ import com.alnobex.R
 import com.alnobex.activities.FingerprintActivity
 import com.alnobex.activities.profile.FingerprintLockActivity
 import com.alnobex.activities.settings.ChangePasswordActivity
+import com.alnobex.support.TestBackend
 import com.alnobex.support.TestKeyStore
 import com.alnobex.support.click
 import com.alnobex.support.error
@@ -18,6 +19,7 @@ import com.alnobex.support.logInToTabs
 import com.alnobex.support.nextActivity
 import com.alnobex.support.onServer
 import com.alnobex.support.open
+import com.alnobex.support.openDialog
 import com.alnobex.support.openHub
 import com.alnobex.support.seedMember
 import com.alnobex.support.type
@@ -55,7 +57,8 @@ class PasswordAndLockTest {
     @Test
     fun passwordChangeKeepsTheRuleAndTheNewOneLogsIn() {
         val member = seedMember()
-        val change = open(openHub(logInToTabs(member)), R.id.mChangePassword, ChangePasswordActivity::class.java)
+        val tabs = logInToTabs(member)
+        val change = open(openHub(tabs), R.id.mChangePassword, ChangePasswordActivity::class.java)
         change.type(R.id.mOldPassword, member.password)
         change.type(R.id.mNewPassword, "short1")
         change.type(R.id.mConPassword, "short1")
@@ -68,6 +71,12 @@ class PasswordAndLockTest {
         waitFor { change.isFinishing }
         assertEquals("Password Change", latestToast())
         assertEquals("longer2020", member.onServer().password)
+
+        // the tabs, open since before the change, log out with the new token
+        tabs.click(R.id.mLogout)
+        openDialog().findViewById<android.view.View>(R.id.mOk)!!.performClick()
+        waitFor { !MyApplication.mAppInstance.prefManager.getLogin() }
+        assertFalse(TestBackend.server.store.tokens.containsValue(member.onServer().id))
     }
 
     @Test
