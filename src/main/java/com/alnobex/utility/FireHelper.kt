@@ -341,8 +341,9 @@ class FireHelper(val mContext: Context, val mFireListener: FireListener?) : ApiR
         mFireMessage.time = getCurrentTime()
         mFireMessage.senderId = MyApplication.mAppInstance.firebaseUserId
         // After the clear, seen holds only the current user's id. Entries carried over from the
-        // forwarded message are dropped.
+        // forwarded message are dropped, and so are its deletions for single members.
         mFireMessage.seen?.clear()
+        mFireMessage.delete.clear()
         mFireMessage.seen?.put(MyApplication.mAppInstance.firebaseUserId, MyApplication.mAppInstance.firebaseUserId)
 
         // ForwardActivity hands back the chosen chats as Parcelables; each is a FireRecentChat.

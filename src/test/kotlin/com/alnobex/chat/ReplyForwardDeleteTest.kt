@@ -76,6 +76,20 @@ class ReplyForwardDeleteTest {
         assertEquals(View.VISIBLE, bens.rows.row(1).v<View>(R.id.mDeleteForEveryOne).visibility)
         assertEquals("Original", bens.rows.row(2).text(R.id.mMessageL))
 
+        // Ben deletes the forward for himself; Ada forwards it to him again, and he sees the new one
+        bens.rows.row(2).choose("Delete For Me")
+        waitFor { bens.rows.count() == 2 }
+        val adas = openChat(ada, ben.name)
+        waitFor { adas.rows.count() == 2 }
+        adas.rows.row(1).choose("Forward")
+        val again = adas.childForResult(ForwardActivity::class.java)
+        waitFor { again.v<RecyclerView>(R.id.mRecyclerView).count() == 2 }
+        again.v<RecyclerView>(R.id.mRecyclerView).rowNamed(ben.name).performClick()
+        again.click(R.id.mFloatingButton)
+        adas.takeResult(again)
+        waitFor { adas.rows.count() == 3 }
+        openChat(ben, ada.name).let { waitFor { it.rows.count() == 3 } }
+
         // and Cid has a new chat with the forward
         val cids = openChat(cid, ada.name)
         waitFor { cids.rows.count() == 1 }
