@@ -13,7 +13,6 @@ import com.alnobex.R
 import com.alnobex.adapter.ListCallLogAdapter
 import com.alnobex.models.CallLogModel
 import com.alnobex.presenter.UserPresenter
-import com.alnobex.utility.MyApplication
 import com.alnobex.views.IUserView
 
 class CallLogFragment : Fragment() {
@@ -54,7 +53,7 @@ class CallLogFragment : Fragment() {
      * entries.
      */
     private fun setCallLogInit() {
-        mCallLogPresenter= UserPresenter(activity!!,MyApplication.mAppInstance.prefManager.accessToken)
+        mCallLogPresenter= UserPresenter(activity!!)
         mCallLogPresenter?.setView(object: IUserView(){
             // Loading, error and token-expiry callbacks are ignored on this screen.
             override fun enableLoadingBar(enable: Boolean) {
@@ -81,7 +80,7 @@ class CallLogFragment : Fragment() {
     private fun getMoreCallLog() {
         // Each page request gets its own presenter, whose callback appends to the list instead of
         // replacing it.
-        mCallLogPresenter= UserPresenter(activity!!,MyApplication.mAppInstance.prefManager.accessToken)
+        mCallLogPresenter= UserPresenter(activity!!)
         mCallLogPresenter?.setView(object: IUserView(){
             override fun enableLoadingBar(enable: Boolean) {
 

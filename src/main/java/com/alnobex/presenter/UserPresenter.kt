@@ -58,11 +58,10 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
-class UserPresenter(private val context: Context, mAccessToken: String = MyApplication.mAppInstance.prefManager.accessToken) : BasePresenter<IUserView>() {
+class UserPresenter(private val context: Context) : BasePresenter<IUserView>() {
     private val TAG: String = UserPresenter::class.java.name
     // Read from prefs at each request, so a token renewed through another presenter (password change) is used at once.
-    var mAccessToken: String = mAccessToken
-        get() = MyApplication.mAppInstance.prefManager.accessToken
+    val mAccessToken: String get() = MyApplication.mAppInstance.prefManager.accessToken
 
     fun checkAppUpdate() {
         view.enableLoadingBar(true)
@@ -202,7 +201,6 @@ class UserPresenter(private val context: Context, mAccessToken: String = MyAppli
                                     if (has("accessToken")) {
                                         MyApplication.mAppInstance.prefManager.apply {
                                             setAccessToken(jsonObject.getJSONObject(Constants.RESPONSE).getString("accessToken"))
-                                            this@UserPresenter.mAccessToken = accessToken
                                         }
                                         loginWithFirebase("+" + jsonObject.getJSONObject(Constants.RESPONSE).getString("phone_code") + jsonObject.getJSONObject(Constants.RESPONSE).getString("phone"))
                                     }
@@ -1163,13 +1161,12 @@ class UserPresenter(private val context: Context, mAccessToken: String = MyAppli
                             // message is shown.
                             val jsnObj = jsonObject.getJSONObject(Constants.RESPONSE)
                             if (jsnObj.has("access_token")) {
-                                // The new token goes to prefs and to mAccessToken for later calls.
+                                // The new token goes to prefs, where mAccessToken reads it for later calls.
                                 MyApplication.mAppInstance?.prefManager?.setAccessToken(
                                     jsnObj.getString(
                                         "access_token"
                                     )
                                 )
-                                mAccessToken = MyApplication.mAppInstance.prefManager.accessToken
                                 // The success message is shown only when MESSAGE exists, whether
                                 // or not a token came back.
                                 if (jsonObject.has(Constants.MESSAGE)) {

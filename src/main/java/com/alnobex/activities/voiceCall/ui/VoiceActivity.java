@@ -214,7 +214,7 @@ public class VoiceActivity extends com.alnobex.activities.videoCall.openlive.ui.
 
     private void setCallLogInit() {
 
-        mCallLogPresenter = new UserPresenter(this, MyApplication.Companion.getMAppInstance().getPrefManager().getAccessToken());
+        mCallLogPresenter = new UserPresenter(this);
         mCallLogPresenter.view = new IUserView() {
             @Override
             public void onSuccess(@NotNull String call) {

@@ -156,7 +156,7 @@ class LiveRoomActivity : BaseActivity() {
     }
 
     private fun setCallLogInit() {
-        val presenter = UserPresenter(this, MyApplication.mAppInstance.prefManager.accessToken)
+        val presenter = UserPresenter(this)
         presenter.setView(object : IUserView() {
             override fun onSuccess(message: String) {
                 mCallLogId = message
