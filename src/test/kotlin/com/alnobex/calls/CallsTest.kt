@@ -22,6 +22,7 @@ import com.alnobex.support.Member
 import com.alnobex.support.Peer
 import com.alnobex.support.TestBackend
 import com.alnobex.support.advanceClock
+import com.alnobex.support.awaitStarted
 import com.alnobex.support.apiToken
 import com.alnobex.support.click
 import com.alnobex.support.clickDescribed
@@ -166,7 +167,7 @@ class CallsTest {
         for ((button, screen) in listOf(R.id.mCallVoice to VoiceActivity::class.java, R.id.mCallVideo to LiveRoomActivity::class.java)) {
             val callee = seedMember()
             openChat(seedMember(), callee).click(button)
-            val calling = Robolectric.buildActivity(screen, shadowOf(app).nextStartedActivity).setup()
+            val calling = Robolectric.buildActivity(screen, awaitStarted(screen)).setup()
             val call = pushedCall(callee)
             waitFor { store.calls.values.any { it.room == call.roomId } }
             val log = store.calls.values.single { it.room == call.roomId }
